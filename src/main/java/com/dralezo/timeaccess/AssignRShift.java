@@ -197,6 +197,7 @@ public class AssignRShift extends AppCompatActivity{
             public void onClick(View v) {
                 Intent intent = new Intent(AssignRShift.this,RotationShiftActivity.class);
                 intent.putStringArrayListExtra("userid",userIDs);
+                List<RegisteredUser> registeredUsers = regUserAdapter.regUserListFull; // the full list: a search filters the field in place
                 for (int i=0;i<registeredUsers.size();i++){
                     for (int j=0;j<userIDs.size();j++){
                         if(registeredUsers.get(i).getUserId().equals(userIDs.get(j))){

@@ -65,7 +65,7 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
     /**
      * The punch id is appended to this to load the card's image.
      */
-    private String BASE_URL = "https://api.service.example/client/get_selfie/";
+    private String BASE_URL = RetrofitClientInstance.baseUrl() + "client/get_selfie/";
 
 
     @Override

@@ -45,7 +45,7 @@ public class RejectedManualPunchFragment extends Fragment {
     List<PunchRequest> rejectedPunch = new ArrayList<>();
     Gson gson = new Gson();
     private static final String TAG = "rejectedPunchFragment";
-    private String BASE_URL = "https://api.attendance.example/client/get_selfie/" ;
+    private String BASE_URL = RetrofitClientInstance.baseUrl() + "client/get_selfie/" ;
 
 
     @Override

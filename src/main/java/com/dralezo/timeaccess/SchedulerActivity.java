@@ -62,7 +62,7 @@ public class SchedulerActivity extends AppCompatActivity {
     /**
      * The schedule time as Asia/Kolkata "HH:mm", which is the form Save sends as dtime.
      */
-    String time;
+    String time = "00:00"; // the off value: loading dmail false or a failed load fires no listener to set it
     NetworkController networkController;
     Schedule schedule;
 

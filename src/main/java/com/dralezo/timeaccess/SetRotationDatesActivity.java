@@ -118,7 +118,7 @@ public class SetRotationDatesActivity extends AppCompatActivity {
                 checkBoxes[0].setChecked(true);
                 Field field;
                 try {
-                    field = CalendarView.class.getDeclaredField("mCalendarProperties");
+                    field = CalendarView.class.getDeclaredField("calendarProperties");
                     field.setAccessible(true);
                     {
                         try {
@@ -154,7 +154,7 @@ public class SetRotationDatesActivity extends AppCompatActivity {
                                 SetRotationDatesActivity.this.checkBoxes[j].setChecked(false);
                                 Field field;
                                 try {
-                                    field = CalendarView.class.getDeclaredField("mCalendarProperties");
+                                    field = CalendarView.class.getDeclaredField("calendarProperties");
                                     field.setAccessible(true);
                                     {
                                         try {
@@ -196,7 +196,7 @@ public class SetRotationDatesActivity extends AppCompatActivity {
                     int col = -1;
                     Field field;
                     try {
-                        field = CalendarView.class.getDeclaredField("mCalendarProperties");
+                        field = CalendarView.class.getDeclaredField("calendarProperties");
                         field.setAccessible(true);
                         {
                             try {

@@ -78,7 +78,7 @@ public class Setdef extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                            if (!(response.code() == 200)) {
+                            if (!(response.code() == 201)) {
                                 return;
                             } else {
                                 Toast.makeText(Setdef.this, "Success", Toast.LENGTH_SHORT).show();

@@ -1,0 +1,86 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubBackend;
+
+/** Starts a fresh stub backend for each test and points the app's base-URL setting at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubBackend backend;
+    protected Context app;
+
+    @Before
+    public void startBackend() {
+        backend = StubBackend.start();
+        System.setProperty("timeaccess.base_url", backend.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.prefs), Context.MODE_PRIVATE);
+    }
+
+    protected JsonObject account() {
+        return backend.state().getAsJsonObject("account");
+    }
+
+    /** Stores the session that a login would store. */
+    protected void signIn() {
+        JsonObject a = account();
+        prefs().edit().putString("email", a.get("email").getAsString())
+                .putString("token", a.get("token").getAsString())
+                .putString("c_code", a.get("terminal_no").getAsString()).commit();
+    }
+
+    /** Idles the main looper until the condition holds, as the replies land there. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.performClick());
+    }
+}

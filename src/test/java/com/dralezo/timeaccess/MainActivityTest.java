@@ -1,0 +1,61 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void showsTheLoginForm() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(a.findViewById(R.id.editTextEmail).isShown());
+        assertTrue(a.findViewById(R.id.editTextPassword).isShown());
+        assertTrue(a.findViewById(R.id.button3).isShown());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void logsInAndOpensHome() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(a, R.id.editTextEmail, " Admin@TimeAccess.test ");
+        type(a, R.id.editTextPassword, "admin123");
+        click(a, R.id.button3);
+        waitFor(a::isFinishing);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
+        assertEquals("admin@timeaccess.test", prefs().getString("email", null));
+        assertEquals(account().get("terminal_no").getAsString(), prefs().getString("c_code", null));
+    }
+
+    @Test
+    public void wrongPasswordAndBadEmailAreRefused() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(a, R.id.editTextEmail, "admin@timeaccess.test");
+        type(a, R.id.editTextPassword, "wrong-pass");
+        click(a, R.id.button3);
+        waitForToast("Invalid Username/Password");
+        assertNull(prefs().getString("token", null));
+
+        type(a, R.id.editTextEmail, "not-an-email");
+        click(a, R.id.button3);
+        assertEquals("Invalid Email", ((TextInputLayout) a.findViewById(R.id.outlinedTextField2)).getError());
+    }
+
+    @Test
+    public void storedSessionGoesStraightHome() {
+        signIn();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
