@@ -120,7 +120,7 @@ public class AssignBackDatePunchActivity extends AppCompatActivity {
                     regUserAdapter.notifyDataSetChanged();
                     selectAll.setEnabled(true);
                 } else {
-                    Toast.makeText(AssignBackDatePunchActivity.this, LocationsActivity.errorMessage(response), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AssignBackDatePunchActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -179,7 +179,7 @@ public class AssignBackDatePunchActivity extends AppCompatActivity {
                     startActivity(new Intent(AssignBackDatePunchActivity.this, HomeActivity.class));
                 } else {
                     updateButton();
-                    Toast.makeText(AssignBackDatePunchActivity.this, LocationsActivity.errorMessage(response), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AssignBackDatePunchActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -67,7 +67,7 @@ public class Connect extends AppCompatActivity {
                                     adapter.addToStart(new ChatKitMessage(HelpChatFragment.getRandomId(), admin, text, new Date()), true);
                                     etMessage.setText("");
                                 } else {
-                                    Toast.makeText(Connect.this, ForgotActivity.errorMessage(response), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(Connect.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                                 }
                             }
 

@@ -79,7 +79,7 @@ public class EmailOTPFragment extends Fragment {
                                         fm.popBackStack();
                                     }
                                 } else {
-                                    Toast.makeText(getContext(), ForgotActivity.errorMessage(response), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                                 }
                             }
 

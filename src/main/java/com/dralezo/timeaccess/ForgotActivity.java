@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -124,22 +123,13 @@ public class ForgotActivity extends AppCompatActivity {
         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             pd.dismiss();
             if (response.code() == 200) ok();
-            else Toast.makeText(ForgotActivity.this, errorMessage(response), Toast.LENGTH_SHORT).show();
+            else Toast.makeText(ForgotActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure(Call<JsonObject> call, Throwable t) {
             pd.dismiss();
             Toast.makeText(ForgotActivity.this, "Network error", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    /** The "message" of an error reply, or "Failed" when there is none. */
-    static String errorMessage(Response<?> response) {
-        try {
-            return new Gson().fromJson(response.errorBody().string(), JsonObject.class).get("message").getAsString();
-        } catch (Exception e) {
-            return "Failed";
         }
     }
 }

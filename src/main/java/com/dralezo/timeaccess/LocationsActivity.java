@@ -27,7 +27,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +100,7 @@ public class LocationsActivity extends AppCompatActivity implements DeletionSwip
                     }
                     locAdapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(LocationsActivity.this, errorMessage(response), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LocationsActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -111,15 +110,6 @@ public class LocationsActivity extends AppCompatActivity implements DeletionSwip
                 Toast.makeText(LocationsActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    /** The server's "message" from an error body, or the status code when there is none. */
-    static String errorMessage(Response<?> response) {
-        try {
-            return new JSONObject(response.errorBody().string()).getString("message");
-        } catch (Exception e) {
-            return "Request failed (" + response.code() + ")";
-        }
     }
 
     private void showSaveAlert() {
@@ -140,7 +130,7 @@ public class LocationsActivity extends AppCompatActivity implements DeletionSwip
                         Toast.makeText(LocationsActivity.this, "Location added successfully", Toast.LENGTH_SHORT).show();
                         getLocations();
                     } else {
-                        Toast.makeText(LocationsActivity.this, errorMessage(response), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LocationsActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -193,7 +183,7 @@ public class LocationsActivity extends AppCompatActivity implements DeletionSwip
                     }
                     Snackbar.make(myView, "Location deleted", Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.make(myView, errorMessage(response), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
                     locAdapter.notifyDataSetChanged();
                 }
             }

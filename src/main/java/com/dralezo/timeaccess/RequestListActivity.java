@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public abstract class RequestListActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismiss();
                 if (response.code() != 200 || response.body() == null) {
-                    Toast.makeText(RequestListActivity.this, errorMessage(response), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RequestListActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 requests.clear();
@@ -112,7 +111,7 @@ public abstract class RequestListActivity extends AppCompatActivity {
                     Toast.makeText(RequestListActivity.this, "Request " + status, Toast.LENGTH_SHORT).show();
                     load();
                 } else {
-                    Toast.makeText(RequestListActivity.this, errorMessage(response), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RequestListActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -134,15 +133,6 @@ public abstract class RequestListActivity extends AppCompatActivity {
     protected void onDestroy() {
         dismiss();
         super.onDestroy();
-    }
-
-    /** The "message" of an error reply, or the status code. */
-    static String errorMessage(Response<JsonObject> response) {
-        try {
-            return JsonParser.parseString(response.errorBody().string()).getAsJsonObject().get("message").getAsString();
-        } catch (Exception e) {
-            return "Error " + response.code();
-        }
     }
 
     /** The value of key as text; "" when missing or null. */

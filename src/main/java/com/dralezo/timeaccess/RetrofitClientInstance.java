@@ -3,6 +3,9 @@ package com.dralezo.timeaccess;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONObject;
+
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -37,5 +40,14 @@ public class RetrofitClientInstance {
             retrofitUrl = url;
         }
         return retrofit;
+    }
+
+    /** The "message" of an error reply, or its status when it has none. */
+    static String errorMessage(Response<?> response) {
+        try {
+            return new JSONObject(response.errorBody().string()).getString("message");
+        } catch (Exception e) {
+            return "Request failed (" + response.code() + ")";
+        }
     }
 }

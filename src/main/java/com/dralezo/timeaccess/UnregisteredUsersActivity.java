@@ -92,7 +92,7 @@ public class UnregisteredUsersActivity extends AppCompatActivity implements Dele
                         Toast.makeText(UnregisteredUsersActivity.this, "No unregistered users", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(UnregisteredUsersActivity.this, LocationsActivity.errorMessage(response), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UnregisteredUsersActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -135,7 +135,7 @@ public class UnregisteredUsersActivity extends AppCompatActivity implements Dele
                     }
                     Snackbar.make(myView, "User deleted", Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.make(myView, LocationsActivity.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
                     userAdapter.notifyDataSetChanged();
                 }
             }

@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.JsonObject;
 
@@ -23,7 +28,9 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubBackend;
 
-/** Starts a fresh stub backend for each test and points the app's base-URL setting at it. */
+/**
+ * Starts a fresh stub backend for each test and points the app's base-URL setting at it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StubBackend backend;
@@ -34,6 +41,10 @@ public abstract class AppTestBase {
         backend = StubBackend.start();
         System.setProperty("timeaccess.base_url", backend.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        // What the device gives and the manifest's WorkManager initializer does at start.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
     }
 
     @After
