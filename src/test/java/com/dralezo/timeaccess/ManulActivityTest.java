@@ -1,0 +1,73 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+/** Job 9: the bundled manuals, opened in a PDF viewer. */
+public class ManulActivityTest extends AppTestBase {
+
+    /** FileProvider keeps the paths of the first data dir it saw; each test here has its own. */
+    @Before
+    public void forgetOldDataDir() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private ManulActivity openFromHome() {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnManual);
+        return Robolectric.buildActivity(ManulActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private void assertOpens(ManulActivity a, int button, String pdf) throws Exception {
+        click(a, button);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://com.dralezo.timeaccess.fileprovider/reports/" + Uri.encode(pdf), view.getDataString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getAssets().open(pdf)) {
+            byte[] bundled = in.readAllBytes();
+            assertTrue(bundled.length > 0);
+            assertArrayEquals(bundled, Files.readAllBytes(new File(app.getCacheDir(), "reports/" + pdf).toPath()));
+        }
+    }
+
+    @Test
+    public void eachButtonOpensItsManual() throws Exception {
+        ManulActivity a = openFromHome();
+        assertOpens(a, R.id.btndaily, "TimeAccess Manual.pdf");
+        assertOpens(a, R.id.btnMonthly, "TeamConnect Manual.pdf");
+        assertOpens(a, R.id.btnRotation, "Web Reports.pdf");
+        assertOpens(a, R.id.btndaily, "TimeAccess Manual.pdf");
+    }
+
+    @Test
+    public void noPdfViewerOpensNothing() {
+        ManulActivity a = openFromHome();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(a, R.id.btnRotation);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}

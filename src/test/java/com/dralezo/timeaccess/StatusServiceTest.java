@@ -1,0 +1,105 @@
+package com.dralezo.timeaccess;
+
+import static com.dralezo.timeaccess.PushMessagingTest.takeNotification;
+import static com.dralezo.timeaccess.PushMessagingTest.text;
+import static com.dralezo.timeaccess.PushMessagingTest.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+/** Job 6: the device status work that HomeActivity enqueues. */
+public class StatusServiceTest extends AppTestBase {
+
+    /** A WorkManager on this test's app: the one AppTestBase initializes stays on the first test's. */
+    static void freshWorkManager(Context app) {
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+    }
+
+    @Before
+    public void useFreshWorkManager() {
+        freshWorkManager(app);
+    }
+
+    /** Runs StatusService through WorkManager and waits for the reply it asked for. */
+    private void runStatus() {
+        WorkManager wm = WorkManager.getInstance(app);
+        OneTimeWorkRequest r = OneTimeWorkRequest.from(StatusService.class);
+        wm.enqueue(r);
+        waitFor(() -> {
+            try {
+                return wm.getWorkInfoById(r.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        PushMessagingTest.settle();
+    }
+
+    private void checkIn(long secondsAgo) {
+        account().addProperty("last_checkin", System.currentTimeMillis() / 1000 - secondsAgo);
+    }
+
+    private static void assertOffline(Notification n) {
+        assertEquals("Device Status", title(n));
+        assertEquals("Offline", text(n));
+    }
+
+    @Test
+    public void offlineTerminalNotifiesOncePerSpell() throws Exception {
+        signIn();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("Device Status").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertTrue(work.get(0).getTags().contains(StatusService.class.getName()));
+
+        runStatus();
+        assertOffline(takeNotification());
+        runStatus();
+        assertNull(takeNotification());
+
+        checkIn(5);
+        runStatus();
+        assertNull(takeNotification());
+        checkIn(61);
+        runStatus();
+        assertOffline(takeNotification());
+    }
+
+    @Test
+    public void notCheckedInNotifiesOnceAndOtherRepliesDoNot() {
+        signIn();
+        checkIn(5);
+        runStatus();
+        account().remove("last_checkin");
+        runStatus();
+        assertOffline(takeNotification());
+        runStatus();
+        assertNull(takeNotification());
+
+        checkIn(5);
+        runStatus();
+        prefs().edit().remove("email").commit();
+        account().remove("last_checkin");
+        runStatus();
+        assertNull(takeNotification());
+        assertEquals("NO", prefs().getString("notifiedOnce", null));
+    }
+}
