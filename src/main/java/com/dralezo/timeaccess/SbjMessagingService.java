@@ -97,9 +97,8 @@ public class SbjMessagingService extends FirebaseMessagingService {
                 editor.putString("notifs", gson.toJson(NotificationList));
                 editor.apply();
             }
-            // Showing is on by default and off only when "notification" is stored as false; an
-            // "Admin Log" still goes through, as it may sign this device out (never shown).
-            if (prefs.getBoolean("notification",true) || remoteMessage.getData().get("title").contains("Admin Log")) {
+            // Showing is on by default and off only when "notification" is stored as false.
+            if (prefs.getBoolean("notification",true)) {
                 notification(remoteMessage.getData(), remoteMessage.getData().get("device_id"), SBJRealtime.getContext());
             }
         }

@@ -9,29 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Job 9: the bundled manuals, opened in a PDF viewer. */
 public class ManulActivityTest extends AppTestBase {
-
-    /** FileProvider keeps the paths of the first data dir it saw; each test here has its own. */
-    @Before
-    public void forgetOldDataDir() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private ManulActivity openFromHome() {
         signIn();

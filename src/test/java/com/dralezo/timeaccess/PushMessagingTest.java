@@ -20,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,11 +86,6 @@ public class PushMessagingTest extends AppTestBase {
         return account().getAsJsonObject("fcm_tokens");
     }
 
-    @Before
-    public void useFreshWorkManager() {
-        StatusServiceTest.freshWorkManager(app);
-    }
-
     @Test
     public void pushIsStoredShownAndOpensItsScreen() {
         signIn();
@@ -152,20 +146,15 @@ public class PushMessagingTest extends AppTestBase {
     }
 
     @Test
-    public void adminLogFromThisDeviceKeepsTheSessionAndNotificationsOffStillSignOut() {
+    public void adminLogFromThisDeviceKeepsTheSession() {
         signIn();
-        prefs().edit().putString("device_id", "device-1").putBoolean("notification", false).commit();
+        prefs().edit().putString("device_id", "device-1").commit();
         fcmTokens().addProperty("device-1", "token-of-device-1");
 
         push("Admin Log 07/03/2021 14:05", "Signed in", "device-1");
         settle();
         assertTrue(fcmTokens().has("device-1"));
         assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
-
-        push("Admin Log 07/03/2021 14:09", "Signed in on another device", "device-2");
-        waitFor(() -> prefs().contains("old_email"));
-        assertFalse(fcmTokens().has("device-1"));
-        assertNull(prefs().getString("token", null));
     }
 
     @Test

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,17 +20,6 @@ import java.util.List;
 
 /** Job 6: the device status work that HomeActivity enqueues. */
 public class StatusServiceTest extends AppTestBase {
-
-    /** A WorkManager on this test's app: the one AppTestBase initializes stays on the first test's. */
-    static void freshWorkManager(Context app) {
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
-    }
-
-    @Before
-    public void useFreshWorkManager() {
-        freshWorkManager(app);
-    }
 
     /** Runs StatusService through WorkManager and waits for the reply it asked for. */
     private void runStatus() {
