@@ -1,0 +1,172 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/** Jobs 9-11: SettingsFragment's change password, terminal default password and change email. */
+public class AccountChangeTest extends AppTestBase {
+
+    private HomeActivity open(int settingsEntry) {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnSettings);
+        home.getSupportFragmentManager().executePendingTransactions();
+        click(home, settingsEntry);
+        home.getSupportFragmentManager().executePendingTransactions();
+        return home;
+    }
+
+    private static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String error(Activity a, int id) {
+        CharSequence e = ((EditText) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    private List<WorkInfo> deviceStatusWork() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("Device Status").get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void changedPasswordSignsOutCompletelyAndThenLogsIn() {
+        signIn();
+        String notifs = "[{\"title\":\"New User 07/03/2021\",\"body\":\"EMP-9 is waiting\"}]";
+        prefs().edit().putString("notifs", notifs).putBoolean("AlertsOn", true).commit();
+        app.getSharedPreferences("tinydb", 0).edit().putString("users", "[]").commit();
+        HomeActivity home = open(R.id.btnChangePass);
+        waitFor(() -> deviceStatusWork().size() == 1);
+        type(home, R.id.etCpass, "admin123");
+        type(home, R.id.etpass, " newpass99 ");
+        type(home, R.id.etconfirm, "newpass99");
+        click(home, R.id.button3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("newpass99", account().get("password").getAsString());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(home::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList("old_email", "old_notif")), prefs().getAll().keySet());
+        assertEquals("admin@timeaccess.test", prefs().getString("old_email", null));
+        assertEquals(notifs, prefs().getString("old_notif", null));
+        assertTrue(app.getSharedPreferences("tinydb", 0).getAll().isEmpty());
+        waitFor(() -> deviceStatusWork().get(0).getState() == WorkInfo.State.CANCELLED);
+
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(login, R.id.editTextEmail, "admin@timeaccess.test");
+        type(login, R.id.editTextPassword, "newpass99");
+        click(login, R.id.button3);
+        waitFor(login::isFinishing);
+        assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
+    }
+
+    @Test
+    public void wrongCurrentPasswordShortOrUnmatchedNewOneAreRefused() {
+        HomeActivity home = open(R.id.btnChangePass);
+        type(home, R.id.etCpass, "admin124");
+        type(home, R.id.etpass, "newpass99");
+        type(home, R.id.etconfirm, "newpass99");
+        click(home, R.id.button3);
+        waitFor(() -> "Invalid password".equals(error(home, R.id.etCpass)));
+
+        type(home, R.id.etCpass, "admin123");
+        type(home, R.id.etpass, "short  ");
+        click(home, R.id.button3);
+        waitFor(() -> "Password must be greater than 6 characters".equals(error(home, R.id.etpass)));
+
+        type(home, R.id.etpass, "newpass99");
+        type(home, R.id.etconfirm, "Newpass99");
+        click(home, R.id.button3);
+        waitFor(() -> "Passwords do not match".equals(error(home, R.id.etconfirm)));
+        assertEquals("admin123", account().get("password").getAsString());
+        assertFalse(home.isFinishing());
+        assertNotNull(prefs().getString("token", null));
+    }
+
+    @Test
+    public void terminalDefaultPasswordIsSet() {
+        HomeActivity home = open(R.id.btnChangeTCPass);
+        type(home, R.id.etsetdef, " 4321 ");
+        click(home, R.id.btnsetpass);
+        waitForToast("Password changed successfully");
+        assertEquals("4321", account().get("def_pass").getAsString());
+        waitFor(() -> shown(home) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void blankOrRefusedDefaultPasswordFails() {
+        HomeActivity home = open(R.id.btnChangeTCPass);
+        click(home, R.id.btnsetpass);
+        waitForToast("Field blank");
+        type(home, R.id.etsetdef, "   ");
+        click(home, R.id.btnsetpass);
+        waitForToast("Failed");
+        assertEquals("1234", account().get("def_pass").getAsString());
+        assertTrue(shown(home) instanceof ChangeTCPassFragment);
+    }
+
+    private void askCode(HomeActivity home, String old, String to) {
+        type(home, R.id.editText, old);
+        type(home, R.id.editText2, to);
+        click(home, R.id.btnSend);
+    }
+
+    @Test
+    public void codeMailedToTheNewAddressSwitchesTheEmail() {
+        HomeActivity home = open(R.id.btnChangeEmail);
+        askCode(home, "admin@timeaccess.test", " boss@timeaccess.test ");
+        waitFor(() -> shown(home) instanceof EmailOTPFragment);
+        type(home, R.id.etOtp, backend.lastCode("boss@timeaccess.test"));
+        click(home, R.id.btnVerify);
+        waitForToast("Email changed to boss@timeaccess.test");
+        assertEquals("boss@timeaccess.test", account().get("email").getAsString());
+        assertEquals("boss@timeaccess.test", prefs().getString("email", null));
+        waitFor(() -> shown(home) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void sameWrongOrEmptyAddressAndWrongCodeAreRefused() {
+        HomeActivity home = open(R.id.btnChangeEmail);
+        askCode(home, "admin@timeaccess.test", "admin@timeaccess.test");
+        assertEquals("New and old email cannot be same", error(home, R.id.editText2));
+        askCode(home, "other@timeaccess.test", "boss@timeaccess.test");
+        assertEquals("Incorrect email", error(home, R.id.editText));
+        askCode(home, "admin@timeaccess.test", "  ");
+        assertEquals("Empty email", error(home, R.id.editText2));
+        assertTrue(shown(home) instanceof ChangeEmailFragment);
+
+        askCode(home, "admin@timeaccess.test", "boss@timeaccess.test");
+        waitFor(() -> shown(home) instanceof EmailOTPFragment);
+        String code = backend.lastCode("boss@timeaccess.test");
+        type(home, R.id.etOtp, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
+        click(home, R.id.btnVerify);
+        waitForToast("Invalid code");
+        assertEquals("admin@timeaccess.test", account().get("email").getAsString());
+        assertEquals("admin@timeaccess.test", prefs().getString("email", null));
+    }
+}

@@ -1,0 +1,73 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 12: the Setdef screen, opened from HomeActivity. */
+public class SetdefTest extends AppTestBase {
+
+    private Setdef openSetdef() {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnSetdef);
+        return Robolectric.buildActivity(Setdef.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private static String error(Setdef s, int id) {
+        CharSequence e = ((EditText) s.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    @Test
+    public void setsTheDefaultPasswordAndChangesThePasswordStayingSignedIn() {
+        Setdef s = openSetdef();
+        type(s, R.id.etsetdef, "4321");
+        click(s, R.id.btnsetpass);
+        waitForToast("Success");
+        assertEquals("4321", account().get("def_pass").getAsString());
+        assertEquals(HomeActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+
+        type(s, R.id.etCpass, "admin123");
+        type(s, R.id.etpass, "newpass99");
+        type(s, R.id.etconfirm, "newpass99");
+        click(s, R.id.button3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Password changed successfully", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("newpass99", account().get("password").getAsString());
+        assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
+        assertFalse(s.isFinishing());
+    }
+
+    @Test
+    public void emptyDefaultWrongCurrentOrUnmatchedNewPasswordAreRefused() {
+        Setdef s = openSetdef();
+        click(s, R.id.btnsetpass);
+        assertEquals(" Cannot Be Empty", ShadowToast.getTextOfLatestToast());
+
+        type(s, R.id.etCpass, "admin124");
+        type(s, R.id.etpass, "newpass99");
+        type(s, R.id.etconfirm, "newpass99");
+        click(s, R.id.button3);
+        waitFor(() -> "Invalid password".equals(error(s, R.id.etCpass)));
+
+        type(s, R.id.etCpass, "admin123");
+        type(s, R.id.etconfirm, "newpass98");
+        click(s, R.id.button3);
+        waitFor(() -> "Passwords do not match".equals(error(s, R.id.etconfirm)));
+        assertEquals("admin123", account().get("password").getAsString());
+        assertEquals("1234", account().get("def_pass").getAsString());
+    }
+}
