@@ -1,0 +1,102 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AssignShiftTest extends ScreenTestBase {
+
+    private AssignShiftActivity openScreen() {
+        signIn();
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        EZAssign menu = start(EZAssign.class, open(home, R.id.btnEZAssign, EZAssign.class));
+        return start(AssignShiftActivity.class, open(menu, R.id.btnAssignShift, AssignShiftActivity.class));
+    }
+
+    /** Delivers the pick as ShiftsActivity returns it. */
+    private static void pick(AssignShiftActivity a, String name, String id) {
+        Intent asked = started(a, ShiftsActivity.class);
+        assertTrue(asked.getBooleanExtra("res", false));
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("shift", name).putExtra("id", id));
+    }
+
+    private static void search(Activity a, String query) {
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+    }
+
+    @Test
+    public void assignsThePickedShiftToTheSelectedUsers() {
+        AssignShiftActivity a = openScreen();
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        // Meena's shift is gone and John has none.
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertTrue(shadowOf(warning).getTitle().toString().equals("Error"));
+        assertTrue(has(warning.getWindow().getDecorView(), "\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Shift'"));
+        assertFalse(a.findViewById(R.id.btnChooseShift).isEnabled());
+
+        row(rv, "Meena Iyer").performClick();
+        search(a, "4");
+        rows(a, R.id.rvRegs, 1);
+        row(rv, "John Dsouza").performClick();
+        click(a, R.id.btnChooseShift);
+        pick(a, "Morning", "sh3");
+
+        waitFor(a::isFinishing);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        started(a, HomeActivity.class);
+        for (String id : new String[]{"EMP-3", "EMP-4"}) {
+            assertEquals("sh3", user(id).get("shift").getAsString());
+            assertEquals("Morning", user(id).get("shift_name").getAsString());
+        }
+        assertEquals("sh2", user("EMP-2").get("shift").getAsString());
+    }
+
+    @Test
+    public void selectAllCancelAndRefusedShift() {
+        AssignShiftActivity a = openScreen();
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        CheckBox all = a.findViewById(R.id.checkBox);
+        all.setChecked(true);
+        // Deselecting one row unchecks select-all but keeps the other four.
+        row(rv, "Asha Verma").performClick();
+        assertFalse(all.isChecked());
+        assertTrue(a.findViewById(R.id.btnChooseShift).isEnabled());
+
+        click(a, R.id.btnChooseShift);
+        Intent asked = started(a, ShiftsActivity.class);
+        shadowOf(a).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertEquals("Back key pressed", ShadowToast.getTextOfLatestToast());
+
+        // A shift the backend no longer has is refused: the screen stays and nobody changes.
+        click(a, R.id.btnChooseShift);
+        pick(a, "Old Evening", "sh9");
+        settle();
+        assertFalse(a.isFinishing());
+        assertEquals("sh2", user("EMP-2").get("shift").getAsString());
+
+        all.setChecked(true);
+        click(a, R.id.btnChooseShift);
+        pick(a, "General", "sh1");
+        waitFor(a::isFinishing);
+        for (String id : new String[]{"EMP-1", "EMP-2", "EMP-3", "EMP-4", "EMP-5"}) {
+            assertEquals("sh1", user(id).get("shift").getAsString());
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Department, location and cost per hour: the same user list, each assigning its own value. */
+public class AssignUsersTest extends ScreenTestBase {
+
+    private <T extends Activity> T openScreen(int card, Class<T> screen) {
+        signIn();
+        EZAssign menu = start(EZAssign.class, new Intent());
+        return start(screen, open(menu, card, screen));
+    }
+
+    private static void warns(String text) {
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertTrue(has(warning.getWindow().getDecorView(), text));
+    }
+
+    /** Answers the picker the screen started as that picker does. */
+    private static void pick(Activity a, Class<?> picker, String key, String value) {
+        Intent asked = started(a, picker);
+        assertTrue(asked.getBooleanExtra("res", false));
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(key, value));
+    }
+
+    private static Dialog cphDialog(AssignCphActivity a, String value) {
+        click(a, R.id.btnChooseShift);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.cphvalue)).setText(value);
+        assertTrue(d.findViewById(R.id.btnSet).performClick());
+        return d;
+    }
+
+    @Test
+    public void assignsADepartment() {
+        AssignDepActivity a = openScreen(R.id.btnAssignDep, AssignDepActivity.class);
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        warns("\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Department'");
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("meena", false);
+        rows(a, R.id.rvRegs, 1);
+        row(rv, "Meena Iyer").performClick();
+        click(a, R.id.btnChooseShift);
+        pick(a, DepartmentsActivity.class, "dep", "Sales");
+
+        waitFor(a::isFinishing);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        started(a, HomeActivity.class);
+        assertEquals("Sales", user("EMP-3").get("dep_name").getAsString());
+        assertEquals("Production", user("EMP-2").get("dep_name").getAsString());
+    }
+
+    @Test
+    public void assignsALocation() {
+        AssignLocActivity a = openScreen(R.id.btnAssignLoc, AssignLocActivity.class);
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        warns("\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Location'");
+        row(rv, "Meena Iyer").performClick();
+        row(rv, "John Dsouza").performClick();
+        click(a, R.id.btnChooseShift);
+        pick(a, LocationsActivity.class, "loc", "Warehouse");
+
+        waitFor(a::isFinishing);
+        started(a, HomeActivity.class);
+        assertEquals("Warehouse", user("EMP-3").get("loc_name").getAsString());
+        assertEquals("Warehouse", user("EMP-4").get("loc_name").getAsString());
+        assertEquals("Head Office", user("EMP-1").get("loc_name").getAsString());
+    }
+
+    @Test
+    public void assignsACostPerHour() {
+        AssignCphActivity a = openScreen(R.id.btnAssignCph, AssignCphActivity.class);
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        warns("\u25CF John Dsouza\ndo not have 'Cost per hour'");
+        row(rv, "John Dsouza").performClick();
+        cphDialog(a, "175.5");
+        assertEquals("Cost Per Hour set to 175.5", ShadowToast.getTextOfLatestToast());
+
+        waitFor(a::isFinishing);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        started(a, HomeActivity.class);
+        assertEquals(175.5, user("EMP-4").get("cph").getAsDouble(), 0);
+        assertEquals(150.0, user("EMP-1").get("cph").getAsDouble(), 0);
+    }
+
+    @Test
+    public void refusedValuesAndCancelledPicksChangeNothing() {
+        AssignDepActivity dep = openScreen(R.id.btnAssignDep, AssignDepActivity.class);
+        rows(dep, R.id.rvRegs, 5);
+        ((CheckBox) dep.findViewById(R.id.checkBox)).setChecked(true);
+        click(dep, R.id.btnChooseShift);
+        pick(dep, DepartmentsActivity.class, "dep", "Marketing");
+        settle();
+        assertFalse(dep.isFinishing());
+        assertEquals("Marketing", user("EMP-3").get("dep_name").getAsString());
+        assertEquals("Accounts", user("EMP-1").get("dep_name").getAsString());
+
+        AssignLocActivity loc = start(AssignLocActivity.class, new Intent());
+        rows(loc, R.id.rvRegs, 5);
+        ((CheckBox) loc.findViewById(R.id.checkBox)).setChecked(true);
+        click(loc, R.id.btnChooseShift);
+        shadowOf(loc).receiveResult(started(loc, LocationsActivity.class), Activity.RESULT_CANCELED, null);
+        assertEquals("Back key pressed", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertFalse(loc.isFinishing());
+
+        AssignCphActivity cph = start(AssignCphActivity.class, new Intent());
+        rows(cph, R.id.rvRegs, 5);
+        ((CheckBox) cph.findViewById(R.id.checkBox)).setChecked(true);
+        cphDialog(cph, "lots");
+        settle();
+        assertFalse(cph.isFinishing());
+        assertEquals(150.0, user("EMP-1").get("cph").getAsDouble(), 0);
+        // Cancel closes the dialog without a call.
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnCancel).performClick();
+        assertFalse(d.isShowing());
+    }
+}
