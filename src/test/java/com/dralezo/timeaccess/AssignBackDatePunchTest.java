@@ -1,0 +1,107 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AssignBackDatePunchTest extends ScreenTestBase {
+
+    private AssignBackDatePunchActivity openScreen() {
+        signIn();
+        EZAssign menu = start(EZAssign.class, new Intent());
+        return start(AssignBackDatePunchActivity.class, open(menu, R.id.btnAssignBackDate, AssignBackDatePunchActivity.class));
+    }
+
+    private static void pickDate(AssignBackDatePunchActivity a, int year, int month, int day) {
+        click(a, R.id.tvDate);
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickTime(AssignBackDatePunchActivity a, int id, int hour, int minute) {
+        click(a, id);
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JsonObject attendance(String userId, String date) {
+        for (JsonElement e : backend.state().getAsJsonArray("attendance")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("user_id").getAsString().equals(userId) && r.get("date").getAsString().equals(date)) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void recordsAttendanceForTheSelectedUsers() {
+        AssignBackDatePunchActivity a = openScreen();
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        assertFalse(a.findViewById(R.id.btnAssign).isEnabled());
+        row(rv, "Ravi Kumar").performClick();
+        row(rv, "Meena Iyer").performClick();
+        pickDate(a, 2025, 2, 6);
+        pickTime(a, R.id.tvInTime, 9, 5);
+        pickTime(a, R.id.tvOutTime, 18, 10);
+        assertEquals("6/3/2025", ((TextView) a.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("09:05", ((TextView) a.findViewById(R.id.tvInTime)).getText().toString());
+        click(a, R.id.btnAssign);
+
+        waitFor(a::isFinishing);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        started(a, HomeActivity.class);
+        for (String id : new String[]{"EMP-2", "EMP-3"}) {
+            assertEquals("09:05", attendance(id, "6/3/2025").get("in_time").getAsString());
+            assertEquals("18:10", attendance(id, "6/3/2025").get("out_time").getAsString());
+        }
+        assertEquals(null, attendance("EMP-1", "6/3/2025"));
+    }
+
+    @Test
+    public void missingTimesAndRefusedUsersAreReported() {
+        AssignBackDatePunchActivity a = openScreen();
+        RecyclerView rv = rows(a, R.id.rvRegs, 5);
+        CheckBox all = a.findViewById(R.id.checkBox);
+        all.setChecked(true);
+        row(rv, "Asha Verma").performClick();
+        assertFalse(all.isChecked());
+        assertTrue(a.findViewById(R.id.btnAssign).isEnabled());
+        pickDate(a, 2025, 2, 6);
+        click(a, R.id.btnAssign);
+        assertEquals("Please pick the date, in time and out time", ShadowToast.getTextOfLatestToast());
+
+        pickTime(a, R.id.tvInTime, 9, 0);
+        pickTime(a, R.id.tvOutTime, 17, 0);
+        // A selected user was removed meanwhile: the backend refuses and the screen says why.
+        backend.state().getAsJsonArray("registered_users").remove(user("EMP-4"));
+        click(a, R.id.btnAssign);
+        waitForToast("Unknown users: EMP-4");
+        assertTrue(a.findViewById(R.id.btnAssign).isEnabled());
+        assertEquals(null, attendance("EMP-2", "6/3/2025"));
+
+        prefs().edit().putString("token", "stale").commit();
+        start(AssignBackDatePunchActivity.class, new Intent());
+        waitForToast("Unauthorized");
+    }
+}
