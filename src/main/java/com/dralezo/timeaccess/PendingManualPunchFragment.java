@@ -193,9 +193,8 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
                         // and failures leave the flag as it was.
                         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         Toast.makeText(getActivity(), "Response Sent", Toast.LENGTH_SHORT).show();
-                        // The index is read again from the current top position when the reply
-                        // arrives, not reused from the swipe.
-                        pendingPunch.remove(manager.getTopPosition() - 1);
+                        // The swiped card stays in the list: the stack's top position has already
+                        // moved past it, so removing it would skip the next card.
                         creditAdapter.notifyDataSetChanged();
                         Log.d(TAG, "onResponse: "+ response );
                         Log.d(TAG, "onResponse: "+ response.body() );

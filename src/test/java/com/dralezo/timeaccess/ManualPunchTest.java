@@ -1,0 +1,125 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+public class ManualPunchTest extends ScreenTestBase {
+
+    private ManualPunchActivity openScreen() {
+        signIn();
+        // What Settings stores when auto approval is switched off.
+        prefs().edit().putBoolean("autoApprove", false).commit();
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        RequestsActivity requests = start(RequestsActivity.class, open(home, R.id.btnRequests, RequestsActivity.class));
+        return start(ManualPunchActivity.class, open(requests, R.id.btnReqManualPunch, ManualPunchActivity.class));
+    }
+
+    /** The card on top of the stack, once one is laid out. */
+    private static View top(CardStackView stack) {
+        waitFor(() -> stack.getLayoutManager() != null && stack.getChildCount() > 0);
+        CardStackLayoutManager m = (CardStackLayoutManager) stack.getLayoutManager();
+        return m.findViewByPosition(m.getTopPosition());
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    /** Drags the top card across the stack and lets go: dx > 0 approves, dx < 0 rejects. */
+    private static void swipe(CardStackView stack, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = stack.getWidth() / 2f, y = stack.getHeight() / 2f;
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
+            MotionEvent e = MotionEvent.obtain(t, t, step[0], x + step[1] * dx, y, 0);
+            stack.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    @Test
+    public void swipesApproveAndRejectCardByCard() {
+        ManualPunchActivity a = openScreen();
+        // The swipe help shows until it is acknowledged once.
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.findViewById(R.id.button2).performClick());
+        assertEquals("yes", prefs().getString("trialTaken", null));
+
+        CardStackView stack = a.findViewById(R.id.card_stack_view);
+        View card = top(stack);
+        assertEquals("Sara Khan", text(card, R.id.userName));
+        assertEquals("5", text(card, R.id.userCode));
+        assertEquals("Branch North", text(card, R.id.amount));
+        // Picasso hands the selfie over after a short batching delay.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return ((ImageView) top(stack).findViewById(R.id.imageView5)).getDrawable() != null;
+        });
+
+        swipe(stack, stack.getWidth());
+        waitForToast("Response Sent");
+        assertEquals(1, record("manual_punches", "id", "mp3").get("status").getAsInt());
+        assertEquals("Meena Iyer", text(top(stack), R.id.userName));
+
+        ShadowToast.reset();
+        swipe(stack, -stack.getWidth());
+        waitForToast("Response Sent");
+        assertEquals(0, record("manual_punches", "id", "mp2").get("status").getAsInt());
+        assertEquals("Asha Verma", text(top(stack), R.id.userName));
+        assertNull(record("manual_punches", "id", "mp1").get("status"));
+
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        a.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView rejected = rows(a, R.id.rejected_rv, 2);
+        row(rejected, "Meena Iyer");
+        row(rejected, "Ravi Kumar");
+    }
+
+    @Test
+    public void hiddenWhileAutoApprovingAndRefusedAnswersAreNotConfirmed() {
+        signIn();
+        prefs().edit().putBoolean("autoApprove", true).commit();
+        RequestsActivity requests = start(RequestsActivity.class, new Intent());
+        assertEquals(View.GONE, requests.findViewById(R.id.btnReqManualPunch).getVisibility());
+
+        prefs().edit().putString("trialTaken", "yes").commit();
+        ManualPunchActivity a = openScreen();
+        CardStackView stack = a.findViewById(R.id.card_stack_view);
+        top(stack);
+        // Answered elsewhere meanwhile: the backend refuses and no reply is shown.
+        record("manual_punches", "id", "mp3").addProperty("status", 0);
+        swipe(stack, stack.getWidth());
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0, record("manual_punches", "id", "mp3").get("status").getAsInt());
+
+        prefs().edit().putString("token", "stale").commit();
+        ManualPunchActivity b = start(ManualPunchActivity.class, new Intent());
+        settle();
+        // Without a 200 the stack stays empty.
+        assertNull(((CardStackView) b.findViewById(R.id.card_stack_view)).getAdapter());
+    }
+}
