@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,14 +41,6 @@ public class AssignBackDatePunchTest extends ScreenTestBase {
         d.updateTime(hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private JsonObject attendance(String userId, String date) {
-        for (JsonElement e : backend.state().getAsJsonArray("attendance")) {
-            JsonObject r = e.getAsJsonObject();
-            if (r.get("user_id").getAsString().equals(userId) && r.get("date").getAsString().equals(date)) return r;
-        }
-        return null;
     }
 
     @Test

@@ -47,7 +47,7 @@ public class AssignShiftTest extends ScreenTestBase {
         // Meena's shift is gone and John has none.
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        assertTrue(shadowOf(warning).getTitle().toString().equals("Error"));
+        assertEquals("Error", shadowOf(warning).getTitle().toString());
         assertTrue(has(warning.getWindow().getDecorView(), "\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Shift'"));
         assertFalse(a.findViewById(R.id.btnChooseShift).isEnabled());
 

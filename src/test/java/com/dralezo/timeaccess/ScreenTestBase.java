@@ -88,6 +88,15 @@ abstract class ScreenTestBase extends AppTestBase {
         throw new AssertionError("no " + value + " in " + list);
     }
 
+    /** The attendance the backend keeps for the user on the day, or null. */
+    JsonObject attendance(String userId, String date) {
+        for (JsonElement e : backend.state().getAsJsonArray("attendance")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("user_id").getAsString().equals(userId) && r.get("date").getAsString().equals(date)) return r;
+        }
+        return null;
+    }
+
     JsonObject user(String id) {
         return record("registered_users", "user_id", id);
     }

@@ -1,0 +1,114 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TaskTest extends ScreenTestBase {
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void assignsATaskToAPickedUser() {
+        signIn();
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        Taskmanagement menu = start(Taskmanagement.class, open(home, R.id.btnTasks, Taskmanagement.class));
+        TaskApply a = start(TaskApply.class, open(menu, R.id.taskassign, TaskApply.class));
+
+        click(a, R.id.btnAssignUser);
+        Intent asked = started(a, RegisteredUsersActivity.class);
+        assertTrue(asked.getBooleanExtra("res", false));
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("ruser", "EMP-5"));
+        assertEquals("EMP-5", text(a.getWindow().getDecorView(), R.id.etuserid));
+
+        click(a, R.id.date);
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(2025, 3, 20);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("20/4/2025", ((Button) a.findViewById(R.id.date)).getText().toString());
+        type(a, R.id.taskdetail, "Visit the new branch");
+        click(a, R.id.buttonTask);
+
+        waitFor(a::isFinishing);
+        assertEquals("Task assigned", ShadowToast.getTextOfLatestToast());
+        JsonArray tasks = backend.state().getAsJsonArray("tasks");
+        assertEquals(4, tasks.size());
+        JsonObject t = tasks.get(3).getAsJsonObject();
+        assertEquals("EMP-5", t.get("user_id").getAsString());
+        assertEquals("Sara Khan", t.get("name").getAsString());
+        assertEquals("20/4/2025", t.get("deadline").getAsString());
+        assertEquals("Visit the new branch", t.get("details").getAsString());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), t.get("assigned_on").getAsString());
+    }
+
+    @Test
+    public void incompleteFormsCancelledPicksAndUnknownUsersAssignNothing() {
+        signIn();
+        TaskApply a = start(TaskApply.class, new Intent());
+        type(a, R.id.etuserid, "EMP-1");
+        type(a, R.id.taskdetail, "Audit");
+        // The deadline still reads "Task Deadline".
+        click(a, R.id.buttonTask);
+        assertEquals("Please fill in all the details", ShadowToast.getTextOfLatestToast());
+
+        click(a, R.id.btnAssignUser);
+        shadowOf(a).receiveResult(started(a, RegisteredUsersActivity.class), Activity.RESULT_CANCELED, null);
+        assertEquals("Back key pressed", ShadowToast.getTextOfLatestToast());
+        assertEquals("EMP-1", text(a.getWindow().getDecorView(), R.id.etuserid));
+
+        // A user the backend does not know is refused and the form stays open.
+        type(a, R.id.etuserid, "EMP-99");
+        ((Button) a.findViewById(R.id.date)).setText("1/5/2025");
+        click(a, R.id.buttonTask);
+        settle();
+        assertFalse(a.isFinishing());
+        assertEquals(3, backend.state().getAsJsonArray("tasks").size());
+    }
+
+    @Test
+    public void listsPendingAndRejectedTasks() {
+        signIn();
+        Taskmanagement menu = start(Taskmanagement.class, new Intent());
+        Taskstats a = start(Taskstats.class, open(menu, R.id.taskstatus, Taskstats.class));
+        RecyclerView pending = rows(a, R.id.rejected_rv, 2);
+        View asha = row(pending, "Asha Verma");
+        assertEquals("1", text(asha, R.id.userCode));
+        assertEquals("10/03/2025", text(asha, R.id.amount));
+        assertEquals("Close February accounts", text(asha, R.id.remark));
+        assertEquals("01/03/2025", text(asha, R.id.userDept));
+        // Sara's task has no assigned-on date, so that line is hidden.
+        assertEquals(View.GONE, row(pending, "Sara Khan").findViewById(R.id.userDept).getVisibility());
+
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        a.getSupportFragmentManager().executePendingTransactions();
+        View ravi = row(rows(a, R.id.rejected_rv, 1), "Ravi Kumar");
+        assertEquals("05/03/2025", text(ravi, R.id.amount));
+        assertEquals("Inventory recount", text(ravi, R.id.remark));
+    }
+}
