@@ -1,0 +1,153 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class CreateShiftTest extends HomeScreensBase {
+
+    /** Sets a number through the field's number picker. */
+    static void pick(Activity a, int id, int value) {
+        click(a, id);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((NumberPicker) d.findViewById(R.id.numberPicker1)).setValue(value);
+        d.findViewById(R.id.button1).performClick();
+    }
+
+    /** Chooses item i of the field's list of minutes. */
+    static void choose(Activity a, int id, int i) {
+        click(a, id);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+    }
+
+    static void fill(Activity a, String name, int start, int hours, int lunch) {
+        type(a, R.id.etName, name);
+        pick(a, R.id.etStartHrs, start);
+        pick(a, R.id.etStartMins, 30);
+        pick(a, R.id.etDurationHrs, hours);
+        pick(a, R.id.etDurationMins, 0);
+        choose(a, R.id.etGrace, 0);
+        choose(a, R.id.etovermint, 3);
+        pick(a, R.id.etLunchStartHrs, lunch);
+        pick(a, R.id.etLunchStartMins, 0);
+        choose(a, R.id.etLunchdurMins, 1);
+        pick(a, R.id.etpaidleaves, 2);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    private JsonObject shift(int i) {
+        return backend.state().getAsJsonArray("shifts").get(i).getAsJsonObject();
+    }
+
+    @Test
+    public void createsAShiftThatIsListed() {
+        ActivityController<ShiftsActivity> list = Robolectric.buildActivity(ShiftsActivity.class).setup();
+        rows(list.get().findViewById(R.id.rvShifts), 3);
+        click(list.get(), R.id.add_fab);
+        Activity a = open(list.get(), CreateShiftActivity.class).get();
+        list.pause().stop();
+
+        fill(a, "Evening", 14, 8, 18);
+        ((CheckBox) a.findViewById(R.id.mon)).setChecked(true);
+        ((CheckBox) a.findViewById(R.id.friday)).setChecked(true);
+        click(a, R.id.btnCreate);
+        waitForToast("Shift created");
+        assertTrue(a.isFinishing());
+        JsonObject s = shift(3);
+        assertEquals("Evening", s.get("name").getAsString());
+        assertEquals("[1,0,0,0,1,0,0]", s.get("days").toString());
+        assertEquals(14, s.get("start_hrs").getAsInt());
+        assertEquals(30, s.get("start_mins").getAsInt());
+        assertEquals(8, s.get("duration_hrs").getAsInt());
+        assertEquals(30, s.get("grace_mins").getAsInt());
+        assertNull(s.get("p_grace_mins"));
+        assertEquals(1, s.get("overt_hrs").getAsInt());
+        assertEquals(30, s.get("overt_mins").getAsInt());
+        assertEquals(18, s.get("lunch_start_hrs").getAsInt());
+        assertEquals(45, s.get("lunch_dur_mins").getAsInt());
+        assertEquals(2, s.get("paid_leaves").getAsInt());
+
+        list.restart().start().resume();
+        waitFor(() -> ((RecyclerView) list.get().findViewById(R.id.rvShifts)).getAdapter().getItemCount() == 4);
+        RecyclerView rv = list.get().findViewById(R.id.rvShifts);
+        rows(rv, 4);
+        assertEquals("Evening", texts(rv, R.id.tvShiftName).get(3));
+    }
+
+    @Test
+    public void editsAShiftByItsId() {
+        Activity list = Robolectric.buildActivity(ShiftsActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvShifts);
+        rows(rv, 3);
+        row(rv, 0).performClick();
+        Activity a = open(list, CreateShiftActivity.class).get();
+        assertEquals("General", text(a, R.id.etName));
+        assertEquals("5", text(a, R.id.etPGrace));
+        assertEquals("13", text(a, R.id.etLunchStartHrs));
+        assertEquals("45", text(a, R.id.etLunchdurMins));
+        assertFalse(((CheckBox) a.findViewById(R.id.notifyover)).isChecked());
+        assertTrue(((CheckBox) a.findViewById(R.id.sat)).isChecked());
+        assertFalse(((CheckBox) a.findViewById(R.id.sun)).isChecked());
+
+        type(a, R.id.etName, "General B");
+        pick(a, R.id.etDurationHrs, 10);
+        click(a, R.id.btnCreate);
+        waitForToast("Shift updated");
+        assertEquals(3, backend.state().getAsJsonArray("shifts").size());
+        JsonObject s = shift(0);
+        assertEquals("sh1", s.get("_id").getAsString());
+        assertEquals("General B", s.get("name").getAsString());
+        assertEquals(10, s.get("duration_hrs").getAsInt());
+        assertEquals(5, s.get("p_grace_mins").getAsInt());
+        assertFalse(s.get("overt_allow").getAsBoolean());
+        assertEquals("[1,1,1,1,1,1,0]", s.get("days").toString());
+        assertEquals("General B", backend.state().getAsJsonArray("registered_users").get(0).getAsJsonObject().get("shift_name").getAsString());
+    }
+
+    @Test
+    public void formChecksStopABadShift() {
+        Activity a = Robolectric.buildActivity(CreateShiftActivity.class).setup().get();
+        click(a, R.id.btnCreate);
+        assertEquals("Invalid", ((TextInputLayout) a.findViewById(R.id.usernameWrapper)).getError());
+        assertEquals("Invalid", ((TextInputLayout) a.findViewById(R.id.usernameshifthr)).getError());
+
+        fill(a, "Day", 9, 9, 8);
+        ((CheckBox) a.findViewById(R.id.mon)).setChecked(true);
+        click(a, R.id.btnCreate);
+        assertEquals("Lunch time does not lie between shift duration", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        pick(a, R.id.etLunchStartHrs, 18);
+        click(a, R.id.btnCreate);
+        assertEquals("Lunch time does not lie between shift duration", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        pick(a, R.id.etLunchStartHrs, 13);
+        ((CheckBox) a.findViewById(R.id.mon)).setChecked(false);
+        click(a, R.id.btnCreate);
+        assertEquals("No days selected", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, backend.state().getAsJsonArray("shifts").size());
+    }
+}

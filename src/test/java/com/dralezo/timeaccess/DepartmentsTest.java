@@ -1,0 +1,85 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class DepartmentsTest extends HomeScreensBase {
+
+    static void add(String name) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.etFile)).setText(name);
+        assertTrue(sheet.findViewById(R.id.btnSave).performClick());
+    }
+
+    @Test
+    public void fragmentListsAddsAndDeletes() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnDepartments);
+        home.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView rv = home.findViewById(R.id.rvDep);
+        rows(rv, 3);
+        assertEquals(Arrays.asList("Accounts", "Production", "Sales"), texts(rv, R.id.tvDepName));
+
+        click(home, R.id.add_fab);
+        add("quality ");
+        waitForToast("Department added successfully");
+        rows(rv, 4);
+        assertEquals("Quality", texts(rv, R.id.tvDepName).get(3));
+        assertEquals("quality", backend.state().getAsJsonArray("departments").get(3).getAsString());
+
+        swipe(rv, 2);
+        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(home, "Department deleted");
+        rows(rv, 3);
+        assertEquals(Arrays.asList("Accounts", "Production", "Quality"), texts(rv, R.id.tvDepName));
+        assertEquals("[\"Accounts\",\"Production\",\"quality\"]", backend.state().getAsJsonArray("departments").toString());
+        assertEquals("[\"Accounts\",\"Production\",\"quality\"]", app.getSharedPreferences("tinydb", 0).getString("departments", null));
+    }
+
+    @Test
+    public void blankNamesAreRefused() {
+        DepartmentsActivity a = Robolectric.buildActivity(DepartmentsActivity.class).setup().get();
+        rows(a.findViewById(R.id.rvDep), 3);
+        for (String blank : new String[]{"", "   "}) {
+            ShadowToast.reset();
+            click(a, R.id.add_fab);
+            add(blank);
+            assertEquals("Department name cannot be empty", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(3, backend.state().getAsJsonArray("departments").size());
+    }
+
+    @Test
+    public void refusedOrDeclinedDeleteKeepsTheRowAndAPickReturnsDep() throws Exception {
+        Activity a = Robolectric.buildActivity(DepartmentsActivity.class, new Intent().putExtra("res", true)).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvDep);
+        rows(rv, 3);
+        swipe(rv, 0);
+        answer("Do you really want to delete this department?", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, backend.state().getAsJsonArray("departments").size());
+
+        backend.state().getAsJsonArray("departments").remove(2);
+        swipe(rv, 2);
+        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "No such department: Sales");
+        rows(rv, 3);
+
+        row(rv, 1).performClick();
+        assertEquals("Production", result(a).getStringExtra("dep"));
+    }
+}
