@@ -400,6 +400,8 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                                                 // Removal happens only after the server confirms.
                                                 // The remaining users are then written to TinyDB
                                                 // under "users" before the row is animated out.
+                                                // Out of the search snapshot too, or it comes back.
+                                                regUserListFull.remove(registeredUsers.get(position));
                                                 registeredUsers.remove(position);
                                                 TinyDB tinyDB = new TinyDB(getApplicationContext());
                                                 ArrayList<RegisteredUser> objects = new ArrayList<>();

@@ -1,0 +1,110 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+public class RegisteredUsersTest extends HomeScreensBase {
+
+    static final String SHIFT = "do not have valid 'Shift' assigned, reports may be inaccurate, Please fix this by re-assigning the 'Shift' to the above said user(s) \n\n";
+
+    /** Types the query into the toolbar's search view. */
+    static void search(Activity a, String query) {
+        Toolbar t = a.findViewById(R.id.toolbar);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return t.getMenu().findItem(R.id.action_search) != null;
+        });
+        ((SearchView) t.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+    }
+
+    @Test
+    public void listsUsersAndWarnsAboutMissingAssignments() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnRegisteredUsers);
+        Activity a = open(home, RegisteredUsersActivity.class).get();
+        RecyclerView rv = a.findViewById(R.id.rvRegs);
+        rows(rv, 5);
+        assertEquals(Arrays.asList("Asha Verma", "Ravi Kumar", "Meena Iyer", "John Dsouza", "Sara Khan"), texts(rv, R.id.etFN));
+        assertEquals(Arrays.asList("EMP-1", "EMP-2", "EMP-3", "EMP-4", "EMP-5"), texts(rv, R.id.etuserid));
+        assertEquals(Arrays.asList("Accounts", "Production", "Marketing", "", "Sales"), texts(rv, R.id.etnm));
+
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(warning::isShowing);
+        String users = "\u25CF Meena Iyer\n\u25CF John Dsouza\n";
+        assertEquals(users + SHIFT + users + SHIFT.replace("Shift", "Department") + users + SHIFT.replace("Shift", "Location"),
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void searchesByNameAndByIdNumber() {
+        Activity a = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvRegs);
+        rows(rv, 5);
+        search(a, "RA");
+        rows(rv, 2);
+        assertEquals(Arrays.asList("Ravi Kumar", "Sara Khan"), texts(rv, R.id.etFN));
+        search(a, "4");
+        rows(rv, 1);
+        assertEquals("John Dsouza", texts(rv, R.id.etFN).get(0));
+        search(a, "");
+        rows(rv, 5);
+    }
+
+    @Test
+    public void swipeDeletesEvenWhileSearching() throws Exception {
+        Activity a = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvRegs);
+        rows(rv, 5);
+        swipe(rv, 0);
+        answer("Do you really want to delete this user?", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(5, backend.state().getAsJsonArray("registered_users").size());
+
+        search(a, "ravi");
+        rows(rv, 1);
+        swipe(rv, 0);
+        answer("Do you really want to delete this user?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "User deleted");
+        assertFalse(backend.state().getAsJsonArray("registered_users").toString().contains("EMP-2"));
+        search(a, "");
+        rows(rv, 4);
+        assertEquals(Arrays.asList("Asha Verma", "Meena Iyer", "John Dsouza", "Sara Khan"), texts(rv, R.id.etFN));
+    }
+
+    @Test
+    public void aPickReturnsTheUserElseATapOpensTheEditor() {
+        Activity picker = Robolectric.buildActivity(RegisteredUsersActivity.class, new Intent().putExtra("res", true)).setup().get();
+        RecyclerView prv = picker.findViewById(R.id.rvRegs);
+        rows(prv, 5);
+        row(prv, 1).performClick();
+        assertEquals("EMP-2", result(picker).getStringExtra("ruser"));
+
+        Activity a = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvRegs);
+        rows(rv, 5);
+        row(rv, 2).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(RegisterUnregisteredUser.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("patch", false));
+        assertTrue(edit.getStringExtra("data").contains("\"user_id\":\"EMP-3\""));
+    }
+}
