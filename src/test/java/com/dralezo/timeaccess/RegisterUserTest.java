@@ -1,0 +1,150 @@
+package com.dralezo.timeaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class RegisterUserTest extends HomeScreensBase {
+
+    /** Opens a picker from the form's button, taps row pos and hands the pick back to the form. */
+    static void pick(Activity form, int button, Class<? extends Activity> screen, int list, int pos) {
+        click(form, button);
+        ShadowActivity.IntentForResult req = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), req.intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(screen, req.intent).setup().get();
+        RecyclerView rv = picker.findViewById(list);
+        rows(rv, 3);
+        row(rv, pos).performClick();
+        shadowOf(form).receiveResult(req.intent, Activity.RESULT_OK, result(picker));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    private JsonObject registered(String id) {
+        for (com.google.gson.JsonElement e : backend.state().getAsJsonArray("registered_users")) {
+            if (e.getAsJsonObject().get("user_id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    @Test
+    public void editsAUserWithPickedDepartmentShiftAndLocation() {
+        Activity list = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvRegs);
+        rows(rv, 5);
+        row(rv, 0).performClick();
+        Activity a = open(list, RegisterUnregisteredUser.class).get();
+        assertEquals("Edit User", ((Button) a.findViewById(R.id.btnReg)).getText().toString());
+        assertEquals(Arrays.asList("EMP-1", "asha", "Asha Verma", "150.0", "Accounts", "General", "Head Office"),
+                Arrays.asList(text(a, R.id.etUID), text(a, R.id.etUN), text(a, R.id.etFN), text(a, R.id.etpayout),
+                        text(a, R.id.etDep), text(a, R.id.etShift), text(a, R.id.etLoc)));
+
+        type(a, R.id.etFN, " Asha Rao ");
+        type(a, R.id.etMob, "9811111111");
+        pick(a, R.id.btnSetDep, DepartmentsActivity.class, R.id.rvDep, 2);
+        assertEquals("Sales", text(a, R.id.etDep));
+        pick(a, R.id.btnSetShift, ShiftsActivity.class, R.id.rvShifts, 1);
+        assertEquals("Night", text(a, R.id.etShift));
+        pick(a, R.id.btnSetLoc, LocationsActivity.class, R.id.rvDep, 1);
+        assertEquals("Warehouse", text(a, R.id.etLoc));
+        click(a, R.id.btnReg);
+        waitForToast("User Edited Successfully");
+        assertTrue(a.isFinishing());
+        open(a, HomeActivity.class);
+
+        JsonObject u = registered("EMP-1");
+        assertEquals("Asha Rao", u.get("name").getAsString());
+        assertEquals("9811111111", u.get("mob_no").getAsString());
+        assertEquals("Sales", u.get("dep_name").getAsString());
+        assertEquals("sh2", u.get("shift").getAsString());
+        assertEquals("Night", u.get("shift_name").getAsString());
+        assertEquals("Warehouse", u.get("loc_name").getAsString());
+        assertEquals(150.0, u.get("cph").getAsDouble(), 0);
+
+        Activity again = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        RecyclerView rv2 = again.findViewById(R.id.rvRegs);
+        rows(rv2, 5);
+        assertEquals("Asha Rao", texts(rv2, R.id.etFN).get(0));
+        assertEquals("Sales", texts(rv2, R.id.etnm).get(0));
+    }
+
+    @Test
+    public void registersAnUnregisteredUserAndDeletesAnother() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnUnregisteredUsers);
+        ActivityController<UnregisteredUsersActivity> unreg = open(home, UnregisteredUsersActivity.class);
+        RecyclerView rv = unreg.get().findViewById(R.id.rvUnreg);
+        rows(rv, 3);
+        assertEquals(Arrays.asList("kiran", "neha", ""), texts(rv, R.id.etFN));
+        assertEquals(Arrays.asList("EMP-6", "EMP-7", "EMP-8"), texts(rv, R.id.etuserid));
+        row(rv, 0).performClick();
+        Activity a = open(unreg.get(), RegisterUnregisteredUser.class).get();
+        unreg.pause().stop();
+        assertEquals("EMP-6", text(a, R.id.etUID));
+        assertEquals("kiran", text(a, R.id.etUN));
+
+        type(a, R.id.etFN, "Kiran Rao");
+        type(a, R.id.etEmail, "kiran@timeaccess.test");
+        type(a, R.id.etpayout, "99.5");
+        pick(a, R.id.btnSetLoc, LocationsActivity.class, R.id.rvDep, 2);
+        click(a, R.id.btnReg);
+        waitForToast("User Registered");
+        assertTrue(a.isFinishing());
+        JsonObject u = registered("EMP-6");
+        assertEquals("Kiran Rao", u.get("name").getAsString());
+        assertEquals("kiran", u.get("user_name").getAsString());
+        assertEquals("kiran@timeaccess.test", u.get("email").getAsString());
+        assertEquals("Branch North", u.get("loc_name").getAsString());
+        assertEquals(99.5, u.get("cph").getAsDouble(), 0);
+        assertFalse(backend.state().getAsJsonArray("unregistered_users").toString().contains("EMP-6"));
+
+        unreg.restart().start().resume();
+        rows(rv, 2);
+        assertEquals(Arrays.asList("EMP-7", "EMP-8"), texts(rv, R.id.etuserid));
+        Activity regs = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        rows(regs.findViewById(R.id.rvRegs), 6);
+        assertEquals("Kiran Rao", texts(regs.findViewById(R.id.rvRegs), R.id.etFN).get(5));
+
+        swipe(rv, 0);
+        answer("Do you really want to delete this user?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(unreg.get(), "User deleted");
+        rows(rv, 1);
+        assertEquals("[{\"user_id\":\"EMP-8\",\"user_name\":\"\"}]", backend.state().getAsJsonArray("unregistered_users").toString());
+    }
+
+    @Test
+    public void aFullNameIsRequired() {
+        Activity list = Robolectric.buildActivity(UnregisteredUsersActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvUnreg);
+        rows(rv, 3);
+        row(rv, 2).performClick();
+        Activity a = open(list, RegisterUnregisteredUser.class).get();
+        assertEquals(View.GONE, a.findViewById(R.id.etUN).getVisibility());
+        type(a, R.id.etEmail, "x@timeaccess.test");
+        click(a, R.id.btnReg);
+        assertEquals("Please fill in all the details", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals(3, backend.state().getAsJsonArray("unregistered_users").size());
+    }
+}
