@@ -2,7 +2,6 @@ package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,19 +75,11 @@ public class CreateShiftTest extends HomeScreensBase {
         click(a, R.id.btnCreate);
         waitForToast("Shift created");
         assertTrue(a.isFinishing());
-        JsonObject s = shift(3);
-        assertEquals("Evening", s.get("name").getAsString());
-        assertEquals("[1,0,0,0,1,0,0]", s.get("days").toString());
-        assertEquals(14, s.get("start_hrs").getAsInt());
-        assertEquals(30, s.get("start_mins").getAsInt());
-        assertEquals(8, s.get("duration_hrs").getAsInt());
-        assertEquals(30, s.get("grace_mins").getAsInt());
-        assertNull(s.get("p_grace_mins"));
-        assertEquals(1, s.get("overt_hrs").getAsInt());
-        assertEquals(30, s.get("overt_mins").getAsInt());
-        assertEquals(18, s.get("lunch_start_hrs").getAsInt());
-        assertEquals(45, s.get("lunch_dur_mins").getAsInt());
-        assertEquals(2, s.get("paid_leaves").getAsInt());
+        JsonObject s = shift(3), want = JsonParser.parseString("{name:Evening,days:[1,0,0,0,1,0,0],start_hrs:14,start_mins:30,"
+                + "duration_hrs:8,duration_mins:0,grace_mins:30,overt_allow:true,overt_hrs:1,overt_mins:30,lunch_allow:true,"
+                + "lunch_start_hrs:18,lunch_start_mins:0,lunch_dur_mins:45,paid_leaves:2}").getAsJsonObject();
+        want.add("_id", s.get("_id"));
+        assertEquals(want, s);
 
         list.restart().start().resume();
         waitFor(() -> ((RecyclerView) list.get().findViewById(R.id.rvShifts)).getAdapter().getItemCount() == 4);

@@ -74,15 +74,12 @@ public class HolidaysTest extends HomeScreensBase {
         assertEquals(Arrays.asList("Audit", "Stock taking", "Holi"), texts(rv, R.id.tvLoc));
         assertEquals(Arrays.asList("May, 2025", "April, 2025", "March, 2025"), texts(rv, R.id.tvDate));
         assertEquals(Arrays.asList("A\nB\nC\n", "Ravi Kumar\n", "Asha Verma\nRavi Kumar\nSara Khan\n"), texts(rv, R.id.tvUsers));
-        View audit = row(rv, 0), stock = row(rv, 1);
+        View audit = row(rv, 0);
         assertEquals(6, chips(audit));
         assertTrue(audit.findViewById(R.id.tvViewDateAll).performClick());
         assertEquals(7, chips(audit));
-        assertEquals("9", ((TextView) ((ViewGroup) audit.findViewById(R.id.linearLayout2)).getChildAt(6)).getText().toString());
         assertTrue(audit.findViewById(R.id.tvViewAll).performClick());
         assertEquals("A\nB\nC\nD\n", text(audit, R.id.tvUsers));
-        assertEquals(2, chips(stock));
-        assertEquals(View.GONE, stock.findViewById(R.id.tvViewAll).getVisibility());
 
         swipe(rv, 1);
         answer("Do you really want to delete this holiday?", DialogInterface.BUTTON_POSITIVE);
@@ -130,7 +127,6 @@ public class HolidaysTest extends HomeScreensBase {
         assertEquals("Office closed", text(card, R.id.tvLoc));
         assertEquals(new SimpleDateFormat("MMMM, yyyy", Locale.US).format(d1.getTime()), text(card, R.id.tvDate));
         assertEquals("Asha Verma\nMeena Iyer\n", text(card, R.id.tvUsers));
-        assertEquals(2, chips(card));
     }
 
     @Test

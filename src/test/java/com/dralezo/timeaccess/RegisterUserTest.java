@@ -13,7 +13,9 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +44,7 @@ public class RegisterUserTest extends HomeScreensBase {
     }
 
     private JsonObject registered(String id) {
-        for (com.google.gson.JsonElement e : backend.state().getAsJsonArray("registered_users")) {
+        for (JsonElement e : backend.state().getAsJsonArray("registered_users")) {
             if (e.getAsJsonObject().get("user_id").getAsString().equals(id)) return e.getAsJsonObject();
         }
         return null;
@@ -73,14 +75,8 @@ public class RegisterUserTest extends HomeScreensBase {
         assertTrue(a.isFinishing());
         open(a, HomeActivity.class);
 
-        JsonObject u = registered("EMP-1");
-        assertEquals("Asha Rao", u.get("name").getAsString());
-        assertEquals("9811111111", u.get("mob_no").getAsString());
-        assertEquals("Sales", u.get("dep_name").getAsString());
-        assertEquals("sh2", u.get("shift").getAsString());
-        assertEquals("Night", u.get("shift_name").getAsString());
-        assertEquals("Warehouse", u.get("loc_name").getAsString());
-        assertEquals(150.0, u.get("cph").getAsDouble(), 0);
+        assertEquals(JsonParser.parseString("{_id:ru1,user_id:EMP-1,user_name:asha,name:'Asha Rao',email:'asha@timeaccess.test',"
+                + "mob_no:'9811111111',dep_name:Sales,loc_name:Warehouse,shift:sh2,shift_name:Night,cph:150.0}"), registered("EMP-1"));
 
         Activity again = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
         RecyclerView rv2 = again.findViewById(R.id.rvRegs);
@@ -112,11 +108,8 @@ public class RegisterUserTest extends HomeScreensBase {
         waitForToast("User Registered");
         assertTrue(a.isFinishing());
         JsonObject u = registered("EMP-6");
-        assertEquals("Kiran Rao", u.get("name").getAsString());
-        assertEquals("kiran", u.get("user_name").getAsString());
-        assertEquals("kiran@timeaccess.test", u.get("email").getAsString());
-        assertEquals("Branch North", u.get("loc_name").getAsString());
-        assertEquals(99.5, u.get("cph").getAsDouble(), 0);
+        assertEquals(JsonParser.parseString("{_id:" + u.get("_id") + ",user_id:EMP-6,user_name:kiran,name:'Kiran Rao',"
+                + "email:'kiran@timeaccess.test',mob_no:'',loc_name:'Branch North',cph:99.5}"), u);
         assertFalse(backend.state().getAsJsonArray("unregistered_users").toString().contains("EMP-6"));
 
         unreg.restart().start().resume();

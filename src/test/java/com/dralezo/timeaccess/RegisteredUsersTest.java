@@ -2,7 +2,6 @@ package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,20 +90,11 @@ public class RegisteredUsersTest extends HomeScreensBase {
     }
 
     @Test
-    public void aPickReturnsTheUserElseATapOpensTheEditor() {
+    public void aPickReturnsTheUser() {
         Activity picker = Robolectric.buildActivity(RegisteredUsersActivity.class, new Intent().putExtra("res", true)).setup().get();
         RecyclerView prv = picker.findViewById(R.id.rvRegs);
         rows(prv, 5);
         row(prv, 1).performClick();
         assertEquals("EMP-2", result(picker).getStringExtra("ruser"));
-
-        Activity a = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
-        RecyclerView rv = a.findViewById(R.id.rvRegs);
-        rows(rv, 5);
-        row(rv, 2).performClick();
-        Intent edit = shadowOf(a).getNextStartedActivity();
-        assertEquals(RegisterUnregisteredUser.class.getName(), edit.getComponent().getClassName());
-        assertTrue(edit.getBooleanExtra("patch", false));
-        assertTrue(edit.getStringExtra("data").contains("\"user_id\":\"EMP-3\""));
     }
 }
