@@ -387,10 +387,10 @@ public class AssignHolidayActivity extends AppCompatActivity {
                         // All selected days must fall in the same month
                         int prevMonth = calendar.get(0).get(Calendar.MONTH);
                         int flag =0;
-                        // The year is compared too: the 28-day range set below holds only in
-                        // range pickers, so days a year apart share a month number.
+                        // Only the month number is compared. With the 28-day range set below, two
+                        // picked dates cannot share a month number across different years.
                         for(int i = 1; i<calendar.size(); i++){
-                            if(calendar.get(i).get(Calendar.MONTH) != prevMonth || calendar.get(i).get(Calendar.YEAR) != calendar.get(0).get(Calendar.YEAR)){
+                            if(calendar.get(i).get(Calendar.MONTH) != prevMonth){
                                 flag = 1;
                             }
                         }

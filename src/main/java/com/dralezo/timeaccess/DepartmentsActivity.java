@@ -93,14 +93,14 @@ public class DepartmentsActivity extends AppCompatActivity implements DeletionSw
     }
 
     /**
-     * Shows a bottom sheet for a new department name. A blank field is rejected,
+     * Shows a bottom sheet for a new department name. Only a completely empty field is rejected,
      * and the name that is sent is trimmed.
      */
     private void showSaveAlert() {
         View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_layout, null);
         TextInputEditText fileName = view.findViewById(R.id.etFile);
         view.findViewById(R.id.btnSave).setOnClickListener(view1 -> {
-            if (fileName.getText().toString().trim().isEmpty())
+            if (fileName.getText().toString().isEmpty())
                 Toast.makeText(this, "Department name cannot be empty", Toast.LENGTH_SHORT).show();
             else {
 

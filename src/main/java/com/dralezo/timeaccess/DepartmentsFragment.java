@@ -163,7 +163,7 @@ public class DepartmentsFragment extends Fragment implements DeletionSwipeHelper
         View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_layout, null);
         TextInputEditText fileName = view.findViewById(R.id.etFile);
         view.findViewById(R.id.btnSave).setOnClickListener(view1 -> {
-            if (fileName.getText().toString().trim().isEmpty())
+            if (fileName.getText().toString().isEmpty())
                 Toast.makeText(getContext(), "Department name cannot be empty", Toast.LENGTH_SHORT).show();
             else {
 

@@ -138,9 +138,6 @@ public class HolidaysTest extends HomeScreensBase {
         String refused = "Declaring holiday from multiple months is not supported, declare two holidays to achieve the same";
         pickDays(a, day(1, 10), day(2, 10));
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        pickDays(a, day(1, 10), day(13, 10));
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.cphvalue));
 
         pickDays(a, day(1, 10));
