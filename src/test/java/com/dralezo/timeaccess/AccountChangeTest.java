@@ -77,11 +77,7 @@ public class AccountChangeTest extends AppTestBase {
         assertTrue(app.getSharedPreferences("tinydb", 0).getAll().isEmpty());
         waitFor(() -> deviceStatusWork().get(0).getState() == WorkInfo.State.CANCELLED);
 
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(login, R.id.editTextEmail, "admin@timeaccess.test");
-        type(login, R.id.editTextPassword, "newpass99");
-        click(login, R.id.button3);
-        waitFor(login::isFinishing);
+        logIn("admin@timeaccess.test", "newpass99");
         assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
     }
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +74,15 @@ public abstract class AppTestBase {
         prefs().edit().putString("email", a.get("email").getAsString())
                 .putString("token", a.get("token").getAsString())
                 .putString("c_code", a.get("terminal_no").getAsString()).commit();
+    }
+
+    /** Logs in through the login screen, as a person would, and waits for it to close. */
+    protected void logIn(String email, String password) {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(login, R.id.editTextEmail, email);
+        type(login, R.id.editTextPassword, password);
+        click(login, R.id.button3);
+        waitFor(login::isFinishing);
     }
 
     /** Idles the main looper until the condition holds, as the replies land there. */

@@ -39,11 +39,7 @@ public class ForgotPasswordTest extends AppTestBase {
         waitFor(f::isFinishing);
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
 
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(login, R.id.editTextEmail, "admin@timeaccess.test");
-        type(login, R.id.editTextPassword, "newpass99");
-        click(login, R.id.button3);
-        waitFor(login::isFinishing);
+        logIn("admin@timeaccess.test", "newpass99");
         assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
     }
 
