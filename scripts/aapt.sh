@@ -14,7 +14,7 @@ for f in "$t"/aar-files/*.aar; do
 done
 for d in "$t"/aars/*/; do
   for j in "$d"classes.jar "$d"libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"
   done
   [ -d "$d"res ] && res+=(-S "$d"res)
   if [ -s "$d"R.txt ]; then
