@@ -6,22 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 /** Jobs 9-11: SettingsFragment's change password, terminal default password and change email. */
 public class AccountChangeTest extends AppTestBase {
@@ -40,19 +35,6 @@ public class AccountChangeTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static String error(Activity a, int id) {
-        CharSequence e = ((EditText) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
-    }
-
-    private List<WorkInfo> deviceStatusWork() {
-        try {
-            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("Device Status").get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void changedPasswordSignsOutCompletelyAndThenLogsIn() {
         signIn();
@@ -65,10 +47,10 @@ public class AccountChangeTest extends AppTestBase {
         type(home, R.id.etpass, " newpass99 ");
         type(home, R.id.etconfirm, "newpass99");
         click(home, R.id.button3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog done = waitForDialog();
         assertEquals("newpass99", account().get("password").getAsString());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(home::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(new HashSet<>(Arrays.asList("old_email", "old_notif")), prefs().getAll().keySet());
@@ -159,7 +141,7 @@ public class AccountChangeTest extends AppTestBase {
         askCode(home, "admin@timeaccess.test", "boss@timeaccess.test");
         waitFor(() -> shown(home) instanceof EmailOTPFragment);
         String code = backend.lastCode("boss@timeaccess.test");
-        type(home, R.id.etOtp, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
+        type(home, R.id.etOtp, wrongCode(code));
         click(home, R.id.btnVerify);
         waitForToast("Invalid code");
         assertEquals("admin@timeaccess.test", account().get("email").getAsString());

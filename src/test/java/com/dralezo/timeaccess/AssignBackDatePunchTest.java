@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,20 +17,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class AssignBackDatePunchTest extends ScreenTestBase {
+public class AssignBackDatePunchTest extends AppTestBase {
 
     private AssignBackDatePunchActivity openScreen() {
-        signIn();
-        EZAssign menu = start(EZAssign.class, new Intent());
-        return start(AssignBackDatePunchActivity.class, open(menu, R.id.btnAssignBackDate, AssignBackDatePunchActivity.class));
-    }
-
-    private static void pickDate(AssignBackDatePunchActivity a, int year, int month, int day) {
-        click(a, R.id.tvDate);
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month, day);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return openFrom(EZAssign.class, R.id.btnAssignBackDate, AssignBackDatePunchActivity.class);
     }
 
     private static void pickTime(AssignBackDatePunchActivity a, int id, int hour, int minute) {
@@ -50,11 +38,12 @@ public class AssignBackDatePunchTest extends ScreenTestBase {
         assertFalse(a.findViewById(R.id.btnAssign).isEnabled());
         row(rv, "Ravi Kumar").performClick();
         row(rv, "Meena Iyer").performClick();
-        pickDate(a, 2025, 2, 6);
+        click(a, R.id.tvDate);
+        pickDate(2025, 2, 6);
         pickTime(a, R.id.tvInTime, 9, 5);
         pickTime(a, R.id.tvOutTime, 18, 10);
-        assertEquals("6/3/2025", ((TextView) a.findViewById(R.id.tvDate)).getText().toString());
-        assertEquals("09:05", ((TextView) a.findViewById(R.id.tvInTime)).getText().toString());
+        assertEquals("6/3/2025", text(a, R.id.tvDate));
+        assertEquals("09:05", text(a, R.id.tvInTime));
         click(a, R.id.btnAssign);
 
         waitFor(a::isFinishing);
@@ -76,7 +65,8 @@ public class AssignBackDatePunchTest extends ScreenTestBase {
         row(rv, "Asha Verma").performClick();
         assertFalse(all.isChecked());
         assertTrue(a.findViewById(R.id.btnAssign).isEnabled());
-        pickDate(a, 2025, 2, 6);
+        click(a, R.id.tvDate);
+        pickDate(2025, 2, 6);
         click(a, R.id.btnAssign);
         assertEquals("Please pick the date, in time and out time", ShadowToast.getTextOfLatestToast());
 

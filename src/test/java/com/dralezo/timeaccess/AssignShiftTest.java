@@ -10,34 +10,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class AssignShiftTest extends ScreenTestBase {
+public class AssignShiftTest extends AppTestBase {
 
     private AssignShiftActivity openScreen() {
-        signIn();
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        EZAssign menu = start(EZAssign.class, open(home, R.id.btnEZAssign, EZAssign.class));
+        EZAssign menu = openFrom(HomeActivity.class, R.id.btnEZAssign, EZAssign.class);
         return start(AssignShiftActivity.class, open(menu, R.id.btnAssignShift, AssignShiftActivity.class));
     }
 
     /** Delivers the pick as ShiftsActivity returns it. */
     private static void pick(AssignShiftActivity a, String name, String id) {
-        Intent asked = started(a, ShiftsActivity.class);
-        assertTrue(asked.getBooleanExtra("res", false));
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("shift", name).putExtra("id", id));
-    }
-
-    private static void search(Activity a, String query) {
-        Toolbar toolbar = a.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        pick(a, ShiftsActivity.class, new Intent().putExtra("shift", name).putExtra("id", id));
     }
 
     @Test
@@ -45,10 +32,8 @@ public class AssignShiftTest extends ScreenTestBase {
         AssignShiftActivity a = openScreen();
         RecyclerView rv = rows(a, R.id.rvRegs, 5);
         // Meena's shift is gone and John has none.
-        Dialog warning = ShadowDialog.getLatestDialog();
-        assertTrue(warning.isShowing());
+        Dialog warning = warns("\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Shift'");
         assertEquals("Error", shadowOf(warning).getTitle().toString());
-        assertTrue(has(warning.getWindow().getDecorView(), "\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Shift'"));
         assertFalse(a.findViewById(R.id.btnChooseShift).isEnabled());
 
         row(rv, "Meena Iyer").performClick();

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -20,25 +18,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Department, location and cost per hour: the same user list, each assigning its own value. */
-public class AssignUsersTest extends ScreenTestBase {
+public class AssignUsersTest extends AppTestBase {
 
     private <T extends Activity> T openScreen(int card, Class<T> screen) {
-        signIn();
-        EZAssign menu = start(EZAssign.class, new Intent());
-        return start(screen, open(menu, card, screen));
-    }
-
-    private static void warns(String text) {
-        Dialog warning = ShadowDialog.getLatestDialog();
-        assertTrue(warning.isShowing());
-        assertTrue(has(warning.getWindow().getDecorView(), text));
-    }
-
-    /** Answers the picker the screen started as that picker does. */
-    private static void pick(Activity a, Class<?> picker, String key, String value) {
-        Intent asked = started(a, picker);
-        assertTrue(asked.getBooleanExtra("res", false));
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(key, value));
+        return openFrom(EZAssign.class, card, screen);
     }
 
     private static Dialog cphDialog(AssignCphActivity a, String value) {
@@ -54,13 +37,11 @@ public class AssignUsersTest extends ScreenTestBase {
         AssignDepActivity a = openScreen(R.id.btnAssignDep, AssignDepActivity.class);
         RecyclerView rv = rows(a, R.id.rvRegs, 5);
         warns("\u25CF Meena Iyer\n\u25CF John Dsouza\ndo not have valid 'Department'");
-        Toolbar toolbar = a.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("meena", false);
+        search(a, "meena");
         rows(a, R.id.rvRegs, 1);
         row(rv, "Meena Iyer").performClick();
         click(a, R.id.btnChooseShift);
-        pick(a, DepartmentsActivity.class, "dep", "Sales");
+        pick(a, DepartmentsActivity.class, new Intent().putExtra("dep", "Sales"));
 
         waitFor(a::isFinishing);
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -77,7 +58,7 @@ public class AssignUsersTest extends ScreenTestBase {
         row(rv, "Meena Iyer").performClick();
         row(rv, "John Dsouza").performClick();
         click(a, R.id.btnChooseShift);
-        pick(a, LocationsActivity.class, "loc", "Warehouse");
+        pick(a, LocationsActivity.class, new Intent().putExtra("loc", "Warehouse"));
 
         waitFor(a::isFinishing);
         started(a, HomeActivity.class);
@@ -108,7 +89,7 @@ public class AssignUsersTest extends ScreenTestBase {
         rows(dep, R.id.rvRegs, 5);
         ((CheckBox) dep.findViewById(R.id.checkBox)).setChecked(true);
         click(dep, R.id.btnChooseShift);
-        pick(dep, DepartmentsActivity.class, "dep", "Marketing");
+        pick(dep, DepartmentsActivity.class, new Intent().putExtra("dep", "Marketing"));
         settle();
         assertFalse(dep.isFinishing());
         assertEquals("Marketing", user("EMP-3").get("dep_name").getAsString());

@@ -1,7 +1,5 @@
 package com.dralezo.timeaccess;
 
-import static com.dralezo.timeaccess.PushMessagingTest.push;
-import static com.dralezo.timeaccess.PushMessagingTest.takeNotification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 
@@ -33,7 +28,7 @@ public class ConnectTest extends AppTestBase {
     }
 
     private static List<String> shown(Connect a) {
-        return HelpChatTest.rows(a.<RecyclerView>findViewById(R.id.messagesList));
+        return lastTexts(a.findViewById(R.id.messagesList));
     }
 
     @Test
@@ -48,7 +43,7 @@ public class ConnectTest extends AppTestBase {
         assertEquals(List.of("Restarting it now"), shown(a));
         JsonArray chat = backend.state().getAsJsonArray("chat");
         assertEquals("Restarting it now", chat.get(0).getAsJsonObject().get("message").getAsString());
-        assertEquals("", ((EditText) a.findViewById(R.id.etMessage)).getText().toString());
+        assertEquals("", text(a, R.id.etMessage));
 
         push("Check In 07/03/2021 14:10", "Ravi checked in", null);
         assertNull(takeNotification());
@@ -63,7 +58,7 @@ public class ConnectTest extends AppTestBase {
         Connect a = openFromPush().get();
         type(a, R.id.etMessage, "   ");
         click(a, R.id.btnSend);
-        assertEquals("Empty message", ((EditText) a.findViewById(R.id.etMessage)).getError().toString());
+        assertEquals("Empty message", error(a, R.id.etMessage));
 
         prefs().edit().putString("token", "expired-token").commit();
         type(a, R.id.etMessage, "Hello");

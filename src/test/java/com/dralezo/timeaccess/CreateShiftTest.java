@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -23,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class CreateShiftTest extends HomeScreensBase {
+public class CreateShiftTest extends AppTestBase {
 
     /** Sets a number through the field's number picker. */
     static void pick(Activity a, int id, int value) {
@@ -53,20 +51,17 @@ public class CreateShiftTest extends HomeScreensBase {
         pick(a, R.id.etpaidleaves, 2);
     }
 
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     private JsonObject shift(int i) {
         return backend.state().getAsJsonArray("shifts").get(i).getAsJsonObject();
     }
 
     @Test
     public void createsAShiftThatIsListed() {
+        signIn();
         ActivityController<ShiftsActivity> list = Robolectric.buildActivity(ShiftsActivity.class).setup();
         rows(list.get().findViewById(R.id.rvShifts), 3);
         click(list.get(), R.id.add_fab);
-        Activity a = open(list.get(), CreateShiftActivity.class).get();
+        Activity a = follow(list.get(), CreateShiftActivity.class).get();
         list.pause().stop();
 
         fill(a, "Evening", 14, 8, 18);
@@ -90,11 +85,12 @@ public class CreateShiftTest extends HomeScreensBase {
 
     @Test
     public void editsAShiftByItsId() {
+        signIn();
         Activity list = Robolectric.buildActivity(ShiftsActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rvShifts);
         rows(rv, 3);
         row(rv, 0).performClick();
-        Activity a = open(list, CreateShiftActivity.class).get();
+        Activity a = follow(list, CreateShiftActivity.class).get();
         assertEquals("General", text(a, R.id.etName));
         assertEquals("5", text(a, R.id.etPGrace));
         assertEquals("13", text(a, R.id.etLunchStartHrs));
@@ -120,10 +116,11 @@ public class CreateShiftTest extends HomeScreensBase {
 
     @Test
     public void formChecksStopABadShift() {
+        signIn();
         Activity a = Robolectric.buildActivity(CreateShiftActivity.class).setup().get();
         click(a, R.id.btnCreate);
-        assertEquals("Invalid", ((TextInputLayout) a.findViewById(R.id.usernameWrapper)).getError());
-        assertEquals("Invalid", ((TextInputLayout) a.findViewById(R.id.usernameshifthr)).getError());
+        assertEquals("Invalid", layoutError(a, R.id.usernameWrapper));
+        assertEquals("Invalid", layoutError(a, R.id.usernameshifthr));
 
         fill(a, "Day", 9, 9, 8);
         ((CheckBox) a.findViewById(R.id.mon)).setChecked(true);

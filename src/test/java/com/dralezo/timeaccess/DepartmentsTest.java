@@ -1,33 +1,24 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class DepartmentsTest extends HomeScreensBase {
-
-    static void add(String name) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((EditText) sheet.findViewById(R.id.etFile)).setText(name);
-        assertTrue(sheet.findViewById(R.id.btnSave).performClick());
-    }
+public class DepartmentsTest extends AppTestBase {
 
     @Test
     public void fragmentListsAddsAndDeletes() throws Exception {
+        signIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         click(home, R.id.btnDepartments);
         home.getSupportFragmentManager().executePendingTransactions();
@@ -36,7 +27,7 @@ public class DepartmentsTest extends HomeScreensBase {
         assertEquals(Arrays.asList("Accounts", "Production", "Sales"), texts(rv, R.id.tvDepName));
 
         click(home, R.id.add_fab);
-        add("quality ");
+        addInSheet("quality ");
         waitForToast("Department added successfully");
         rows(rv, 4);
         assertEquals("Quality", texts(rv, R.id.tvDepName).get(3));
@@ -53,16 +44,18 @@ public class DepartmentsTest extends HomeScreensBase {
 
     @Test
     public void blankNamesAreRefused() {
+        signIn();
         DepartmentsActivity a = Robolectric.buildActivity(DepartmentsActivity.class).setup().get();
         rows(a.findViewById(R.id.rvDep), 3);
         click(a, R.id.add_fab);
-        add("");
+        addInSheet("");
         assertEquals("Department name cannot be empty", ShadowToast.getTextOfLatestToast());
         assertEquals(3, backend.state().getAsJsonArray("departments").size());
     }
 
     @Test
     public void refusedOrDeclinedDeleteKeepsTheRowAndAPickReturnsDep() throws Exception {
+        signIn();
         Activity a = Robolectric.buildActivity(DepartmentsActivity.class, new Intent().putExtra("res", true)).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvDep);
         rows(rv, 3);

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class FilesActivityTest extends ReportScreens {
+public class FilesActivityTest extends AppTestBase {
 
     /** FilesActivity as the newest report's row opens it. */
     private FilesActivity openNewestReport(int files) {
@@ -35,8 +35,7 @@ public class FilesActivityTest extends ReportScreens {
     }
 
     private byte[] built(String fileId) {
-        return backend.state().getAsJsonObject("report_files").getAsJsonObject(fileId)
-                .get("content").getAsString().getBytes(StandardCharsets.UTF_8);
+        return reportFile(fileId).getBytes(StandardCharsets.UTF_8);
     }
 
     @Test

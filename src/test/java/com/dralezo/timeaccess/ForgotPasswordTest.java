@@ -2,10 +2,8 @@ package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,12 +15,7 @@ public class ForgotPasswordTest extends AppTestBase {
     private ForgotActivity openForgot() {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(login, R.id.tvForgot);
-        return Robolectric.buildActivity(ForgotActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
-    private static String error(ForgotActivity f, int id) {
-        CharSequence e = ((EditText) f.findViewById(id)).getError();
-        return e == null ? null : e.toString();
+        return follow(login, ForgotActivity.class).get();
     }
 
     @Test
@@ -59,7 +52,7 @@ public class ForgotPasswordTest extends AppTestBase {
         click(f, R.id.btnVerify);
         assertEquals("Enter the code", error(f, R.id.etOtp));
         String code = backend.lastCode("admin@timeaccess.test");
-        type(f, R.id.etOtp, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
+        type(f, R.id.etOtp, wrongCode(code));
         click(f, R.id.btnVerify);
         waitForToast("Invalid code");
         assertEquals(View.GONE, f.findViewById(R.id.etNewPass).getVisibility());

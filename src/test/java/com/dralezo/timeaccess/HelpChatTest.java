@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,34 +38,12 @@ public class HelpChatTest extends AppTestBase {
         }
     }
 
-    /** The texts of a list's rows in adapter order (a chat's newest message first). */
-    static List<String> rows(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 4000, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
-            rows.add(lastText(rv.findViewHolderForAdapterPosition(p).itemView));
-        }
-        return rows;
-    }
-
-    private static String lastText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        String last = null;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = lastText(((ViewGroup) v).getChildAt(i));
-            if (t != null) last = t;
-        }
-        return last;
-    }
-
     private List<String> messages() {
-        return rows(home.findViewById(R.id.messageRecyclerView));
+        return lastTexts(home.findViewById(R.id.messageRecyclerView));
     }
 
     private List<String> options() {
-        return rows(home.findViewById(R.id.recyclerView));
+        return lastTexts(home.findViewById(R.id.recyclerView));
     }
 
     private void openHelp() {
@@ -84,7 +59,7 @@ public class HelpChatTest extends AppTestBase {
     /** Taps an option button and waits for the bot's reply. */
     private void tap(String option, String reply) {
         RecyclerView rv = home.findViewById(R.id.recyclerView);
-        rv.findViewHolderForAdapterPosition(options().indexOf(option)).itemView.performClick();
+        row(rv, options().indexOf(option)).performClick();
         assertEquals(List.of(), options());
         waitPassing(() -> messages().get(0).equals(reply));
     }

@@ -32,11 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class HolidaysTest extends HomeScreensBase {
-
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
+public class HolidaysTest extends AppTestBase {
 
     private static int chips(View card) {
         return ((ViewGroup) card.findViewById(R.id.linearLayout2)).getChildCount();
@@ -62,13 +58,12 @@ public class HolidaysTest extends HomeScreensBase {
 
     @Test
     public void listsCardsByMonthAndDeletes() throws Exception {
+        signIn();
         JsonArray list = backend.state().getAsJsonArray("holidays");
         list.add(JsonParser.parseString("{\"id\":\"h3\",\"msg\":\"Audit\",\"date\":[\"1/5/2025\",\"2/5/2025\",\"3/5/2025\","
                 + "\"4/5/2025\",\"5/5/2025\",\"6/5/2025\",\"9/5/2025\"],\"names\":[\"A\",\"B\",\"C\",\"D\"]}"));
         list.add(JsonParser.parseString("{\"id\":\"h4\",\"msg\":\"Bad\",\"date\":[\"2025-06-01\"],\"names\":[\"A\"]}"));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnHolidays);
-        Activity a = open(home, HolidaysActivity.class).get();
+        Activity a = fromHome(R.id.btnHolidays, HolidaysActivity.class).get();
         RecyclerView rv = a.findViewById(R.id.rvHolidays);
         rows(rv, 3);
         assertEquals(Arrays.asList("Audit", "Stock taking", "Holi"), texts(rv, R.id.tvLoc));
@@ -92,10 +87,11 @@ public class HolidaysTest extends HomeScreensBase {
 
     @Test
     public void declaresAHolidayThatIsListed() {
+        signIn();
         ActivityController<HolidaysActivity> list = Robolectric.buildActivity(HolidaysActivity.class).setup();
         rows(list.get().findViewById(R.id.rvHolidays), 2);
         click(list.get(), R.id.add_fab);
-        Activity a = open(list.get(), AssignHolidayActivity.class).get();
+        Activity a = follow(list.get(), AssignHolidayActivity.class).get();
         list.pause().stop();
         RecyclerView rv = a.findViewById(R.id.rvRegs);
         rows(rv, 5);
@@ -110,7 +106,7 @@ public class HolidaysTest extends HomeScreensBase {
         message.findViewById(R.id.btnSet).performClick();
         waitForToast("Holiday declared");
         assertTrue(a.isFinishing());
-        open(a, HomeActivity.class);
+        follow(a, HomeActivity.class);
 
         JsonArray all = backend.state().getAsJsonArray("holidays");
         JsonObject h = all.get(all.size() - 1).getAsJsonObject();
@@ -131,6 +127,7 @@ public class HolidaysTest extends HomeScreensBase {
 
     @Test
     public void daysOfTwoMonthsOrNoMessageAreRefused() {
+        signIn();
         Activity a = Robolectric.buildActivity(AssignHolidayActivity.class).setup().get();
         rows(a.findViewById(R.id.rvRegs), 5);
         a.findViewById(R.id.checkBox).performClick();

@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -18,12 +17,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-public class HomeActivityTest extends HomeScreensBase {
+public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void registersTheDeviceAndOpensEachEntry() throws Exception {
+        signIn();
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         assertEquals("device-1", prefs().getString("device_id", null));
@@ -31,7 +30,7 @@ public class HomeActivityTest extends HomeScreensBase {
         String token = iid.getToken(iid.getId(), FirebaseMessaging.INSTANCE_ID_SCOPE);
         waitFor(() -> account().getAsJsonObject("fcm_tokens").has("device-1"));
         assertEquals(token, account().getAsJsonObject("fcm_tokens").get("device-1").getAsString());
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("Device Status").get(10, TimeUnit.SECONDS);
+        List<WorkInfo> work = deviceStatusWork();
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains(StatusService.class.getName()));
 

@@ -13,19 +13,18 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-public class LocationsTest extends HomeScreensBase {
+public class LocationsTest extends AppTestBase {
 
     @Test
     public void listsAddsDeletesAndPicks() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnLocations);
-        Activity a = open(home, LocationsActivity.class).get();
+        signIn();
+        Activity a = fromHome(R.id.btnLocations, LocationsActivity.class).get();
         RecyclerView rv = a.findViewById(R.id.rvDep);
         rows(rv, 3);
         assertEquals(Arrays.asList("Head Office", "Warehouse", "Branch North"), texts(rv, R.id.tvDepName));
 
         click(a, R.id.add_fab);
-        DepartmentsTest.add(" Depot 2 ");
+        addInSheet(" Depot 2 ");
         waitForToast("Location added successfully");
         rows(rv, 4);
         assertEquals("Depot 2", texts(rv, R.id.tvDepName).get(3));
@@ -46,13 +45,14 @@ public class LocationsTest extends HomeScreensBase {
 
     @Test
     public void blankOrTakenNamesAndRefusedDeletesAreShown() throws Exception {
+        signIn();
         Activity a = Robolectric.buildActivity(LocationsActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvDep);
         rows(rv, 3);
         click(a, R.id.add_fab);
-        DepartmentsTest.add("  ");
+        addInSheet("  ");
         waitForToast("Location name cannot be empty");
-        DepartmentsTest.add("warehouse");
+        addInSheet("warehouse");
         waitForToast("Location warehouse already exists");
 
         backend.state().getAsJsonArray("locations").remove(0);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.android.material.textfield.TextInputLayout;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,10 +23,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void logsInAndOpensHome() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(a, R.id.editTextEmail, " Admin@TimeAccess.test ");
-        type(a, R.id.editTextPassword, "admin123");
-        click(a, R.id.button3);
+        MainActivity a = submitLogin(" Admin@TimeAccess.test ", "admin123");
         waitFor(a::isFinishing);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -39,16 +34,13 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void wrongPasswordAndBadEmailAreRefused() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(a, R.id.editTextEmail, "admin@timeaccess.test");
-        type(a, R.id.editTextPassword, "wrong-pass");
-        click(a, R.id.button3);
+        MainActivity a = submitLogin("admin@timeaccess.test", "wrong-pass");
         waitForToast("Invalid Username/Password");
         assertNull(prefs().getString("token", null));
 
         type(a, R.id.editTextEmail, "not-an-email");
         click(a, R.id.button3);
-        assertEquals("Invalid Email", ((TextInputLayout) a.findViewById(R.id.outlinedTextField2)).getError());
+        assertEquals("Invalid Email", layoutError(a, R.id.outlinedTextField2));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,14 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-public class ManualPunchTest extends ScreenTestBase {
+public class ManualPunchTest extends AppTestBase {
 
     private ManualPunchActivity openScreen() {
-        signIn();
         // What Settings stores when auto approval is switched off.
         prefs().edit().putBoolean("autoApprove", false).commit();
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        RequestsActivity requests = start(RequestsActivity.class, open(home, R.id.btnRequests, RequestsActivity.class));
+        RequestsActivity requests = openFrom(HomeActivity.class, R.id.btnRequests, RequestsActivity.class);
         return start(ManualPunchActivity.class, open(requests, R.id.btnReqManualPunch, ManualPunchActivity.class));
     }
 
@@ -44,12 +41,8 @@ public class ManualPunchTest extends ScreenTestBase {
         return m.findViewByPosition(m.getTopPosition());
     }
 
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
     /** Drags the top card across the stack and lets go: dx > 0 approves, dx < 0 rejects. */
-    private static void swipe(CardStackView stack, float dx) {
+    private static void drag(CardStackView stack, float dx) {
         long t = SystemClock.uptimeMillis();
         float x = stack.getWidth() / 2f, y = stack.getHeight() / 2f;
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
@@ -78,13 +71,13 @@ public class ManualPunchTest extends ScreenTestBase {
             return ((ImageView) top(stack).findViewById(R.id.imageView5)).getDrawable() != null;
         });
 
-        swipe(stack, stack.getWidth());
+        drag(stack, stack.getWidth());
         waitForToast("Response Sent");
         assertEquals(1, record("manual_punches", "id", "mp3").get("status").getAsInt());
         assertEquals("Meena Iyer", text(top(stack), R.id.userName));
 
         ShadowToast.reset();
-        swipe(stack, -stack.getWidth());
+        drag(stack, -stack.getWidth());
         waitForToast("Response Sent");
         assertEquals(0, record("manual_punches", "id", "mp2").get("status").getAsInt());
         assertEquals("Asha Verma", text(top(stack), R.id.userName));
@@ -111,7 +104,7 @@ public class ManualPunchTest extends ScreenTestBase {
         top(stack);
         // Answered elsewhere meanwhile: the backend refuses and no reply is shown.
         record("manual_punches", "id", "mp3").addProperty("status", 0);
-        swipe(stack, stack.getWidth());
+        drag(stack, stack.getWidth());
         settle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, record("manual_punches", "id", "mp3").get("status").getAsInt());

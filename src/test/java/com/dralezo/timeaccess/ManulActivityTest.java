@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -22,9 +21,7 @@ public class ManulActivityTest extends AppTestBase {
 
     private ManulActivity openFromHome() {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnManual);
-        return Robolectric.buildActivity(ManulActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return fromHome(R.id.btnManual, ManulActivity.class).get();
     }
 
     private void assertOpens(ManulActivity a, int button, String pdf) throws Exception {

@@ -1,8 +1,5 @@
 package com.dralezo.timeaccess;
 
-import static com.dralezo.timeaccess.PushMessagingTest.takeNotification;
-import static com.dralezo.timeaccess.PushMessagingTest.text;
-import static com.dralezo.timeaccess.PushMessagingTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class RegisterUserTest extends HomeScreensBase {
+public class RegisterUserTest extends AppTestBase {
 
     /** Opens a picker from the form's button, taps row pos and hands the pick back to the form. */
     static void pick(Activity form, int button, Class<? extends Activity> screen, int list, int pos) {
@@ -39,24 +37,14 @@ public class RegisterUserTest extends HomeScreensBase {
         shadowOf(form).receiveResult(req.intent, Activity.RESULT_OK, result(picker));
     }
 
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
-    private JsonObject registered(String id) {
-        for (JsonElement e : backend.state().getAsJsonArray("registered_users")) {
-            if (e.getAsJsonObject().get("user_id").getAsString().equals(id)) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
     @Test
     public void editsAUserWithPickedDepartmentShiftAndLocation() {
+        signIn();
         Activity list = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rvRegs);
         rows(rv, 5);
         row(rv, 0).performClick();
-        Activity a = open(list, RegisterUnregisteredUser.class).get();
+        Activity a = follow(list, RegisterUnregisteredUser.class).get();
         assertEquals("Edit User", ((Button) a.findViewById(R.id.btnReg)).getText().toString());
         assertEquals(Arrays.asList("EMP-1", "asha", "Asha Verma", "150.0", "Accounts", "General", "Head Office"),
                 Arrays.asList(text(a, R.id.etUID), text(a, R.id.etUN), text(a, R.id.etFN), text(a, R.id.etpayout),
@@ -73,10 +61,10 @@ public class RegisterUserTest extends HomeScreensBase {
         click(a, R.id.btnReg);
         waitForToast("User Edited Successfully");
         assertTrue(a.isFinishing());
-        open(a, HomeActivity.class);
+        follow(a, HomeActivity.class);
 
         assertEquals(JsonParser.parseString("{_id:ru1,user_id:EMP-1,user_name:asha,name:'Asha Rao',email:'asha@timeaccess.test',"
-                + "mob_no:'9811111111',dep_name:Sales,loc_name:Warehouse,shift:sh2,shift_name:Night,cph:150.0}"), registered("EMP-1"));
+                + "mob_no:'9811111111',dep_name:Sales,loc_name:Warehouse,shift:sh2,shift_name:Night,cph:150.0}"), user("EMP-1"));
 
         Activity again = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
         RecyclerView rv2 = again.findViewById(R.id.rvRegs);
@@ -87,15 +75,14 @@ public class RegisterUserTest extends HomeScreensBase {
 
     @Test
     public void registersAnUnregisteredUserAndDeletesAnother() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnUnregisteredUsers);
-        ActivityController<UnregisteredUsersActivity> unreg = open(home, UnregisteredUsersActivity.class);
+        signIn();
+        ActivityController<UnregisteredUsersActivity> unreg = fromHome(R.id.btnUnregisteredUsers, UnregisteredUsersActivity.class);
         RecyclerView rv = unreg.get().findViewById(R.id.rvUnreg);
         rows(rv, 3);
         assertEquals(Arrays.asList("kiran", "neha", ""), texts(rv, R.id.etFN));
         assertEquals(Arrays.asList("EMP-6", "EMP-7", "EMP-8"), texts(rv, R.id.etuserid));
         row(rv, 0).performClick();
-        Activity a = open(unreg.get(), RegisterUnregisteredUser.class).get();
+        Activity a = follow(unreg.get(), RegisterUnregisteredUser.class).get();
         unreg.pause().stop();
         assertEquals("EMP-6", text(a, R.id.etUID));
         assertEquals("kiran", text(a, R.id.etUN));
@@ -107,7 +94,7 @@ public class RegisterUserTest extends HomeScreensBase {
         click(a, R.id.btnReg);
         waitForToast("User Registered");
         assertTrue(a.isFinishing());
-        JsonObject u = registered("EMP-6");
+        JsonObject u = user("EMP-6");
         assertEquals(JsonParser.parseString("{_id:" + u.get("_id") + ",user_id:EMP-6,user_name:kiran,name:'Kiran Rao',"
                 + "email:'kiran@timeaccess.test',mob_no:'',loc_name:'Branch North',cph:99.5}"), u);
         assertFalse(backend.state().getAsJsonArray("unregistered_users").toString().contains("EMP-6"));
@@ -128,11 +115,12 @@ public class RegisterUserTest extends HomeScreensBase {
 
     @Test
     public void aFullNameIsRequired() {
+        signIn();
         Activity list = Robolectric.buildActivity(UnregisteredUsersActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rvUnreg);
         rows(rv, 3);
         row(rv, 2).performClick();
-        Activity a = open(list, RegisterUnregisteredUser.class).get();
+        Activity a = follow(list, RegisterUnregisteredUser.class).get();
         assertEquals(View.GONE, a.findViewById(R.id.etUN).getVisibility());
         type(a, R.id.etEmail, "x@timeaccess.test");
         click(a, R.id.btnReg);

@@ -2,45 +2,28 @@ package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
-public class RegisteredUsersTest extends HomeScreensBase {
+public class RegisteredUsersTest extends AppTestBase {
 
     static final String SHIFT = "do not have valid 'Shift' assigned, reports may be inaccurate, Please fix this by re-assigning the 'Shift' to the above said user(s) \n\n";
 
-    /** Types the query into the toolbar's search view. */
-    static void search(Activity a, String query) {
-        Toolbar t = a.findViewById(R.id.toolbar);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return t.getMenu().findItem(R.id.action_search) != null;
-        });
-        ((SearchView) t.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
-    }
-
     @Test
     public void listsUsersAndWarnsAboutMissingAssignments() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnRegisteredUsers);
-        Activity a = open(home, RegisteredUsersActivity.class).get();
+        signIn();
+        Activity a = fromHome(R.id.btnRegisteredUsers, RegisteredUsersActivity.class).get();
         RecyclerView rv = a.findViewById(R.id.rvRegs);
         rows(rv, 5);
         assertEquals(Arrays.asList("Asha Verma", "Ravi Kumar", "Meena Iyer", "John Dsouza", "Sara Khan"), texts(rv, R.id.etFN));
@@ -51,11 +34,12 @@ public class RegisteredUsersTest extends HomeScreensBase {
         waitFor(warning::isShowing);
         String users = "\u25CF Meena Iyer\n\u25CF John Dsouza\n";
         assertEquals(users + SHIFT + users + SHIFT.replace("Shift", "Department") + users + SHIFT.replace("Shift", "Location"),
-                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+                message(warning));
     }
 
     @Test
     public void searchesByNameAndByIdNumber() {
+        signIn();
         Activity a = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvRegs);
         rows(rv, 5);
@@ -71,6 +55,7 @@ public class RegisteredUsersTest extends HomeScreensBase {
 
     @Test
     public void swipeDeletesEvenWhileSearching() throws Exception {
+        signIn();
         Activity a = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvRegs);
         rows(rv, 5);
@@ -91,6 +76,7 @@ public class RegisteredUsersTest extends HomeScreensBase {
 
     @Test
     public void aPickReturnsTheUser() {
+        signIn();
         Activity picker = Robolectric.buildActivity(RegisteredUsersActivity.class, new Intent().putExtra("res", true)).setup().get();
         RecyclerView prv = picker.findViewById(R.id.rvRegs);
         rows(prv, 5);

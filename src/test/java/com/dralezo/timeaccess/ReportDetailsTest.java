@@ -17,18 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
-public class ReportDetailsTest extends ReportScreens {
+public class ReportDetailsTest extends AppTestBase {
     private static final DateTimeFormatter DD_MM = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     /** The picker the card opened, with the given days tapped (in the month it opens on), then OK. */
@@ -41,7 +39,7 @@ public class ReportDetailsTest extends ReportScreens {
         for (LocalDate day : days) {
             Long utc = day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
             waitFor(() -> {
-                for (GridView month : views(dialog, GridView.class, null)) {
+                for (GridView month : views(dialog, GridView.class)) {
                     for (int p = 0; p < month.getCount(); p++) {
                         if (utc.equals(month.getItemAtPosition(p))) {
                             return month.performItemClick(month.getChildAt(p - month.getFirstVisiblePosition()), p, p);
@@ -52,11 +50,6 @@ public class ReportDetailsTest extends ReportScreens {
             });
         }
         assertTrue(dialog.findViewById(com.google.android.material.R.id.confirm_button).performClick());
-    }
-
-    private JsonObject latestReport() {
-        JsonArray reports = backend.state().getAsJsonArray("reports");
-        return reports.get(reports.size() - 1).getAsJsonObject();
     }
 
     @Test
@@ -130,8 +123,6 @@ public class ReportDetailsTest extends ReportScreens {
         assertEquals("Ranged Report For " + range, latestReport().get("name").getAsString());
         assertEquals(" " + range, text(rv.getChildAt(0), R.id.tvReportDate));
         // Three days, one row per registered user and day.
-        String csv = backend.state().getAsJsonObject("report_files").getAsJsonObject(latestReport()
-                .getAsJsonArray("files").get(0).getAsJsonObject().get("file").getAsString()).get("content").getAsString();
-        assertEquals(1 + 3 * 5, csv.split("\n").length);
+        assertEquals(1 + 3 * 5, latestReportFile().split("\n").length);
     }
 }

@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Leave, expense, credit and back-date requests: one list screen, each with its own calls. */
-public class RequestsTest extends ScreenTestBase {
+public class RequestsTest extends AppTestBase {
 
     private <T extends Activity> T openScreen(int card, Class<T> screen) {
-        signIn();
-        RequestsActivity requests = start(RequestsActivity.class, new Intent());
-        return start(screen, open(requests, card, screen));
+        return openFrom(RequestsActivity.class, card, screen);
     }
 
     private static View answer(Activity a, int pending, String user, int button) {
@@ -34,14 +29,12 @@ public class RequestsTest extends ScreenTestBase {
 
     @Test
     public void approvesALeaveRequest() {
-        signIn();
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        RequestsActivity requests = start(RequestsActivity.class, open(home, R.id.btnRequests, RequestsActivity.class));
+        RequestsActivity requests = openFrom(HomeActivity.class, R.id.btnRequests, RequestsActivity.class);
         LeaveApp a = start(LeaveApp.class, open(requests, R.id.btnReqLeave, LeaveApp.class));
         // Only the pending ones are listed.
         View row = row(rows(a, R.id.rvRequests, 2), "Ravi Kumar (EMP-2)");
         assertEquals("From: 10/3/2025\nTo: 12/3/2025\nReason: Family function",
-                ((TextView) row.findViewById(R.id.tvDetails)).getText().toString());
+                text(row, R.id.tvDetails));
         assertTrue(row.findViewById(R.id.btnApprove).performClick());
 
         waitForToast("Request approved");

@@ -10,11 +10,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.Switch;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -26,12 +23,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class RotationReportTest extends ReportScreens {
+public class RotationReportTest extends AppTestBase {
 
     /** A tap on the day's cell of the calendar. */
     private static void tapDay(Activity a, LocalDate day) {
         waitFor(() -> {
-            for (GridView g : views(a.findViewById(R.id.calendarView), GridView.class, null)) {
+            for (GridView g : views(a.findViewById(R.id.calendarView), GridView.class)) {
                 for (int p = 0; p < g.getCount(); p++) {
                     Object item = g.getItemAtPosition(p);
                     View cell = g.getChildAt(p - g.getFirstVisiblePosition());
@@ -51,10 +48,8 @@ public class RotationReportTest extends ReportScreens {
 
     /** The lines of the CSV file of the report the backend built last. */
     private List<String> lastReport(String name) {
-        JsonArray reports = backend.state().getAsJsonArray("reports");
-        assertEquals(name, reports.get(reports.size() - 1).getAsJsonObject().get("name").getAsString());
-        String file = reports.get(reports.size() - 1).getAsJsonObject().getAsJsonArray("files").get(0).getAsJsonObject().get("file").getAsString();
-        return Arrays.asList(backend.state().getAsJsonObject("report_files").getAsJsonObject(file).get("content").getAsString().split("\n"));
+        assertEquals(name, latestReport().get("name").getAsString());
+        return Arrays.asList(latestReportFile().split("\n"));
     }
 
     private AssignRShift openUsers() {
@@ -77,7 +72,7 @@ public class RotationReportTest extends ReportScreens {
         row(srv, "General").performClick();
         click(shifts, R.id.button4);
         SetRotationDatesActivity dates = start(SetRotationDatesActivity.class, started(shifts, SetRotationDatesActivity.class));
-        List<Switch> switches = views(dates.findViewById(R.id.linearLayout), Switch.class, null);
+        List<Switch> switches = views(dates.findViewById(R.id.linearLayout), Switch.class);
         assertEquals("Night", switches.get(0).getText().toString());
         assertEquals("General", switches.get(1).getText().toString());
         assertTrue(switches.get(0).isChecked());
@@ -104,9 +99,7 @@ public class RotationReportTest extends ReportScreens {
         RecyclerView rv = users.findViewById(R.id.rvRegs);
         assertFalse(users.findViewById(R.id.btnChooseShift).isEnabled());
         row(rv, "Asha Verma").performClick();
-        Toolbar toolbar = users.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("sara", false);
+        search(users, "sara");
         rows(users, R.id.rvRegs, 1);
         row(rv, "Sara Khan").performClick();
         click(users, R.id.btnChooseShift);
@@ -136,7 +129,7 @@ public class RotationReportTest extends ReportScreens {
         assertEquals(ravi, next.getStringArrayListExtra("userid"));
 
         SetRotationDatesActivity dates = start(SetRotationDatesActivity.class, next);
-        List<Switch> switches = views(dates.findViewById(R.id.linearLayout), Switch.class, null);
+        List<Switch> switches = views(dates.findViewById(R.id.linearLayout), Switch.class);
         // No day assigned: the backend refuses and the screen stays.
         click(dates, R.id.button4);
         settle();

@@ -20,7 +20,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 
-public class SchedulerTest extends ReportScreens {
+public class SchedulerTest extends AppTestBase {
     private static final ZoneId IST = ZoneId.of("Asia/Kolkata");
     private static final int[] DAYS = {R.id.monday, R.id.tuesday, R.id.wed, R.id.thurs, R.id.friday, R.id.sat, R.id.sun};
     private static final int[] FILES = {R.id.chkbxNormal, R.id.chkbxLogs, R.id.chkbxAbsent, R.id.chkbxManual};

@@ -4,15 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the Setdef screen, opened from HomeActivity. */
@@ -20,14 +12,7 @@ public class SetdefTest extends AppTestBase {
 
     private Setdef openSetdef() {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnSetdef);
-        return Robolectric.buildActivity(Setdef.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
-    private static String error(Setdef s, int id) {
-        CharSequence e = ((EditText) s.findViewById(id)).getError();
-        return e == null ? null : e.toString();
+        return fromHome(R.id.btnSetdef, Setdef.class).get();
     }
 
     @Test
@@ -43,9 +28,7 @@ public class SetdefTest extends AppTestBase {
         type(s, R.id.etpass, "newpass99");
         type(s, R.id.etconfirm, "newpass99");
         click(s, R.id.button3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("Password changed successfully", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Password changed successfully", message(waitForDialog()));
         assertEquals("newpass99", account().get("password").getAsString());
         assertEquals(account().get("token").getAsString(), prefs().getString("token", null));
         assertFalse(s.isFinishing());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -16,9 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -27,7 +24,6 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,10 +75,8 @@ public class SettingsTest extends AppTestBase {
 
         // The seed holds three pending manual punches.
         sw.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Please accept or reject the current pending punch requests to enable auto approve requests",
-                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+                message(waitForDialog()));
         assertFalse(sw.isChecked());
         assertFalse(prefs().getBoolean("autoApprove", true));
         assertFalse(account().get("auto_approve_mp").getAsBoolean());

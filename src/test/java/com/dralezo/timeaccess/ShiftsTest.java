@@ -13,13 +13,12 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-public class ShiftsTest extends HomeScreensBase {
+public class ShiftsTest extends AppTestBase {
 
     @Test
     public void listsDeletesAndPicks() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, R.id.btnShifts);
-        Activity a = open(home, ShiftsActivity.class).get();
+        signIn();
+        Activity a = fromHome(R.id.btnShifts, ShiftsActivity.class).get();
         RecyclerView rv = a.findViewById(R.id.rvShifts);
         rows(rv, 3);
         assertEquals(Arrays.asList("General", "Night", "Morning"), texts(rv, R.id.tvShiftName));
@@ -43,6 +42,7 @@ public class ShiftsTest extends HomeScreensBase {
 
     @Test
     public void declinedOrRefusedDeleteKeepsTheShift() throws Exception {
+        signIn();
         Activity a = Robolectric.buildActivity(ShiftsActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvShifts);
         rows(rv, 3);

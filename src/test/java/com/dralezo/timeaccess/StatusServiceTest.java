@@ -1,8 +1,5 @@
 package com.dralezo.timeaccess;
 
-import static com.dralezo.timeaccess.PushMessagingTest.takeNotification;
-import static com.dralezo.timeaccess.PushMessagingTest.text;
-import static com.dralezo.timeaccess.PushMessagingTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +30,7 @@ public class StatusServiceTest extends AppTestBase {
                 throw new AssertionError(e);
             }
         });
-        PushMessagingTest.settle();
+        settle();
     }
 
     private void checkIn(long secondsAgo) {
@@ -49,7 +46,7 @@ public class StatusServiceTest extends AppTestBase {
     public void offlineTerminalNotifiesOncePerSpell() throws Exception {
         signIn();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("Device Status").get();
+        List<WorkInfo> work = deviceStatusWork();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         assertTrue(work.get(0).getTags().contains(StatusService.class.getName()));

@@ -2,17 +2,12 @@ package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,37 +16,25 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class TaskTest extends ScreenTestBase {
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
+public class TaskTest extends AppTestBase {
 
     @Test
     public void assignsATaskToAPickedUser() {
-        signIn();
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        Taskmanagement menu = start(Taskmanagement.class, open(home, R.id.btnTasks, Taskmanagement.class));
+        Taskmanagement menu = openFrom(HomeActivity.class, R.id.btnTasks, Taskmanagement.class);
         TaskApply a = start(TaskApply.class, open(menu, R.id.taskassign, TaskApply.class));
 
         click(a, R.id.btnAssignUser);
-        Intent asked = started(a, RegisteredUsersActivity.class);
-        assertTrue(asked.getBooleanExtra("res", false));
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("ruser", "EMP-5"));
-        assertEquals("EMP-5", text(a.getWindow().getDecorView(), R.id.etuserid));
+        pick(a, RegisteredUsersActivity.class, new Intent().putExtra("ruser", "EMP-5"));
+        assertEquals("EMP-5", text(a, R.id.etuserid));
 
         click(a, R.id.date);
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(2025, 3, 20);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("20/4/2025", ((Button) a.findViewById(R.id.date)).getText().toString());
+        pickDate(2025, 3, 20);
+        assertEquals("20/4/2025", text(a, R.id.date));
         type(a, R.id.taskdetail, "Visit the new branch");
         click(a, R.id.buttonTask);
 
@@ -80,7 +63,7 @@ public class TaskTest extends ScreenTestBase {
         click(a, R.id.btnAssignUser);
         shadowOf(a).receiveResult(started(a, RegisteredUsersActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals("Back key pressed", ShadowToast.getTextOfLatestToast());
-        assertEquals("EMP-1", text(a.getWindow().getDecorView(), R.id.etuserid));
+        assertEquals("EMP-1", text(a, R.id.etuserid));
 
         // A user the backend does not know is refused and the form stays open.
         type(a, R.id.etuserid, "EMP-99");
@@ -93,9 +76,7 @@ public class TaskTest extends ScreenTestBase {
 
     @Test
     public void listsPendingAndRejectedTasks() {
-        signIn();
-        Taskmanagement menu = start(Taskmanagement.class, new Intent());
-        Taskstats a = start(Taskstats.class, open(menu, R.id.taskstatus, Taskstats.class));
+        Taskstats a = openFrom(Taskmanagement.class, R.id.taskstatus, Taskstats.class);
         RecyclerView pending = rows(a, R.id.rejected_rv, 2);
         View asha = row(pending, "Asha Verma");
         assertEquals("1", text(asha, R.id.userCode));
