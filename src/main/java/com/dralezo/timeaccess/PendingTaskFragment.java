@@ -210,6 +210,8 @@ public class PendingTaskFragment extends Fragment {
             // The assigned-on row and its header are hidden when the value is null or empty.
             if(getTask.getAssignedon() !=null && !StringUtils.isEmpty(getTask.getAssignedon())) {
                 vh.userDept.setText(getTask.getAssignedon());
+                vh.userDeptHeader.setVisibility(View.VISIBLE);
+                vh.userDept.setVisibility(View.VISIBLE);
             }else{
                 vh.userDeptHeader.setVisibility(View.GONE);
                 vh.userDept.setVisibility(View.GONE);

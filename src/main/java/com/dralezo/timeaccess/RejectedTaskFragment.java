@@ -175,6 +175,8 @@ public class RejectedTaskFragment extends Fragment {
             // With no assigned-on value, both the header and the value are hidden.
             if (credit.getAssignedon() != null && !StringUtils.isEmpty(credit.getAssignedon())) {
                 vh.userDept.setText(credit.getAssignedon());
+                vh.userDeptHeader.setVisibility(View.VISIBLE);
+                vh.userDept.setVisibility(View.VISIBLE);
             } else {
                 vh.userDeptHeader.setVisibility(View.GONE);
                 vh.userDept.setVisibility(View.GONE);

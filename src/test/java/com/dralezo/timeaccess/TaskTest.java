@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -74,8 +75,23 @@ public class TaskTest extends AppTestBase {
         assertEquals(3, backend.state().getAsJsonArray("tasks").size());
     }
 
+    /** Binds the row of a task without an assigned-on date to one with it, as scrolling recycles rows. */
+    @SuppressWarnings("unchecked")
+    private static void recycledRowShowsTheDate(RecyclerView rv, String without, String with) {
+        View row = row(rv, without);
+        // With no assigned-on date, that line and its header are hidden.
+        assertEquals(View.GONE, row.findViewById(R.id.userDeptHeader).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.userDept).getVisibility());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter()).bindViewHolder(rv.getChildViewHolder(row),
+                rv.getChildAdapterPosition(row(rv, with)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.userDeptHeader).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.userDept).getVisibility());
+    }
+
     @Test
     public void listsPendingAndRejectedTasks() {
+        backend.state().getAsJsonArray("tasks").add(JsonParser.parseString(
+                "{_id:t4,user_id:EMP-1,name:'Asha Verma',deadline:'1/3/2025',details:'Stock count',status:0}"));
         Taskstats a = openFrom(Taskmanagement.class, R.id.taskstatus, Taskstats.class);
         RecyclerView pending = rows(a, R.id.rejected_rv, 2);
         View asha = row(pending, "Asha Verma");
@@ -83,13 +99,14 @@ public class TaskTest extends AppTestBase {
         assertEquals("10/03/2025", text(asha, R.id.amount));
         assertEquals("Close February accounts", text(asha, R.id.remark));
         assertEquals("01/03/2025", text(asha, R.id.userDept));
-        // Sara's task has no assigned-on date, so that line is hidden.
-        assertEquals(View.GONE, row(pending, "Sara Khan").findViewById(R.id.userDept).getVisibility());
+        recycledRowShowsTheDate(pending, "Sara Khan", "Asha Verma");
 
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
         a.getSupportFragmentManager().executePendingTransactions();
-        View ravi = row(rows(a, R.id.rejected_rv, 1), "Ravi Kumar");
+        RecyclerView rejected = rows(a, R.id.rejected_rv, 2);
+        View ravi = row(rejected, "Ravi Kumar");
         assertEquals("05/03/2025", text(ravi, R.id.amount));
         assertEquals("Inventory recount", text(ravi, R.id.remark));
+        recycledRowShowsTheDate(rejected, "Asha Verma", "Ravi Kumar");
     }
 }
