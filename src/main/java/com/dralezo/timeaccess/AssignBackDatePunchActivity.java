@@ -96,7 +96,6 @@ public class AssignBackDatePunchActivity extends AppCompatActivity {
                 date = day + "/" + (month + 1) + "/" + year;
                 tvDate.setText(date);
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            dialog.getDatePicker().setMaxDate(c.getTimeInMillis());
             dialog.show();
         });
         tvInTime.setOnClickListener(v -> pickTime(true));

@@ -35,7 +35,6 @@ public abstract class RequestListActivity extends AppCompatActivity {
     NetworkController networkController;
     SharedPreferences prefs;
     ProgressDialog pd;
-    TextView tvEmpty;
     List<JsonObject> requests = new ArrayList<>();
     RequestAdapter requestAdapter = new RequestAdapter();
 
@@ -54,7 +53,6 @@ public abstract class RequestListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_request_list);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(title());
-        tvEmpty = findViewById(R.id.tvEmpty);
         RecyclerView rv = findViewById(R.id.rvRequests);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(requestAdapter);
@@ -86,7 +84,6 @@ public abstract class RequestListActivity extends AppCompatActivity {
                     }
                 }
                 requestAdapter.notifyDataSetChanged();
-                tvEmpty.setVisibility(requests.isEmpty() ? View.VISIBLE : View.GONE);
             }
 
             @Override

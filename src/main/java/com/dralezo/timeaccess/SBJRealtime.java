@@ -8,7 +8,7 @@ import android.os.Build;
 
 /**
  * The Application: keeps the application Context for code that has none of its own, and creates
- * the notification channels the app posts to.
+ * the notification channel for shift alerts.
  */
 public class SBJRealtime extends Application {
 
@@ -24,13 +24,9 @@ public class SBJRealtime extends Application {
         context = getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            // "timeaccess": shift start/end alerts (NotificationReceiver). The app name: pushes
-            // and device status (SbjMessagingService, StatusService, which also create it).
-            String appName = getString(R.string.app_name);
+            // "timeaccess": shift start/end alerts (NotificationReceiver).
             manager.createNotificationChannel(new NotificationChannel("timeaccess",
                     "Shift alerts", NotificationManager.IMPORTANCE_HIGH));
-            manager.createNotificationChannel(new NotificationChannel(appName, appName,
-                    NotificationManager.IMPORTANCE_HIGH));
         }
     }
 }

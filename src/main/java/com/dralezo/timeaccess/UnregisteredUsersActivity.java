@@ -88,9 +88,6 @@ public class UnregisteredUsersActivity extends AppCompatActivity implements Dele
                         users.add(gson.fromJson(e, UnregisteredUser.class));
                     }
                     userAdapter.notifyDataSetChanged();
-                    if (users.isEmpty()) {
-                        Toast.makeText(UnregisteredUsersActivity.this, "No unregistered users", Toast.LENGTH_SHORT).show();
-                    }
                 } else {
                     Toast.makeText(UnregisteredUsersActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }

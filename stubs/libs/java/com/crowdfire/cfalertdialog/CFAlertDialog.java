@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 public class CFAlertDialog extends AppCompatDialog {
 
-    public enum CFAlertStyle { NOTIFICATION, ALERT, BOTTOM_SHEET }
+    public enum CFAlertStyle { ALERT, BOTTOM_SHEET }
 
     private final CFAlertStyle style;
 
@@ -102,12 +102,6 @@ public class CFAlertDialog extends AppCompatDialog {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             d.setContentView(box);
-            return d;
-        }
-
-        public CFAlertDialog show() {
-            CFAlertDialog d = create();
-            d.show();
             return d;
         }
     }

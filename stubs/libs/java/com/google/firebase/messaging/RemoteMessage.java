@@ -30,12 +30,9 @@ public class RemoteMessage {
         return notification;
     }
 
+    /** A push's notification part; nothing here builds one, the app's pushes carry data only. */
     public static class Notification {
-        private final String body;
-
-        public Notification(String body) {
-            this.body = body;
-        }
+        private String body;
 
         public String getBody() {
             return body;

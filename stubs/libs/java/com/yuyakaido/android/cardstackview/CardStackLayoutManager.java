@@ -12,13 +12,10 @@ import java.util.List;
 
 public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
-    private final Context context;
     private final CardStackListener listener;
     private int topPosition = 0;
     private int appearedPosition = -1;
-    private StackFrom stackFrom = StackFrom.None;
     private int visibleCount = 3;
-    private float translationInterval = 8f;
     private float scaleInterval = 0.95f;
     private float swipeThreshold = 0.3f;
     private float maxDegree = 20f;
@@ -26,15 +23,16 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     private boolean canScrollHorizontal = true;
 
     public CardStackLayoutManager(Context context, CardStackListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 
-    public void setStackFrom(StackFrom stackFrom) { this.stackFrom = stackFrom; }
+    /** Only StackFrom.None (the cards behind are only scaled down); the value is accepted and ignored. */
+    public void setStackFrom(StackFrom stackFrom) { }
 
     public void setVisibleCount(int visibleCount) { this.visibleCount = Math.max(1, visibleCount); }
 
-    public void setTranslationInterval(float translationInterval) { this.translationInterval = translationInterval; }
+    /** The cards behind are not shifted with StackFrom.None; the value is accepted and ignored. */
+    public void setTranslationInterval(float translationInterval) { }
 
     public void setScaleInterval(float scaleInterval) { this.scaleInterval = scaleInterval; }
 
@@ -63,7 +61,6 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
         int count = state.getItemCount();
         int w = getWidth() - getPaddingLeft() - getPaddingRight();
         int h = getHeight() - getPaddingTop() - getPaddingBottom();
-        float density = context.getResources().getDisplayMetrics().density;
         int last = Math.min(count, topPosition + visibleCount) - 1;
         for (int i = last; i >= topPosition; i--) {   // back to front, so the top card is drawn last
             View v = recycler.getViewForPosition(i);
@@ -77,8 +74,6 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
             v.setScaleY(scale);
             v.setTranslationX(0);
             v.setRotation(0);
-            float shift = depth * translationInterval * density;
-            v.setTranslationY(stackFrom == StackFrom.Top ? -shift : stackFrom == StackFrom.Bottom ? shift : 0);
         }
         View top = findViewByPosition(topPosition);
         if (top != null && appearedPosition != topPosition) {

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 public enum Direction {
-    Left, Right, Top, Bottom;
+    Left, Right;
 
     public static final List<Direction> HORIZONTAL = Collections.unmodifiableList(Arrays.asList(Left, Right));
 }

@@ -1,7 +1,7 @@
 // Stand-in for the CardStackView library (not served by the registry here): where the cards behind
-// the top one peek out (None: they are only scaled down).
+// the top one peek out; only None, the one the app sets (they are only scaled down).
 package com.yuyakaido.android.cardstackview;
 
 public enum StackFrom {
-    None, Top, Bottom
+    None
 }
