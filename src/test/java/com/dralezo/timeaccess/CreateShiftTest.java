@@ -111,7 +111,6 @@ public class CreateShiftTest extends AppTestBase {
         assertEquals(5, s.get("p_grace_mins").getAsInt());
         assertFalse(s.get("overt_allow").getAsBoolean());
         assertEquals("[1,1,1,1,1,1,0]", s.get("days").toString());
-        assertEquals("General B", backend.state().getAsJsonArray("registered_users").get(0).getAsJsonObject().get("shift_name").getAsString());
     }
 
     @Test

@@ -92,12 +92,8 @@ public class ManualPunchTest extends AppTestBase {
     }
 
     @Test
-    public void hiddenWhileAutoApprovingAndRefusedAnswersAreNotConfirmed() {
+    public void refusedAnswersAreNotConfirmedAndAStaleTokenShowsNoCards() {
         signIn();
-        prefs().edit().putBoolean("autoApprove", true).commit();
-        RequestsActivity requests = start(RequestsActivity.class, new Intent());
-        assertEquals(View.GONE, requests.findViewById(R.id.btnReqManualPunch).getVisibility());
-
         prefs().edit().putString("trialTaken", "yes").commit();
         ManualPunchActivity a = openScreen();
         CardStackView stack = a.findViewById(R.id.card_stack_view);

@@ -2,6 +2,7 @@ package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Arrays.asList("General End 18:00", "General Start 09:00", "Morning End 14:30", "Morning Start 06:00",
                 "Night End 06:00", "Night Start 22:00"), set);
         List<String> texts = new ArrayList<>();
-        for (Notification n : shadowOf(nm).getAllNotifications()) texts.add(n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(nm.getNotificationChannel("timeaccess"));
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            assertEquals("timeaccess", n.getChannelId());
+            assertEquals(app.getString(R.string.app_name), title(n));
+            texts.add(text(n));
+        }
         Collections.sort(texts);
         assertEquals(Arrays.asList("General shift ended", "General shift started", "Morning shift ended", "Morning shift started",
                 "Night shift ended", "Night shift started"), texts);
