@@ -119,8 +119,9 @@ public class AssignCphActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Filters on every keystroke, so submitting adds nothing. Returning false leaves
-                // SearchView's own handling in place.
-                regUserAdapter.getFilter().filter(newText);
+                // SearchView's own handling in place. The adapter exists only once the user list
+                // has loaded, so typing earlier is ignored.
+                if (regUserAdapter != null) regUserAdapter.getFilter().filter(newText);
 
                 return false;
             }
@@ -163,8 +164,8 @@ public class AssignCphActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 selectAll.setEnabled(true);
                 if (response.code() == 200) {
-                    // The progress dialog closes only on a 200 response. On any other code or a
-                    // failure it stays up and cannot be cancelled.
+                    // The progress dialog is not cancelable, so every outcome of this call
+                    // dismisses it.
                     if (pd != null && pd.isShowing()) pd.dismiss();
                     JsonObject jsonObject = response.body();
                     JsonArray arr = jsonObject.getAsJsonArray("data");
@@ -234,6 +235,8 @@ public class AssignCphActivity extends AppCompatActivity {
 
                 } else {
                     Log.d(TAG, "onResponse: Unsuccessful" + (response.errorBody()));
+                    pd.dismiss();
+                    Toast.makeText(AssignCphActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -243,6 +246,8 @@ public class AssignCphActivity extends AppCompatActivity {
                 Log.d(TAG, "onFailure: " + t.getMessage());
                 Log.d(TAG, "onFailure: " + t.getStackTrace());
                 Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
+                pd.dismiss();
+                Toast.makeText(AssignCphActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -257,13 +262,13 @@ public class AssignCphActivity extends AppCompatActivity {
                     // The selection gets its own copy, so later row taps that add or remove ids
                     // leave the full id list unchanged.
                     userIDs = (ArrayList<String>) tempUserIDs.clone();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) regUserAdapter.notifyDataSetChanged();
                 } else {
                     // Unchecking clears the selection only when every user is selected. A row tap
                     // that unchecks the box leaves the smaller remaining selection in place,
                     // because the sizes then differ.
                     if (userIDs.size() == tempUserIDs.size()) userIDs.clear();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) regUserAdapter.notifyDataSetChanged();
                 }
 
                 // The assign button is enabled only while at least one id is selected, and it is
@@ -319,12 +324,15 @@ public class AssignCphActivity extends AppCompatActivity {
                                     // stack.
                                     AssignCphActivity.this.finish();
                                     startActivity(new Intent(AssignCphActivity.this, HomeActivity.class));
+                                } else {
+                                    Toast.makeText(AssignCphActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
                                 Log.d(TAG, "onFailure: " + t.getMessage());
+                                Toast.makeText(AssignCphActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                             }
                         });
 

@@ -96,8 +96,11 @@ public class AssignDepActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String s) {
                 // Each change in the query text re-filters the list. Returning false keeps the
-                // SearchView's default handling.
-                regUserAdapter.getFilter().filter(s);
+                // SearchView's default handling. The adapter exists only once the user list has
+                // loaded, so typing earlier is ignored.
+                if (regUserAdapter != null) {
+                    regUserAdapter.getFilter().filter(s);
+                }
                 return false;
             }
         });
@@ -153,12 +156,16 @@ public class AssignDepActivity extends AppCompatActivity {
                     getRegisteredUsers();
 
 
+                } else {
+                    pd.dismiss();
+                    Toast.makeText(AssignDepActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                pd.dismiss();
+                Toast.makeText(AssignDepActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -173,7 +180,9 @@ public class AssignDepActivity extends AppCompatActivity {
                     // Clone so that later row toggles on userIDs never change the full ID list
                     // kept in tempUserIDs.
                     userIDs = (ArrayList<String>) tempUserIDs.clone();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) {
+                        regUserAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     // Only clear when every user is selected. A row tap that deselects one user
                     // also unchecks this box and re-enters this listener, so with 5 selected and
@@ -181,7 +190,9 @@ public class AssignDepActivity extends AppCompatActivity {
                     if (userIDs.size() == tempUserIDs.size()) {
                         userIDs.clear();
                     }
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) {
+                        regUserAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 // Keep the assign button state in step with the selection after select-all changes
@@ -281,12 +292,15 @@ public class AssignDepActivity extends AppCompatActivity {
                             // place.
                             finish();
                             startActivity(new Intent(AssignDepActivity.this, HomeActivity.class));
+                        } else {
+                            Toast.makeText(AssignDepActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         Log.d(TAG, "onFailure: " + t.getMessage());
+                        Toast.makeText(AssignDepActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -369,6 +383,7 @@ public class AssignDepActivity extends AppCompatActivity {
                     regUserAdapter.notifyDataSetChanged();
                 } else {
                     Log.d(TAG, "onResponse: " + "Unsuccessful" + response.errorBody());
+                    Toast.makeText(AssignDepActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -378,6 +393,7 @@ public class AssignDepActivity extends AppCompatActivity {
                 Log.d(TAG, "onFailure: " + t.getMessage());
                 Log.d(TAG, "onFailure: " + t.getStackTrace());
                 Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
+                Toast.makeText(AssignDepActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
 

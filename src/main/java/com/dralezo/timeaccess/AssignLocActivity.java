@@ -89,7 +89,11 @@ public class AssignLocActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String s) {
                 // Filtering runs in the background. publishResults then replaces the visible rows.
-                regUserAdapter.getFilter().filter(s);
+                // The adapter exists only once the user list has loaded, so typing earlier is
+                // ignored.
+                if (regUserAdapter != null) {
+                    regUserAdapter.getFilter().filter(s);
+                }
                 return false;
             }
         });
@@ -127,8 +131,8 @@ public class AssignLocActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.code() == 200) {
-                    // The progress dialog is dismissed only on a 200 response. getRegisteredUsers
-                    // checks isShowing before dismissing again.
+                    // The progress dialog is dismissed here, before the users load.
+                    // getRegisteredUsers checks isShowing before dismissing again.
                     pd.dismiss();
                     Log.d(TAG, "onResponse: " + response.body());
                     JsonArray jsonArray = response.body().getAsJsonArray("data");
@@ -138,12 +142,16 @@ public class AssignLocActivity extends AppCompatActivity {
                     // Users are fetched only after locList is filled, because the location check
                     // below tests each user's loc_name against locList.
                     getRegisteredUsers();
+                } else {
+                    pd.dismiss();
+                    Toast.makeText(AssignLocActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                pd.dismiss();
+                Toast.makeText(AssignLocActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -158,7 +166,9 @@ public class AssignLocActivity extends AppCompatActivity {
                     // hidden by the current search filter. Cloning keeps later row taps, which add
                     // to or remove from userIDs, from also changing tempUserIDs.
                     userIDs = (ArrayList<String>) tempUserIDs.clone();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) {
+                        regUserAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     // Unchecking clears the selection only when everything is selected. A row tap
                     // that deselects one user also unchecks this box and runs this listener. The
@@ -166,7 +176,9 @@ public class AssignLocActivity extends AppCompatActivity {
                     if (userIDs.size() == tempUserIDs.size()) {
                         userIDs.clear();
                     }
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) {
+                        regUserAdapter.notifyDataSetChanged();
+                    }
                 }
                 // With nothing selected, the button is disabled and greyed, matching its initial
                 // state.
@@ -244,12 +256,15 @@ public class AssignLocActivity extends AppCompatActivity {
                             Toast.makeText(AssignLocActivity.this, "Done", Toast.LENGTH_SHORT).show();
                             AssignLocActivity.this.finish();
                             startActivity(new Intent(AssignLocActivity.this, HomeActivity.class));
+                        } else {
+                            Toast.makeText(AssignLocActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         Log.d(TAG, "onFailure: " + t.getMessage());
+                        Toast.makeText(AssignLocActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -324,6 +339,7 @@ public class AssignLocActivity extends AppCompatActivity {
                     regUserAdapter.notifyDataSetChanged();
                 } else {
                     Log.d(TAG, "onResponse: Unsuccessful" + response.errorBody());
+                    Toast.makeText(AssignLocActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -332,6 +348,7 @@ public class AssignLocActivity extends AppCompatActivity {
                 Log.d(TAG, "onFailure: " + t.getMessage());
                 Log.d(TAG, "onFailure: " + t.getStackTrace());
                 Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
+                Toast.makeText(AssignLocActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -81,8 +82,11 @@ public class AssignRShift extends AppCompatActivity{
             @Override
             public boolean onQueryTextChange(String newText) {
 
-                // Filter on every keystroke. Submit does nothing extra.
-                regUserAdapter.getFilter().filter(newText);
+                // Filter on every keystroke. Submit does nothing extra. The adapter exists only
+                // once the user list has loaded, so typing earlier is ignored.
+                if (regUserAdapter != null) {
+                    regUserAdapter.getFilter().filter(newText);
+                }
 
                 return false;
             }
@@ -125,8 +129,8 @@ public class AssignRShift extends AppCompatActivity{
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                 selectAll.setEnabled(true);
-                // Only a 200 dismisses the progress dialog. It is not cancelable, so on any other
-                // code or onFailure it stays until onDestroy.
+                // The progress dialog is not cancelable, so every outcome of this call dismisses
+                // it.
                 if (response.code() == 200) {
                     if (pd != null && pd.isShowing()) {
                         pd.dismiss();
@@ -149,6 +153,9 @@ public class AssignRShift extends AppCompatActivity{
                     regUserAdapter = new RegUserAdapter(registeredUsers);
                     rvRegs.setAdapter(regUserAdapter);
                     regUserAdapter.notifyDataSetChanged();
+                } else {
+                    pd.dismiss();
+                    Toast.makeText(AssignRShift.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -157,7 +164,8 @@ public class AssignRShift extends AppCompatActivity{
                 Log.d(TAG, "onFailure: " + t.getMessage());
                 Log.d(TAG, "onFailure: " + t.getStackTrace());
                 Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
-
+                pd.dismiss();
+                Toast.makeText(AssignRShift.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -170,14 +178,18 @@ public class AssignRShift extends AppCompatActivity{
                     // Clone so that row taps can change userIDs without touching tempUserIDs,
                     // which must keep every fetched ID as the select-all set.
                     userIDs = (ArrayList<String>) tempUserIDs.clone();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) {
+                        regUserAdapter.notifyDataSetChanged();
+                    }
                 }else{
                     // Clear only when everything was selected. When a row tap unchecks select-all
                     // (see the row click listener), the other selections stay.
                     if(userIDs.size() == tempUserIDs.size()){
                         userIDs.clear();
                     }
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) {
+                        regUserAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 // The button is enabled, in the primary colour, only while at least one ID is

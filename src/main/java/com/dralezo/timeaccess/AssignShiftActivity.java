@@ -97,8 +97,10 @@ public class AssignShiftActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Filters on every keystroke. Returning false leaves the SearchView's default
-                // handling in place.
-                regUserAdapter.getFilter().filter(newText);
+                // handling in place. The adapter exists only once the user list has loaded, so
+                // typing earlier is ignored.
+                if (regUserAdapter != null)
+                    regUserAdapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -145,13 +147,17 @@ public class AssignShiftActivity extends AppCompatActivity {
                                 }
                             }
                             getRegisteredUsers();
+                        } else {
+                            pd.dismiss();
+                            Toast.makeText(AssignShiftActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
 
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        pd.dismiss();
+                        Toast.makeText(AssignShiftActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
         Log.d(TAG, "onCreate: " + shiftLessUsers.size());
@@ -163,7 +169,7 @@ public class AssignShiftActivity extends AppCompatActivity {
                     // Takes a copy, so later row taps that add or remove IDs do not change the
                     // full ID list.
                     userIDs = (ArrayList<String>) tempUserIDs.clone();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) regUserAdapter.notifyDataSetChanged();
                 }
                 else {
                     // Unchecking clears the selection only when everything was selected. A row tap
@@ -172,7 +178,7 @@ public class AssignShiftActivity extends AppCompatActivity {
                     // selected instead of 0.
                     if (userIDs.size() == tempUserIDs.size())
                         userIDs.clear();
-                    regUserAdapter.notifyDataSetChanged();
+                    if (regUserAdapter != null) regUserAdapter.notifyDataSetChanged();
                 }
                 // The button is enabled and coloured only while at least one user is selected.
                 if (userIDs.size() == 0) {
@@ -251,6 +257,8 @@ public class AssignShiftActivity extends AppCompatActivity {
                                     // is opened in its place.
                                     finish();
                                     startActivity(new Intent(AssignShiftActivity.this, HomeActivity.class));
+                                } else {
+                                    Toast.makeText(AssignShiftActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -258,6 +266,7 @@ public class AssignShiftActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
                                 Log.d(TAG, "onFailure: " + t.getMessage());
+                                Toast.makeText(AssignShiftActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                             }
                         });
             }
@@ -334,6 +343,7 @@ public class AssignShiftActivity extends AppCompatActivity {
                             regUserAdapter.notifyDataSetChanged();
                         } else {
                             Log.d(TAG, "onResponse: Unsuccessful" + response.errorBody());
+                            Toast.makeText(AssignShiftActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -342,6 +352,7 @@ public class AssignShiftActivity extends AppCompatActivity {
                         Log.d(TAG, "onFailure: " + t.getMessage());
                         Log.d(TAG, "onFailure: " + t.getStackTrace());
                         Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
+                        Toast.makeText(AssignShiftActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -306,6 +306,9 @@ public class SetRotationDatesActivity extends AppCompatActivity {
                 rotation.add("users", users);
                 rotation.add("shifts", shifts);
 
+                // Filled afresh on each press, so a press after a refused one sends no day twice
+                datesList.clear();
+                index.clear();
                 for (int i=0; i<cal1.size(); i++)
                 {
                     String x = String.valueOf(cal1.get(i).get(Calendar.DAY_OF_MONTH) + "/" + (cal1.get(i).get(Calendar.MONTH)+1) + "/" + cal1.get(i).get(Calendar.YEAR));

@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,7 @@ public class AssignShiftTest extends AppTestBase {
         pick(a, "Old Evening", "sh9");
         settle();
         assertFalse(a.isFinishing());
+        assertEquals("Unknown shift", ShadowToast.getTextOfLatestToast());
         assertEquals("sh2", user("EMP-2").get("shift").getAsString());
 
         all.setChecked(true);
@@ -83,5 +86,25 @@ public class AssignShiftTest extends AppTestBase {
         for (String id : new String[]{"EMP-1", "EMP-2", "EMP-3", "EMP-4", "EMP-5"}) {
             assertEquals("sh1", user(id).get("shift").getAsString());
         }
+    }
+
+    @Test
+    public void failedListsAreShownAndLeaveTheScreenUsable() {
+        // The shifts load, but the backend fails on the user list.
+        signIn();
+        backend.state().add("registered_users", new JsonObject());
+        AssignShiftActivity a = start(AssignShiftActivity.class, new Intent());
+        waitFor(() -> !a.pd.isShowing());
+        settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server error"));
+        ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
+        search(a, "4");
+        assertFalse(a.findViewById(R.id.btnChooseShift).isEnabled());
+
+        // A refused token: the shifts do not load, and the screen says so.
+        account().addProperty("token", "expired");
+        AssignShiftActivity b = start(AssignShiftActivity.class, new Intent());
+        waitFor(() -> !b.pd.isShowing());
+        assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast());
     }
 }

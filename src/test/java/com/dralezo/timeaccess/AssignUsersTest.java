@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +33,20 @@ public class AssignUsersTest extends AppTestBase {
         ((EditText) d.findViewById(R.id.cphvalue)).setText(value);
         assertTrue(d.findViewById(R.id.btnSet).performClick());
         return d;
+    }
+
+    /** The toast shown once the screen's progress dialog is gone and its calls have landed. */
+    private static String failure(ProgressDialog pd) {
+        waitFor(() -> !pd.isShowing());
+        settle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Select-all and search on a screen whose user list never came: nothing to assign. */
+    private static void noList(Activity a) {
+        ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
+        search(a, "meena");
+        assertFalse(a.findViewById(R.id.btnChooseShift).isEnabled());
     }
 
     @Test
@@ -92,6 +109,7 @@ public class AssignUsersTest extends AppTestBase {
         pick(dep, DepartmentsActivity.class, new Intent().putExtra("dep", "Marketing"));
         settle();
         assertFalse(dep.isFinishing());
+        assertEquals("Unknown department Marketing", ShadowToast.getTextOfLatestToast());
         assertEquals("Marketing", user("EMP-3").get("dep_name").getAsString());
         assertEquals("Accounts", user("EMP-1").get("dep_name").getAsString());
 
@@ -110,10 +128,39 @@ public class AssignUsersTest extends AppTestBase {
         cphDialog(cph, "lots");
         settle();
         assertFalse(cph.isFinishing());
+        assertEquals("cph must be a non-negative number", ShadowToast.getTextOfLatestToast());
         assertEquals(150.0, user("EMP-1").get("cph").getAsDouble(), 0);
         // Cancel closes the dialog without a call.
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btnCancel).performClick();
         assertFalse(d.isShowing());
+
+        backend.stop();
+        cphDialog(cph, "160");
+        waitForToast("Could not reach the server");
+    }
+
+    @Test
+    public void failedListsAreShownAndLeaveTheScreensUsable() {
+        // The departments and locations load, but the backend fails on the user list.
+        signIn();
+        backend.state().add("registered_users", new JsonObject());
+        AssignDepActivity dep = start(AssignDepActivity.class, new Intent());
+        assertTrue(failure(dep.pd).startsWith("Server error"));
+        noList(dep);
+        AssignLocActivity loc = start(AssignLocActivity.class, new Intent());
+        assertTrue(failure(loc.pd).startsWith("Server error"));
+        noList(loc);
+
+        // A refused token: no list loads, and each screen says so.
+        account().addProperty("token", "expired");
+        ShadowToast.reset();
+        assertEquals("Unauthorized", failure(start(AssignDepActivity.class, new Intent()).pd));
+        ShadowToast.reset();
+        assertEquals("Unauthorized", failure(start(AssignLocActivity.class, new Intent()).pd));
+        ShadowToast.reset();
+        AssignCphActivity cph = start(AssignCphActivity.class, new Intent());
+        assertEquals("Unauthorized", failure(cph.pd));
+        noList(cph);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.Switch;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -107,6 +109,18 @@ public class RotationReportTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedUserListIsShownAndLeavesTheScreenUsable() {
+        signIn();
+        account().addProperty("token", "expired");
+        AssignRShift a = start(AssignRShift.class, new Intent());
+        waitFor(() -> !a.pd.isShowing());
+        assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
+        search(a, "sara");
+        assertFalse(a.findViewById(R.id.btnChooseShift).isEnabled());
+    }
+
+    @Test
     public void twoToThreeShiftsInPickOrderAndEachDayToOneShift() {
         backend.state().getAsJsonArray("shifts").add(JsonParser.parseString("{\"_id\":\"sh4\",\"name\":\"Evening\",\"days\":[1,1,1,1,1,0,0],"
                 + "\"start_hrs\":14,\"start_mins\":0,\"duration_hrs\":8,\"duration_mins\":0,\"grace_mins\":10,\"overt_allow\":false,\"lunch_allow\":false,\"paid_leaves\":10}"));
@@ -137,6 +151,12 @@ public class RotationReportTest extends AppTestBase {
 
         LocalDate day = LocalDate.now().withDayOfMonth(16);
         tapDay(dates, day);
+        // A press the backend refuses leaves nothing behind for the next one.
+        String token = account().get("token").getAsString();
+        account().addProperty("token", "expired");
+        click(dates, R.id.button4);
+        settle();
+        account().addProperty("token", token);
         // With no shift on, the calendar is hidden.
         switches.get(0).performClick();
         assertEquals(View.INVISIBLE, dates.findViewById(R.id.calendarView).getVisibility());
