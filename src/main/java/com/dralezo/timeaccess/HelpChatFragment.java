@@ -179,7 +179,7 @@ public class HelpChatFragment extends Fragment {
         String initialReply = "Hello User, Let's get straight to fixing your issues.";
 
         // The typing indicator appears together with the greeting after 1 s, and stays until the
-        // category menu is posted.
+        // category menu, or the message that it could not be loaded, is posted.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -211,10 +211,14 @@ public class HelpChatFragment extends Fragment {
                     // greeting instead of racing it.
                     showCategories(3000);
                 }
+                else {
+                    showError(RetrofitClientInstance.errorMessage(response));
+                }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                showError("Could not reach the server");
             }
         });
 
@@ -250,6 +254,22 @@ public class HelpChatFragment extends Fragment {
 
             }
         }, delay);
+    }
+
+    /**
+     * Posts message instead of the category menu, with the menu's delay, and stops the typing
+     * indicator; no buttons are offered.
+     */
+    private void showError(String message){
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                spinKitView.setVisibility(View.INVISIBLE);
+                ChatKitMessage msg = new ChatKitMessage(getRandomId(), bot, message, new Date());
+                adapter.addToStart(msg, true);
+                adapter.notifyDataSetChanged();
+            }
+        }, 3000);
     }
 
     // The stack depth is the current menu level: category, question, answer, follow-up.

@@ -130,6 +130,8 @@ public class ManulActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "Error in copying file from assets "+fileName);
             e.printStackTrace();
+            // A partial copy would otherwise be reused by every later tap.
+            cachePdfFile.delete();
         }
     }
 

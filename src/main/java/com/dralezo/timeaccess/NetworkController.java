@@ -143,7 +143,7 @@ public interface NetworkController {
      */
     @Multipart
     @POST("upload_users")
-    Call<RequestBody> upload_user_csv(
+    Call<ResponseBody> upload_user_csv(
             @Header("Authorization") String authorization,
             @Header("email") String email,
             @Part("enctype") RequestBody enctype,

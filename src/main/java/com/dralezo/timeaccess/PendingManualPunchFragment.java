@@ -188,6 +188,10 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
             networkController.postPunch("Bearer " + prefs.getString("token", null), prefs.getString("email", null), approve_reject).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse( Call<JsonObject> call,  Response<JsonObject> response) {
+                    // The reply may arrive after the user has left the screen.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if(response.code() == 200) {
                         // Touch is re-enabled on the window only after a 200 reply; other codes
                         // and failures leave the flag as it was.
@@ -201,11 +205,22 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
 
 
                     }
+                    else {
+                        Toast.makeText(getActivity(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                        // The decision was not recorded: the card comes back on top.
+                        pendingPunch.add(manager.getTopPosition(), punchRequest);
+                        creditAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 @Override
                 public void onFailure( Call<JsonObject> call,  Throwable t) {
-
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    Toast.makeText(getActivity(), "Could not reach the server", Toast.LENGTH_SHORT).show();
+                    pendingPunch.add(manager.getTopPosition(), punchRequest);
+                    creditAdapter.notifyDataSetChanged();
                 }
             });
 

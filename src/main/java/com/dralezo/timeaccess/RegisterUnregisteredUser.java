@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import static org.apache.commons.lang.StringUtils.defaultString;
 import static org.apache.commons.lang.StringUtils.isEmpty;
 import static org.apache.commons.lang.StringUtils.isNotEmpty;
 
@@ -171,7 +172,7 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
                            @Override
                            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                // Only status 200 counts as success. Any other status leaves this
-                               // screen open with no message.
+                               // screen open with the server's message.
                                if (response.code()==200){
                                    Toast.makeText(RegisterUnregisteredUser.this, "User Edited Successfully", Toast.LENGTH_SHORT).show();
                                    // Finishing first keeps this form off the back stack once
@@ -179,11 +180,14 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
                                    finish();
                                    startActivity(new Intent(RegisterUnregisteredUser.this,HomeActivity.class));
                                }
+                               else {
+                                   Toast.makeText(RegisterUnregisteredUser.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                               }
                            }
 
                            @Override
                            public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                               Toast.makeText(RegisterUnregisteredUser.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                            }
                        });
                    }else {
@@ -206,7 +210,7 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
                @Override
                public void onClick(View v) {
                    if (validate()){
-                       // In register mode the button is disabled before the request is sent, so a
+                       // In register mode the button is disabled while the request is out, so a
                        // second tap cannot post the same user twice.
                        btnReg.setClickable(false);
                        JsonObject body = getBody();
@@ -219,11 +223,18 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
                                    finish();
                                    startActivity(new Intent(RegisterUnregisteredUser.this,HomeActivity.class));
                                }
+                               else {
+                                   // Not registered: the button takes a tap again.
+                                   btnReg.setClickable(true);
+                                   Toast.makeText(RegisterUnregisteredUser.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                               }
                            }
 
                            @Override
                            public void onFailure(Call<JsonObject> call, Throwable t) {
                                Log.d("TAG", "onFailure: "+t.getLocalizedMessage());
+                               btnReg.setClickable(true);
+                               Toast.makeText(RegisterUnregisteredUser.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                            }
                        });
                    }else {
@@ -246,7 +257,8 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
             // user_id and user_name always come from the parsed intent data, never from etUID or
             // etUN, so edits to those two fields are not sent.
             object.add("user_id",new JsonPrimitive(r.getUserId()));
-            object.add("user_name",new JsonPrimitive(r.getUserName()));
+            // A user with no user name, whose field the form hides, is sent an empty one.
+            object.add("user_name",new JsonPrimitive(defaultString(r.getUserName())));
         }else {
             object.add("user_id",new JsonPrimitive(u.getUserId()));
             object.add("user_name",new JsonPrimitive(u.getUserName()));
@@ -268,9 +280,11 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
             object.add("shift_name",new JsonPrimitive(shift_name));
         }
         Double d;
-        // An empty payout field sends cph 0; "12.5" sends 12.5 as a number, not a string.
-        if (isNotEmpty(etpayout.getText().toString())) {
-             d = Double.parseDouble(etpayout.getText().toString().trim());
+        // An empty or blank payout field, or a lone ".", sends cph 0; "12.5" sends 12.5 as a
+        // number, not a string.
+        String payout = etpayout.getText().toString().trim();
+        if (isNotEmpty(payout) && !payout.equals(".")) {
+             d = Double.parseDouble(payout);
             object.add("cph",new JsonPrimitive(d));
         }
         else {

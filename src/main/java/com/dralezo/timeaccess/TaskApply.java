@@ -128,8 +128,8 @@ public class TaskApply extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
 
-                            // Only a 200 reply closes the form. Other codes and network failures
-                            // leave it open with no message.
+                            // Only a 200 reply closes the form. Other codes leave it open with no
+                            // message, and network failures leave it open with one.
                             if(response.code() == 200){
                                 Toast.makeText(TaskApply.this, "Task assigned", Toast.LENGTH_SHORT).show();
                                 finish();
@@ -139,7 +139,7 @@ public class TaskApply extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            Toast.makeText(TaskApply.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                         }
                     });
 

@@ -84,6 +84,19 @@ public class HelpChatTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedFaqLoadSaysSoAndStopsTyping() {
+        signIn();
+        backend.stop();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        click(home, R.id.btnHelp);
+        home.getSupportFragmentManager().executePendingTransactions();
+        waitPassing(() -> messages().size() == 2);
+        assertEquals(List.of("Could not reach the server", "Hello User, Let's get straight to fixing your issues."), messages());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.spin_kit).getVisibility());
+        assertEquals(List.of(), options());
+    }
+
+    @Test
     public void hashGoesBackAndUnresolvedOffersWhatsApp() {
         openHelp();
         tap("3", "1. Where are my reports?\n\n #. Previous Menu");

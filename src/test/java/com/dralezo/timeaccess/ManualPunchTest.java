@@ -20,6 +20,8 @@ import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,17 +100,39 @@ public class ManualPunchTest extends AppTestBase {
         ManualPunchActivity a = openScreen();
         CardStackView stack = a.findViewById(R.id.card_stack_view);
         top(stack);
-        // Answered elsewhere meanwhile: the backend refuses and no reply is shown.
+        // Answered elsewhere meanwhile: the backend refuses, says why, and the card comes back.
         record("manual_punches", "id", "mp3").addProperty("status", 0);
         drag(stack, stack.getWidth());
-        settle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        waitForToast("This request was already answered");
         assertEquals(0, record("manual_punches", "id", "mp3").get("status").getAsInt());
+        assertEquals("Sara Khan", text(top(stack), R.id.userName));
 
         prefs().edit().putString("token", "stale").commit();
         ManualPunchActivity b = start(ManualPunchActivity.class, new Intent());
         settle();
         // Without a 200 the stack stays empty.
         assertNull(((CardStackView) b.findViewById(R.id.card_stack_view)).getAdapter());
+    }
+
+    @Test
+    public void aReplyAfterLeavingIsIgnoredAndAnUnsentAnswerComesBack() {
+        signIn();
+        prefs().edit().putString("trialTaken", "yes").commit();
+        ActivityController<ManualPunchActivity> left = Robolectric.buildActivity(ManualPunchActivity.class).setup().visible();
+        CardStackView gone = left.get().findViewById(R.id.card_stack_view);
+        top(gone);
+        drag(gone, gone.getWidth());
+        left.pause().stop().destroy();
+        settle();
+        assertEquals(1, record("manual_punches", "id", "mp3").get("status").getAsInt());
+
+        ManualPunchActivity a = start(ManualPunchActivity.class, new Intent());
+        CardStackView stack = a.findViewById(R.id.card_stack_view);
+        assertEquals("Meena Iyer", text(top(stack), R.id.userName));
+        backend.stop();
+        drag(stack, -stack.getWidth());
+        waitForToast("Could not reach the server");
+        assertEquals("Meena Iyer", text(top(stack), R.id.userName));
+        assertNull(record("manual_punches", "id", "mp2").get("status"));
     }
 }

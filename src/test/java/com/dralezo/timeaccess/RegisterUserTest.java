@@ -114,6 +114,51 @@ public class RegisterUserTest extends AppTestBase {
     }
 
     @Test
+    public void editsAUserWithNoUserNameAndALonePointPayout() {
+        user("EMP-4").remove("user_name");
+        signIn();
+        Activity list = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvRegs);
+        rows(rv, 5);
+        row(rv, 3).performClick();
+        Activity a = follow(list, RegisterUnregisteredUser.class).get();
+        assertEquals("John Dsouza", text(a, R.id.etFN));
+        assertEquals(View.GONE, a.findViewById(R.id.etUN).getVisibility());
+        type(a, R.id.etpayout, ".");
+        // A refused edit says why and the form stays open.
+        prefs().edit().putString("token", "stale").commit();
+        click(a, R.id.btnReg);
+        waitForToast("Unauthorized");
+        assertFalse(a.isFinishing());
+        signIn();
+        click(a, R.id.btnReg);
+        waitForToast("User Edited Successfully");
+        assertEquals("", user("EMP-4").get("user_name").getAsString());
+        assertEquals(0.0, user("EMP-4").get("cph").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aFailedRegistrationSaysWhyAndCanBeTriedAgain() {
+        signIn();
+        Activity list = Robolectric.buildActivity(UnregisteredUsersActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvUnreg);
+        rows(rv, 3);
+        row(rv, 1).performClick();
+        Activity a = follow(list, RegisterUnregisteredUser.class).get();
+        type(a, R.id.etFN, "Neha Das");
+        // Gone from the backend meanwhile: refused.
+        backend.state().getAsJsonArray("unregistered_users").remove(1);
+        click(a, R.id.btnReg);
+        waitForToast("No unregistered user EMP-7");
+        assertTrue(a.findViewById(R.id.btnReg).isClickable());
+        backend.stop();
+        click(a, R.id.btnReg);
+        waitForToast("Could not reach the server");
+        assertTrue(a.findViewById(R.id.btnReg).isClickable());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void aFullNameIsRequired() {
         signIn();
         Activity list = Robolectric.buildActivity(UnregisteredUsersActivity.class).setup().get();
