@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -58,8 +59,8 @@ public class ChangeEmailFragment extends Fragment {
             public void onClick(View v) {
               // The check order is fixed: the addresses must differ, then the old one must match
               // the stored email exactly, then the new one must be non-empty. Only the new address
-              // is trimmed, and only after the first comparison.
-              if (!oldMail.getText().toString().equals(newMail.getText().toString())){
+              // is trimmed.
+              if (!oldMail.getText().toString().equals(newMail.getText().toString().trim())){
                   if (oldMail.getText().toString().equals(prefs.getString("email",null))){
                       final String mail = newMail.getText().toString().trim();
                       if (!mail.equals("")){
@@ -72,6 +73,8 @@ public class ChangeEmailFragment extends Fragment {
                                   .enqueue(new Callback<JsonObject>() {
                                       @Override
                                       public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                          // The user may have left the screen before the reply came.
+                                          if (!isAdded()) return;
                                           Log.d("TAG", "onResponse: " + response.code());
                                           Log.d("TAG", "onResponse: " + newMail.getText().toString());
                                           // On success the flow moves to EmailOTPFragment with the
@@ -85,14 +88,14 @@ public class ChangeEmailFragment extends Fragment {
                                               FragmentManager fm = getFragmentManager();
                                               FragmentTransaction transaction = fm.beginTransaction();
                                               transaction.addToBackStack(null);
-                                              transaction.replace(R.id.fragment_container,f).commit();
+                                              transaction.replace(R.id.fragment_container,f).commitAllowingStateLoss();
                                           }
 
                                       }
 
                                       @Override
                                       public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                          Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                                       }
                                   });
                       }

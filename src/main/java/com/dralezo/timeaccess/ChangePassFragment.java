@@ -111,6 +111,8 @@ public class ChangePassFragment extends Fragment {
                                         networkController.resetPass(jsonObject).enqueue(new Callback<JsonObject>() {
                                             @Override
                                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                                // The user may have left the screen before the reply came.
+                                                if (!isAdded()) return;
                                                 Log.d("TAG", "onResponse: "+response.code());
                                                 if (response.code() == 200) {
                                                     if(progressDialog!=null){
@@ -222,11 +224,16 @@ public class ChangePassFragment extends Fragment {
                                                     }
 
                                                 }
+                                                else {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(getContext(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                                                }
                                             }
 
                                             @Override
                                             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                                progressDialog.dismiss();
+                                                Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -250,6 +257,10 @@ public class ChangePassFragment extends Fragment {
                                     etPass.setError("Password must be greater than 6 characters");
                                 }
                             }
+                            else {
+                                progressDialog.dismiss();
+                                etCpass.setError("Invalid password");
+                            }
                         }
                         else if(response.code()==401){
                             if(progressDialog!=null){
@@ -260,6 +271,10 @@ public class ChangePassFragment extends Fragment {
                             // A 401 from login means the current password was rejected.
                             etCpass.setError("Invalid password");
                         }
+                        else {
+                            progressDialog.dismiss();
+                            Toast.makeText(getContext(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -267,6 +282,8 @@ public class ChangePassFragment extends Fragment {
                         Log.d("TAG", "onFailure: "+t.getMessage());
                         Log.d("TAG", "onFailure: "+t.getCause());
                         Log.d("TAG", "onFailure: "+t.getLocalizedMessage());
+                        progressDialog.dismiss();
+                        Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -58,6 +58,8 @@ public class ChangeTCPassFragment extends Fragment {
                     networkController.Setdefault("Bearer " + prefs.getString("token", null), prefs.getString("email", null), jsonObject).enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                            // The user may have left the screen before the reply came.
+                            if (!isAdded()) return;
                             Log.d("TAG", "onResponse: " + response.body());
                             Log.d("TAG", "onResponse: " + response.code());
                             // Only 201 counts as success; any other code, including 200, shows

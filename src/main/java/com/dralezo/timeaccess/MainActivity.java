@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                     tilPass.setError("Invalid Password");
                 }
 
-                Log.d(TAG, "onClick: "+etEmail.getText().toString().trim().toLowerCase());
+                Log.d(TAG, "onClick: login");
 
 
                 JsonObject params = new JsonObject();
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                                 // toast.
                                 if (response.code() == 200) {
                                     if (response.body().get("ok").getAsBoolean()) {
-                                        System.out.println(response.body().get("data").getAsJsonObject());
+                                        Log.d(TAG, "onResponse: " + response.code());
                                         // data must hold string fields email, token and
                                         // terminal_no. If one is missing, the code throws before
                                         // apply() runs, so nothing is saved. terminal_no is stored

@@ -147,12 +147,16 @@ public class Setdef extends AppCompatActivity {
 
                                                     if (!isFinishing()) alertDialog.show();
 
+                                                } else {
+                                                    pd.dismiss();
+                                                    Toast.makeText(Setdef.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
 
                                             @Override
                                             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                                pd.dismiss();
+                                                Toast.makeText(Setdef.this, "Network error", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     } else {
@@ -171,6 +175,9 @@ public class Setdef extends AppCompatActivity {
                                     }
                                     etPass.setError("Password must be greater than 6 characters");
                                 }
+                            } else {
+                                pd.dismiss();
+                                etCpass.setError("Invalid password");
                             }
                         } else if (response.code() == 401)
                         {
@@ -180,6 +187,9 @@ public class Setdef extends AppCompatActivity {
                                 }
                             }
                             etCpass.setError("Invalid password");
+                        } else {
+                            pd.dismiss();
+                            Toast.makeText(Setdef.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -188,6 +198,8 @@ public class Setdef extends AppCompatActivity {
                         Log.d(TAG, "onFailure: " + t.getMessage());
                         Log.d(TAG, "onFailure: " + t.getCause());
                         Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
+                        pd.dismiss();
+                        Toast.makeText(Setdef.this, "Network error", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

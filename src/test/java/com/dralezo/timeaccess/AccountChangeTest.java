@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,16 +15,25 @@ import androidx.work.WorkInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 /** Jobs 9-11: SettingsFragment's change password, terminal default password and change email. */
 public class AccountChangeTest extends AppTestBase {
 
+    private ActivityController<HomeActivity> controller;
+
     private HomeActivity open(int settingsEntry) {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         click(home, R.id.btnSettings);
         home.getSupportFragmentManager().executePendingTransactions();
         click(home, settingsEntry);
@@ -86,6 +96,70 @@ public class AccountChangeTest extends AppTestBase {
         assertNotNull(prefs().getString("token", null));
     }
 
+    /** Waits until the backend has answered, leaving the reply unhandled on the main looper. */
+    private static void answered() throws InterruptedException {
+        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
+        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void failedPasswordChangeDismissesTheDialogAndSaysWhy() throws Exception {
+        HomeActivity home = open(R.id.btnChangePass);
+        type(home, R.id.etCpass, "admin123");
+        type(home, R.id.etpass, "newpass99");
+        type(home, R.id.etconfirm, "newpass99");
+        click(home, R.id.button3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // The email changes elsewhere after the current password was accepted: the reset is refused.
+        answered();
+        account().addProperty("email", "boss@timeaccess.test");
+        waitForToast("No account with this email");
+        assertFalse(progress.isShowing());
+
+        account().addProperty("email", "admin@timeaccess.test");
+        click(home, R.id.button3);
+        answered();
+        backend.stop();
+        waitForToast("Network error");
+        assertFalse(progress.isShowing());
+
+        ShadowToast.reset();
+        click(home, R.id.button3);
+        waitForToast("Network error");
+        assertFalse(progress.isShowing());
+        assertEquals("admin123", account().get("password").getAsString());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyBreaksNothing() {
+        HomeActivity home = open(R.id.btnChangeTCPass);
+        type(home, R.id.etsetdef, "4321");
+        click(home, R.id.btnsetpass);
+        home.onBackPressed();
+        settle();
+        assertEquals("4321", account().get("def_pass").getAsString());
+
+        click(home, R.id.btnChangeEmail);
+        home.getSupportFragmentManager().executePendingTransactions();
+        askCode(home, "admin@timeaccess.test", "boss@timeaccess.test");
+        home.onBackPressed();
+        settle();
+        assertTrue(shown(home) instanceof SettingsFragment);
+
+        click(home, R.id.btnChangePass);
+        home.getSupportFragmentManager().executePendingTransactions();
+        type(home, R.id.etCpass, "admin123");
+        type(home, R.id.etpass, "newpass99");
+        type(home, R.id.etconfirm, "newpass99");
+        click(home, R.id.button3);
+        ShadowDialog.getLatestDialog().cancel();
+        home.onBackPressed();
+        settle();
+        settle();
+        assertEquals("newpass99", account().get("password").getAsString());
+        assertTrue(shown(home) instanceof SettingsFragment);
+    }
+
     @Test
     public void terminalDefaultPasswordIsSet() {
         HomeActivity home = open(R.id.btnChangeTCPass);
@@ -125,6 +199,22 @@ public class AccountChangeTest extends AppTestBase {
         assertEquals("boss@timeaccess.test", account().get("email").getAsString());
         assertEquals("boss@timeaccess.test", prefs().getString("email", null));
         waitFor(() -> shown(home) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void codeRequestWithTheServerDownOrTheAppAwayEndsWell() {
+        HomeActivity home = open(R.id.btnChangeEmail);
+        askCode(home, "admin@timeaccess.test", "boss@timeaccess.test");
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        waitFor(() -> shown(home) instanceof EmailOTPFragment);
+
+        home.onBackPressed();
+        backend.stop();
+        askCode(home, "admin@timeaccess.test", "boss@timeaccess.test");
+        waitForToast("Network error");
+        assertTrue(shown(home) instanceof ChangeEmailFragment);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,10 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -23,8 +28,20 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void logsInAndOpensHome() {
-        MainActivity a = submitLogin(" Admin@TimeAccess.test ", "admin123");
-        waitFor(a::isFinishing);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        MainActivity a;
+        try {
+            a = submitLogin(" Admin@TimeAccess.test ", "admin123");
+            waitFor(a::isFinishing);
+        } finally {
+            System.setOut(out);
+        }
+        StringBuilder log = new StringBuilder(printed.toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) log.append(item.msg).append('\n');
+        assertFalse(log.toString().contains(account().get("token").getAsString()));
+        assertFalse(log.toString().toLowerCase().contains("admin@timeaccess.test"));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(account().get("token").getAsString(), prefs().getString("token", null));

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Job 12: the Setdef screen, opened from HomeActivity. */
 public class SetdefTest extends AppTestBase {
@@ -52,5 +58,33 @@ public class SetdefTest extends AppTestBase {
         waitFor(() -> "Passwords do not match".equals(error(s, R.id.etconfirm)));
         assertEquals("admin123", account().get("password").getAsString());
         assertEquals("1234", account().get("def_pass").getAsString());
+    }
+
+    @Test
+    public void failedPasswordChangeDismissesTheDialogAndSaysWhy() throws Exception {
+        Setdef s = openSetdef();
+        type(s, R.id.etCpass, "admin123");
+        type(s, R.id.etpass, "       ");
+        type(s, R.id.etconfirm, "       ");
+        click(s, R.id.button3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForToast("password is required");
+        assertFalse(progress.isShowing());
+
+        type(s, R.id.etpass, "newpass99");
+        type(s, R.id.etconfirm, "newpass99");
+        click(s, R.id.button3);
+        // The server goes down after accepting the current password, before the new one is sent.
+        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
+        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
+        backend.stop();
+        waitForToast("Network error");
+        assertFalse(progress.isShowing());
+
+        ShadowToast.reset();
+        click(s, R.id.button3);
+        waitForToast("Network error");
+        assertFalse(progress.isShowing());
+        assertEquals("admin123", account().get("password").getAsString());
     }
 }
