@@ -145,6 +145,7 @@ public class DepartmentsActivity extends AppCompatActivity implements DeletionSw
 
         // Clearing first makes the reload replace the list instead of appending to it.
         depList.clear();
+        depAdapter.notifyDataSetChanged();
 
         // showSaveAlert depends on this assignment.
         networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
@@ -261,6 +262,10 @@ public class DepartmentsActivity extends AppCompatActivity implements DeletionSw
                                                 Snackbar.make(myView, "Department deleted", Snackbar.LENGTH_LONG).show();
 
                                                 pd.dismiss();
+                                            } else {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                pd.dismiss();
+                                                depAdapter.notifyDataSetChanged();
                                             }
                                         } else if (response.code() == 400) {
                                             try {
@@ -275,13 +280,23 @@ public class DepartmentsActivity extends AppCompatActivity implements DeletionSw
                                                 depAdapter.notifyDataSetChanged();
 
                                             } catch (Exception e) {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                pd.dismiss();
+                                                depAdapter.notifyDataSetChanged();
                                             }
+                                        } else {
+                                            Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                            pd.dismiss();
+                                            depAdapter.notifyDataSetChanged();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         Log.d(TAG, "onFailure: " + t.getMessage());
+                                        Snackbar.make(myView, "Could not reach the server", Snackbar.LENGTH_LONG).show();
+                                        pd.dismiss();
+                                        depAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }

@@ -135,6 +135,7 @@ public class DepartmentsFragment extends Fragment implements DeletionSwipeHelper
     private void getDepartment() {
         // Clearing first makes the reload replace the list instead of appending to it.
         depList.clear();
+        depAdapter.notifyDataSetChanged();
 
         networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
@@ -310,6 +311,10 @@ public class DepartmentsFragment extends Fragment implements DeletionSwipeHelper
                                                 Snackbar.make(myView, "Department deleted", Snackbar.LENGTH_LONG).show();
 
                                                 pd.dismiss();
+                                            } else {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                pd.dismiss();
+                                                depAdapter.notifyDataSetChanged();
                                             }
                                         } else if (response.code() == 400) {
                                             try {
@@ -324,13 +329,23 @@ public class DepartmentsFragment extends Fragment implements DeletionSwipeHelper
                                                 depAdapter.notifyDataSetChanged();
 
                                             } catch (Exception e) {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                pd.dismiss();
+                                                depAdapter.notifyDataSetChanged();
                                             }
+                                        } else {
+                                            Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                            pd.dismiss();
+                                            depAdapter.notifyDataSetChanged();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         Log.d(TAG, "onFailure: " + t.getMessage());
+                                        Snackbar.make(myView, "Could not reach the server", Snackbar.LENGTH_LONG).show();
+                                        pd.dismiss();
+                                        depAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }

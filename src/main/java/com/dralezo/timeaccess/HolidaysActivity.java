@@ -420,12 +420,16 @@ public class HolidaysActivity extends AppCompatActivity implements DeletionSwipe
                                         Log.d(TAG, "onResponse: " + response);
                                         if (response.code() == 200) {
                                             // The row is removed only when the body's "ok" field
-                                            // reads as the string "true".
+                                            // reads as the string "true"; otherwise it comes back.
                                             if (response.body().get("ok").getAsString().equals("true")) {
                                                 listHoliday.remove(position);
                                                 LocAdapter.this.notifyItemRemoved(position);
                                                 Snackbar.make(myView, "Holiday deleted", Snackbar.LENGTH_LONG).show();
                                                 progressDialog.dismiss();
+                                            } else {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                progressDialog.dismiss();
+                                                locAdapter.notifyDataSetChanged();
                                             }
                                         } else if (response.code() == 400) {
                                             try {
@@ -438,13 +442,23 @@ public class HolidaysActivity extends AppCompatActivity implements DeletionSwipe
                                                 progressDialog.dismiss();
                                                 locAdapter.notifyDataSetChanged();
                                             } catch (Exception e) {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                progressDialog.dismiss();
+                                                locAdapter.notifyDataSetChanged();
                                             }
+                                        } else {
+                                            Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                            progressDialog.dismiss();
+                                            locAdapter.notifyDataSetChanged();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         Log.d(TAG, "onFailure: " + t.getMessage());
+                                        Snackbar.make(myView, "Could not reach the server", Snackbar.LENGTH_LONG).show();
+                                        progressDialog.dismiss();
+                                        locAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }

@@ -80,7 +80,7 @@ public class ShiftsActivity extends AppCompatActivity implements DeletionSwipeHe
                     for (JsonElement el : response.body().getAsJsonArray("data")) {
                         // Null entries in "data" are skipped, so list positions count only the
                         // parsed shifts.
-                        if (el != null) {
+                        if (!el.isJsonNull()) {
                             Shift sObj = gson.fromJson(el, Shift.class);
                             shiftList.add(sObj);
                         }
@@ -207,13 +207,17 @@ public class ShiftsActivity extends AppCompatActivity implements DeletionSwipeHe
                                     public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                                         if(response.code()==200){
                                             // The row is removed only when "ok" reads as the
-                                            // string "true". Any other 200 reply leaves the list
-                                            // and the progress dialog as they are.
+                                            // string "true". Any other 200 reply keeps the shift
+                                            // and brings its row back, as a refusal does.
                                             if(response.body().get("ok").getAsString().equals("true")){
                                                 shiftList.remove(position);
                                                 notifyItemRemoved(position);
                                                 Snackbar.make(myView, "Shift deleted", Snackbar.LENGTH_LONG).show();
                                                 pd.dismiss();
+                                            }else{
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                pd.dismiss();
+                                                shiftAdapter.notifyDataSetChanged();
                                             }
                                         }else if(response.code()==400){
                                             try {
@@ -224,13 +228,24 @@ public class ShiftsActivity extends AppCompatActivity implements DeletionSwipeHe
                                                 // Redrawing brings back the swiped-away row, since
                                                 // the shift still exists.
                                                 shiftAdapter.notifyDataSetChanged();
-                                            } catch (Exception e){}
+                                            } catch (Exception e){
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                pd.dismiss();
+                                                shiftAdapter.notifyDataSetChanged();
+                                            }
+                                        }else{
+                                            Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                            pd.dismiss();
+                                            shiftAdapter.notifyDataSetChanged();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         Log.d(TAG, "onFailure: " + t.getMessage());
+                                        Snackbar.make(myView, "Could not reach the server", Snackbar.LENGTH_LONG).show();
+                                        pd.dismiss();
+                                        shiftAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }

@@ -1,6 +1,7 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -10,11 +11,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 public class DepartmentsTest extends AppTestBase {
+
+    /** Adds name through the sheet and stops the backend once it has answered, before the reload. */
+    void addThenStop(String name) throws Exception {
+        addInSheet(name);
+        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
+        while (http.runningCallsCount() > 0) Thread.sleep(10);
+        backend.stop();
+        waitForToast("Department added successfully");
+    }
 
     @Test
     public void fragmentListsAddsAndDeletes() throws Exception {
@@ -40,6 +54,14 @@ public class DepartmentsTest extends AppTestBase {
         assertEquals(Arrays.asList("Accounts", "Production", "Quality"), texts(rv, R.id.tvDepName));
         assertEquals("[\"Accounts\",\"Production\",\"quality\"]", backend.state().getAsJsonArray("departments").toString());
         assertEquals("[\"Accounts\",\"Production\",\"quality\"]", app.getSharedPreferences("tinydb", 0).getString("departments", null));
+
+        int[] redrawn = ShiftsTest.redraws(rv);
+        backend.stop();
+        swipe(rv, 0);
+        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(home, "Could not reach the server");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, redrawn[0]);
     }
 
     @Test
@@ -51,6 +73,28 @@ public class DepartmentsTest extends AppTestBase {
         addInSheet("");
         assertEquals("Department name cannot be empty", ShadowToast.getTextOfLatestToast());
         assertEquals(3, backend.state().getAsJsonArray("departments").size());
+    }
+
+    @Test
+    public void aFailedReloadShowsWhatTheListHolds() throws Exception {
+        signIn();
+        DepartmentsActivity a = Robolectric.buildActivity(DepartmentsActivity.class).setup().get();
+        RecyclerView rv = rows(a, R.id.rvDep, 3);
+        click(a, R.id.add_fab);
+        addThenStop("quality");
+        waitFor(() -> rv.getChildCount() == rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedReloadShowsWhatTheFragmentListHolds() throws Exception {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.btnDepartments);
+        home.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView rv = rows(home, R.id.rvDep, 3);
+        click(home, R.id.add_fab);
+        addThenStop("quality");
+        waitFor(() -> rv.getChildCount() == rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -68,6 +112,19 @@ public class DepartmentsTest extends AppTestBase {
         answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
         waitForSnackbar(a, "No such department: Sales");
         rows(rv, 3);
+
+        int[] redrawn = ShiftsTest.redraws(rv);
+        account().addProperty("token", "expired");
+        swipe(rv, 1);
+        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Unauthorized");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        backend.stop();
+        swipe(rv, 1);
+        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Could not reach the server");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, redrawn[0]);
 
         row(rv, 1).performClick();
         assertEquals("Production", result(a).getStringExtra("dep"));

@@ -83,6 +83,19 @@ public class HolidaysTest extends AppTestBase {
         assertEquals(Arrays.asList("Audit", "Holi"), texts(rv, R.id.tvLoc));
         assertEquals(3, list.size());
         assertFalse(list.toString().contains("Stock taking"));
+
+        int[] redrawn = ShiftsTest.redraws(rv);
+        account().addProperty("token", "expired");
+        swipe(rv, 0);
+        answer("Do you really want to delete this holiday?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Unauthorized");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        backend.stop();
+        swipe(rv, 0);
+        answer("Do you really want to delete this holiday?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Could not reach the server");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, redrawn[0]);
     }
 
     @Test
@@ -142,5 +155,14 @@ public class HolidaysTest extends AppTestBase {
         message.findViewById(R.id.btnSet).performClick();
         assertEquals(Color.RED, ((TextView) message.findViewById(R.id.textView7)).getCurrentTextColor());
         assertEquals(2, backend.state().getAsJsonArray("holidays").size());
+
+        account().addProperty("token", "expired");
+        AssignHolidayActivity unauthorized = Robolectric.buildActivity(AssignHolidayActivity.class).setup().get();
+        waitForToast("Unauthorized");
+        assertFalse(unauthorized.pd.isShowing());
+        backend.stop();
+        AssignHolidayActivity offline = Robolectric.buildActivity(AssignHolidayActivity.class).setup().get();
+        waitForToast("Could not reach the server");
+        assertFalse(offline.pd.isShowing());
     }
 }

@@ -1,6 +1,7 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -8,12 +9,27 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonNull;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 public class ShiftsTest extends AppTestBase {
+
+    /** Counts the list's full redraws from now on. */
+    static int[] redraws(RecyclerView rv) {
+        int[] n = {0};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                n[0]++;
+            }
+        });
+        return n;
+    }
 
     @Test
     public void listsDeletesAndPicks() throws Exception {
@@ -31,6 +47,7 @@ public class ShiftsTest extends AppTestBase {
         assertEquals(Arrays.asList("General", "Morning"), texts(rv, R.id.tvShiftName));
         assertEquals(2, backend.state().getAsJsonArray("shifts").size());
 
+        backend.state().getAsJsonArray("shifts").add(JsonNull.INSTANCE);
         Activity picker = Robolectric.buildActivity(ShiftsActivity.class, new Intent().putExtra("res", true)).setup().get();
         RecyclerView prv = picker.findViewById(R.id.rvShifts);
         rows(prv, 2);
@@ -56,5 +73,18 @@ public class ShiftsTest extends AppTestBase {
         waitForSnackbar(a, "No such shift: sh1");
         rows(rv, 3);
         assertEquals("General", texts(rv, R.id.tvShiftName).get(0));
+
+        int[] redrawn = redraws(rv);
+        account().addProperty("token", "expired");
+        swipe(rv, 1);
+        answer("Do you really want to delete this shift?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Unauthorized");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        backend.stop();
+        swipe(rv, 1);
+        answer("Do you really want to delete this shift?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Could not reach the server");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, redrawn[0]);
     }
 }
