@@ -284,7 +284,7 @@ public class AssignHolidayActivity extends AppCompatActivity {
         pd = new ProgressDialog(this);
         pd.setMessage("Getting user details");
         pd.setCancelable(false);
-        // Not cancelable, so the screen stays blocked until a 200 response dismisses it.
+        // Not cancelable, so the screen stays blocked until the reply or failure dismisses it.
         pd.show();
 
         selectAll.setEnabled(false);
@@ -329,6 +329,8 @@ public class AssignHolidayActivity extends AppCompatActivity {
                         }
                         else {
                             Log.d(TAG, "onResponse: " + "Unsuccessful" + response.errorBody());
+                            pd.dismiss();
+                            Toast.makeText(AssignHolidayActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -337,6 +339,8 @@ public class AssignHolidayActivity extends AppCompatActivity {
                         Log.d(TAG, "onFailure: " + t.getMessage());
                         Log.d(TAG, "onFailure: " + t.getStackTrace());
                         Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
+                        pd.dismiss();
+                        Toast.makeText(AssignHolidayActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
 
