@@ -511,6 +511,10 @@ public class CreateShiftActivity extends AppCompatActivity {
                             alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     String srt = input.getText().toString();
+                                    // An empty field changes nothing, as Cancel does.
+                                    if (srt.isEmpty()){
+                                        return;
+                                    }
                                     // Entering exactly "0" turns overtime off instead of storing
                                     // zero, and the checkbox listener then hides the field. The
                                     // field text and the stored split keep their earlier values.
@@ -838,14 +842,17 @@ public class CreateShiftActivity extends AppCompatActivity {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                         // Only a 200 shows the server's message and closes the
-                                        // screen. Any other code leaves the form open with no
-                                        // message.
+                                        // screen. Any other code leaves the form open with the
+                                        // error shown and the button usable again.
                                         if (response.code()==200){
                                             Log.d(TAG, "onResponse: "+String.valueOf(response.body()));
                                             // This expects the response body to carry a string
                                             // "message" field.
                                             Toast.makeText(CreateShiftActivity.this, response.body().getAsJsonPrimitive("message").getAsString(), Toast.LENGTH_SHORT).show();
                                             finish();
+                                        }else{
+                                            Toast.makeText(CreateShiftActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                                            btnCreate.setClickable(true);
                                         }
 
                                     }
@@ -853,6 +860,7 @@ public class CreateShiftActivity extends AppCompatActivity {
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         Toast.makeText(CreateShiftActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
+                                        btnCreate.setClickable(true);
                                     }
                                 });
                     }

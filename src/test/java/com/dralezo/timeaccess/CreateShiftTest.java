@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 
@@ -137,5 +138,26 @@ public class CreateShiftTest extends AppTestBase {
         click(a, R.id.btnCreate);
         assertEquals("No days selected", ShadowToast.getTextOfLatestToast());
         assertEquals(3, backend.state().getAsJsonArray("shifts").size());
+
+        choose(a, R.id.etovermint, 7);
+        answer("Enter overtime duration in minutes", DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals("90", text(a, R.id.etovermint));
+    }
+
+    @Test
+    public void aFailedCreateCanBeSentAgain() {
+        signIn();
+        Activity a = Robolectric.buildActivity(CreateShiftActivity.class).setup().get();
+        fill(a, "Evening", 14, 8, 18);
+        ((CheckBox) a.findViewById(R.id.mon)).setChecked(true);
+        account().addProperty("token", "expired");
+        click(a, R.id.btnCreate);
+        waitForToast("Unauthorized");
+        assertTrue(a.findViewById(R.id.btnCreate).isClickable());
+        backend.stop();
+        click(a, R.id.btnCreate);
+        waitForToast("Network Error");
+        assertTrue(a.findViewById(R.id.btnCreate).isClickable());
     }
 }
