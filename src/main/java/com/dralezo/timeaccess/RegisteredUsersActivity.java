@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -128,8 +129,8 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
         // shifts, departments and locations are loaded in turn before the users
         NetworkController networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
         // Each request is sent only after the previous one returns 200. A non-200 reply or a
-        // failure at any step ends the chain, so the users are fetched only once shifts,
-        // departments and locations have all loaded.
+        // failure at any step ends the chain with a message, so the users are fetched only once
+        // shifts, departments and locations have all loaded.
         networkController.getShifts("Bearer " + prefs.getString("token", null), prefs.getString("email", null)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -138,7 +139,7 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                     JsonObject jsonObject = response.body();
                     JsonArray jsonArray = jsonObject.getAsJsonArray("data");
                     for (JsonElement obj : jsonArray) {
-                        if (obj != null) {
+                        if (!obj.isJsonNull()) {
                             JsonObject jsonObject2 = obj.getAsJsonObject();
                             // Shifts are kept by their "_id", and users' shift values are checked
                             // against these IDs.
@@ -173,30 +174,36 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                                             containerNew.stopShimmer();
                                             containerNew.setVisibility(View.INVISIBLE);
                                             getRegisteredUsers();
+                                        } else {
+                                            loadFailed(RetrofitClientInstance.errorMessage(response));
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                        loadFailed("Could not reach the server");
                                     }
                                 });
 
+                            } else {
+                                loadFailed(RetrofitClientInstance.errorMessage(response));
                             }
                         }
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            loadFailed("Could not reach the server");
                         }
                     });
+                } else {
+                    loadFailed(RetrofitClientInstance.errorMessage(response));
                 }
 
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                loadFailed("Could not reach the server");
             }
         });
         // This runs before any callback has fired, so the count logged here is always 0.
@@ -247,6 +254,13 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                 shiftErrorDialog.dismiss();
             }
         }
+    }
+
+    /** Ends the loading shimmer and tells the user why no list follows. */
+    private void loadFailed(String message) {
+        containerNew.stopShimmer();
+        containerNew.setVisibility(View.INVISIBLE);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -342,6 +356,8 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                     }
 
 
+                } else {
+                    loadFailed(RetrofitClientInstance.errorMessage(response));
                 }
 
 
@@ -349,7 +365,7 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                loadFailed("Could not reach the server");
             }
         });
     }
@@ -409,7 +425,14 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                                                 tinyDB.putListObjectR("users", objects);
                                                 notifyItemRemoved(position);
                                                 Snackbar.make(myView, "User deleted", Snackbar.LENGTH_LONG).show();
+                                            } else {
+                                                Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                                regUserAdapter.notifyDataSetChanged();
                                             }
+                                        } else {
+                                            // The user stays; a redraw brings the swiped row back.
+                                            Snackbar.make(myView, RetrofitClientInstance.errorMessage(response), Snackbar.LENGTH_LONG).show();
+                                            regUserAdapter.notifyDataSetChanged();
                                         }
                                     }
 
@@ -418,7 +441,8 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                                         Log.d(TAG, "onFailure: " + t.getMessage());
                                         Log.d(TAG, "onFailure: " + t.getStackTrace());
                                         Log.d(TAG, "onFailure: " + t.getLocalizedMessage());
-
+                                        Snackbar.make(myView, "Could not reach the server", Snackbar.LENGTH_LONG).show();
+                                        regUserAdapter.notifyDataSetChanged();
                                     }
                                 });
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonNull;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,11 +75,32 @@ public class RegisteredUsersTest extends AppTestBase {
         search(a, "");
         rows(rv, 4);
         assertEquals(Arrays.asList("Asha Verma", "Meena Iyer", "John Dsouza", "Sara Khan"), texts(rv, R.id.etFN));
+
+        int[] redrawn = ShiftsTest.redraws(rv);
+        backend.stop();
+        swipe(rv, 0);
+        answer("Do you really want to delete this user?", DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, "Could not reach the server");
+        assertEquals(1, redrawn[0]);
+    }
+
+    @Test
+    public void aFailedLoadEndsTheShimmerWithAMessage() {
+        signIn();
+        account().addProperty("token", "expired");
+        Activity refused = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        waitForToast("Unauthorized");
+        assertEquals(View.INVISIBLE, refused.findViewById(R.id.shimmerLayout).getVisibility());
+        backend.stop();
+        Activity offline = Robolectric.buildActivity(RegisteredUsersActivity.class).setup().get();
+        waitForToast("Could not reach the server");
+        assertEquals(View.INVISIBLE, offline.findViewById(R.id.shimmerLayout).getVisibility());
     }
 
     @Test
     public void aPickReturnsTheUser() {
         signIn();
+        backend.state().getAsJsonArray("shifts").add(JsonNull.INSTANCE);
         Activity picker = Robolectric.buildActivity(RegisteredUsersActivity.class, new Intent().putExtra("res", true)).setup().get();
         RecyclerView prv = picker.findViewById(R.id.rvRegs);
         rows(prv, 5);
