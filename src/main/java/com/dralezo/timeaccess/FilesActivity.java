@@ -112,9 +112,10 @@ public class FilesActivity extends AppCompatActivity {
             holder.tvFileName.setText(file.getFilename());
 
             // Takes the text between the first and second dot. "summary.pdf" gives "pdf", but
-            // "week.1.pdf" gives "1". Any value not listed below leaves the holder's current image
-            // unchanged.
-            String extension = file.getFilename().split("\\.")[1];
+            // "week.1.pdf" gives "1", and a name without a dot gives "". Any value not listed below
+            // leaves the holder's current image unchanged.
+            String[] parts = file.getFilename().split("\\.");
+            String extension = parts.length > 1 ? parts[1] : "";
             if(extension.equals("pdf")){
                 holder.extensionImg.setImageResource(R.drawable.pdf);
             }else
@@ -149,6 +150,11 @@ public class FilesActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<ResponseBody> call, final retrofit2.Response<ResponseBody> response) {
 
+                            // An error reply has no body to save.
+                            if (!response.isSuccessful()) {
+                                Toast.makeText(FilesActivity.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Log.d(TAG, "onResponsex: "+response.body().contentType());
                             Log.d(TAG, "onResponsex: "+call.toString());
                             // The body stream is read and written off the main thread.

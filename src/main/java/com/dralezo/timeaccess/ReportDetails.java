@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -42,7 +43,7 @@ import retrofit2.Response;
 
 /**
  * Lists generated reports and lets the user ask for a daily or a date-range report. The reply to a
- * request is only a "Check Mail" toast and a fresh history list.
+ * request is only a "Check Mail" toast (or the server's error) and a fresh history list.
  */
 public class ReportDetails extends AppCompatActivity {
     NetworkController networkController;
@@ -91,6 +92,8 @@ public class ReportDetails extends AppCompatActivity {
         });
 
         final SimpleDateFormat simpleFormat = new SimpleDateFormat("dd/MM/yyyy");
+        // The pickers give the chosen days as UTC midnight.
+        simpleFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         MaterialDatePicker.Builder<Long> materialDateBuilder = MaterialDatePicker.Builder.datePicker();
         materialDateBuilder.setTitleText("SELECT A DATE");
         // Built once and reused on every click. The listener below is added once, so each confirm
@@ -106,8 +109,8 @@ public class ReportDetails extends AppCompatActivity {
             @Override
             public void onPositiveButtonClick(Long selection) {
                 Date date = new Date(selection);
-                String selectedDate = new SimpleDateFormat("dd/MM/yyyy").format(date);
-                // Hidden again only in onResponse.
+                String selectedDate = simpleFormat.format(date);
+                // Hidden again when the reply or the failure arrives.
                 progressBar.setVisibility(View.VISIBLE);
                 JsonObject params = new JsonObject();
                 params.add("date", new JsonPrimitive(selectedDate));
@@ -115,15 +118,18 @@ public class ReportDetails extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         progressBar.setVisibility(View.INVISIBLE);
-                        // Shown for any response, whatever its status code. The history is fetched
-                        // again so the new entry can appear.
-                        Toast.makeText(ReportDetails.this, "Check Mail", Toast.LENGTH_SHORT).show();
+                        // The history is fetched again so the new entry can appear.
+                        if (response.code() == 200)
+                            Toast.makeText(ReportDetails.this, "Check Mail", Toast.LENGTH_SHORT).show();
+                        else
+                            Toast.makeText(ReportDetails.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         getReports();
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(ReportDetails.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -161,12 +167,16 @@ public class ReportDetails extends AppCompatActivity {
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         progressBar.setVisibility(View.INVISIBLE);
                         getReports();
-                        Toast.makeText(ReportDetails.this, "Check Mail", Toast.LENGTH_SHORT).show();
+                        if (response.code() == 200)
+                            Toast.makeText(ReportDetails.this, "Check Mail", Toast.LENGTH_SHORT).show();
+                        else
+                            Toast.makeText(ReportDetails.this, RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(ReportDetails.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -285,9 +295,10 @@ public class ReportDetails extends AppCompatActivity {
             }
 
             holder.tvReportStatus.setText(report.getStatus());
-            // The default icon is set before the status checks, so a recycled holder does not keep
-            // the icon of an earlier row.
+            // The default icon and no click listener are set before the status checks, so a
+            // recycled holder does not keep the icon or the listener of an earlier row.
             holder.statusImg.setImageResource(R.drawable.ic_access_time);
+            holder.itemView.setOnClickListener(null);
             if (report.getStatus().equals("Processed")) {
                 holder.statusImg.setImageResource(R.drawable.checked);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {

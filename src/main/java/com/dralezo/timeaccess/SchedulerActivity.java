@@ -260,12 +260,18 @@ public class SchedulerActivity extends AppCompatActivity {
                                     chkbxManual.setChecked(false);
                         }
                     }
+                } else {
+                    // The stored schedule is unknown, so a Save must not overwrite it.
+                    btnSave.setEnabled(false);
+                    Toast.makeText(SchedulerActivity.this, "Fail", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Log.d("TAG", "onFailure: " + t.getLocalizedMessage());
+                btnSave.setEnabled(false);
+                Toast.makeText(SchedulerActivity.this, "Could not reach the server", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -275,10 +281,11 @@ public class SchedulerActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     timePicker.setVisibility(View.VISIBLE);
-                    // Until the picker fires onTimeChanged, time holds the device's current clock
-                    // as "HH:mm", with no zone conversion.
+                    // Until the picker fires onTimeChanged, time holds the current time, which the
+                    // picker shows in the device zone, as Asia/Kolkata "HH:mm".
                     Date currentTime = new Date();
                     DateFormat dateFormat = new SimpleDateFormat("HH:mm");
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
                     System.out.println(dateFormat.format(currentTime));
 
                     time = dateFormat.format(currentTime);

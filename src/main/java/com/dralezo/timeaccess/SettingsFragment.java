@@ -131,7 +131,9 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                     networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
                     networkController.getClient("Bearer " + prefs.getString("token",null),prefs.getString("email",null)).enqueue(new Callback<JsonObject>() {
                         @Override
-                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {if(response.code()==200){
+                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                            if(!isAdded()) return;
+                            if(response.code()==200){
                             Log.d("HomeActivity", "onResponses: "+ String.valueOf(response.body()));
                             Client client = gson.fromJson(response.body(),Client.class);
                             Counts counts = client.getCounts();
@@ -180,24 +182,38 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             progressDialog.dismiss();
                                             Log.d("HomeActivity", "onResponsee: booltrue");
                                             // The preference changes only after a 200 response; on
-                                            // any other outcome the switch shows the new state
-                                            // while the stored value keeps the old one.
+                                            // any other outcome the switch is turned back off
+                                            // (posting false again) and the user is told.
                                             editor.putBoolean("autoApprove",boolvalue);
                                             editor.apply();}
+                                        else {
+                                            progressDialog.dismiss();
+                                            autoApproveSwitch.setChecked(false);
+                                            if(isAdded()) Toast.makeText(getActivity(),RetrofitClientInstance.errorMessage(response),Toast.LENGTH_SHORT).show();
+                                        }
 
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                        progressDialog.dismiss();
+                                        autoApproveSwitch.setChecked(false);
+                                        if(isAdded()) Toast.makeText(getActivity(),"Could not reach the server",Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
-                        }}
+                            } else {
+                                progressDialog.dismiss();
+                                autoApproveSwitch.setChecked(false);
+                                Toast.makeText(getActivity(),RetrofitClientInstance.errorMessage(response),Toast.LENGTH_SHORT).show();
+                            }
+                        }
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            progressDialog.dismiss();
+                            autoApproveSwitch.setChecked(false);
+                            if(isAdded()) Toast.makeText(getActivity(),"Could not reach the server",Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -215,12 +231,13 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                 Log.d("HomeActivity", "onResponsee: boolfalse");
                                 editor.putBoolean("autoApprove",boolvalue);
                                 editor.apply();}
+                            else if(isAdded()) Toast.makeText(getActivity(),RetrofitClientInstance.errorMessage(response),Toast.LENGTH_SHORT).show();
 
                         }
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            if(isAdded()) Toast.makeText(getActivity(),"Could not reach the server",Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -257,7 +274,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                 for(int i=0;i< shiftList.size();i++){
                                     // one alarm at shift start, one at shift end
                                     for(int  j2=0;j2<2;j2++){
-                                        Intent intent = new Intent(getActivity().getApplicationContext(), NotificationReceiver.class);
+                                        Intent intent = new Intent(buttonView.getContext().getApplicationContext(), NotificationReceiver.class);
                                         // The calendar starts at the current date and time; only
                                         // hour and minute are replaced, so seconds and
                                         // milliseconds keep their current values.
@@ -279,7 +296,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             // PendingIntent separate; with the same code and flags
                                             // 0 the existing PendingIntent, with its old extras,
                                             // would be returned.
-                                            pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), temp, intent, 0);
+                                            pendingIntent = PendingIntent.getBroadcast(buttonView.getContext().getApplicationContext(), temp, intent, 0);
                                             Log.d("HomeActivity", "abc: "+pendingIntent);
                                             // Wall-clock alarm that wakes the device and repeats
                                             // daily; inexact repeating lets the system shift
@@ -300,7 +317,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             intent.putExtra("StartEnd","End");
                                             intent.putExtra("shiftName",shiftList.get(i).getName());
                                             intent.putExtra("Time",shiftList.get(i).getStartHrs()+":"+shiftList.get(i).getStartMins() );
-                                            pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), temp, intent, 0);
+                                            pendingIntent = PendingIntent.getBroadcast(buttonView.getContext().getApplicationContext(), temp, intent, 0);
                                             Log.d("HomeActivity", "abc: "+pendingIntent);
                                             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
@@ -312,11 +329,17 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                 }
 
                             }
+                            else {
+                                // Turning the switch back off stores AlertsOn false again.
+                                alarmSwitch.setChecked(false);
+                                if(isAdded()) Toast.makeText(getActivity(),RetrofitClientInstance.errorMessage(response),Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            alarmSwitch.setChecked(false);
+                            if(isAdded()) Toast.makeText(getActivity(),"Could not reach the server",Toast.LENGTH_SHORT).show();
                         }
                     });
 

@@ -72,4 +72,14 @@ public class FilesActivityTest extends AppTestBase {
         assertFalse(new File(app.getCacheDir(), "escape.csv").exists());
         assertEquals(1, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void listsANameWithoutADotAndSaysWhenAFileIsGone() {
+        backend.state().getAsJsonArray("reports").add(JsonParser.parseString("{\"_id\":\"r3\",\"name\":\"Copy For 04/03/2025\","
+                + "\"status\":\"Processed\",\"files\":[{\"filename\":\"notes\",\"file\":\"f1\"},{\"filename\":\"gone.csv\",\"file\":\"f9\"}]}"));
+        RecyclerView rv = openNewestReport(2).findViewById(R.id.filesRV);
+        assertEquals("notes", text(rv.getChildAt(0), R.id.tvFileName));
+        row(rv, "gone.csv").performClick();
+        waitForToast("No such file");
+    }
 }

@@ -19,15 +19,29 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 public class ReportDetailsTest extends AppTestBase {
     private static final DateTimeFormatter DD_MM = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** A zone west of UTC, where the pickers' UTC midnight is the evening before. */
+    private static void westOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
 
     /** The picker the card opened, with the given days tapped (in the month it opens on), then OK. */
     private static void pickAndConfirm(ReportDetails a, int card, LocalDate... days) {
@@ -73,6 +87,12 @@ public class ReportDetailsTest extends AppTestBase {
         Intent files = started(a, FilesActivity.class);
         assertEquals("f1", JsonParser.parseString(files.getStringExtra("data")).getAsJsonObject()
                 .getAsJsonArray("files").get(0).getAsJsonObject().get("file").getAsString());
+
+        // Its row, shown again for a report that is processing, opens nothing.
+        record("reports", "_id", "r2").addProperty("status", "Processing");
+        a.getReports();
+        waitFor(() -> "Processing".equals(text(rv.getChildAt(0), R.id.tvReportStatus)));
+        assertFalse(rv.getChildAt(0).performClick());
     }
 
     @Test
@@ -100,6 +120,7 @@ public class ReportDetailsTest extends AppTestBase {
 
     @Test
     public void dailyReportForAPickedDate() {
+        westOfUtc();
         ReportDetails a = openReports();
         rows(a, R.id.reportsrv, 2);
         LocalDate day = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1);
@@ -113,6 +134,7 @@ public class ReportDetailsTest extends AppTestBase {
 
     @Test
     public void reportForAPickedRange() {
+        westOfUtc();
         ReportDetails a = openReports();
         rows(a, R.id.reportsrv, 2);
         LocalDate first = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1), last = first.plusDays(2);
@@ -124,5 +146,23 @@ public class ReportDetailsTest extends AppTestBase {
         assertEquals(" " + range, text(rv.getChildAt(0), R.id.tvReportDate));
         // Three days, one row per registered user and day.
         assertEquals(1 + 3 * 5, latestReportFile().split("\n").length);
+    }
+
+    @Test
+    public void aReportRequestThatFailsIsToldAndStopsTheSpinner() {
+        ReportDetails a = openReports();
+        rows(a, R.id.reportsrv, 2);
+        LocalDate day = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1);
+        account().addProperty("token", "expired");
+        pickAndConfirm(a, R.id.btndaily, day);
+        waitForToast("Unauthorized");
+        backend.stop();
+        pickAndConfirm(a, R.id.btndaily, day);
+        waitForToast("Could not reach the server");
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+        ShadowToast.reset();
+        pickAndConfirm(a, R.id.btnMonthly, day, day.plusDays(1));
+        waitForToast("Could not reach the server");
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
     }
 }

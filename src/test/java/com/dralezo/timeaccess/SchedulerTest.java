@@ -16,9 +16,11 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.TimeZone;
 
 public class SchedulerTest extends AppTestBase {
     private static final ZoneId IST = ZoneId.of("Asia/Kolkata");
@@ -123,5 +125,41 @@ public class SchedulerTest extends AppTestBase {
         waitForToast("Fail");
         assertFalse(a.isFinishing());
         assertFalse(stored().get("dmail").getAsBoolean());
+    }
+
+    @Test
+    public void aScheduleTurnedOnSendsThePickersTimeInIndiaTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            stored().addProperty("dmail", false);
+            SchedulerActivity a = loaded(openReports());
+            tick(a, R.id.checkBoxMain);
+            click(a, R.id.friday);
+            tick(a, R.id.chkbxManual);
+            TimePicker picker = a.findViewById(R.id.timePicker1);
+            LocalTime shown = LocalTime.of(picker.getHour(), picker.getMinute());
+            click(a, R.id.btnSave);
+            waitForToast("Changes saved");
+            LocalTime sent = LocalTime.parse(stored().get("dtime").getAsString());
+            // The clock may pass a minute between the two reads.
+            long apart = Math.abs(Duration.between(convert(shown, ZoneId.systemDefault(), IST), sent).toMinutes());
+            assertTrue(sent.toString(), apart <= 1 || apart >= 24 * 60 - 1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aFailedLoadIsToldAndLeavesNothingToSave() {
+        ReportDetails reports = openReports();
+        account().addProperty("token", "expired");
+        SchedulerActivity a = loaded(reports);
+        assertEquals("Fail", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.findViewById(R.id.btnSave).isEnabled());
+        backend.stop();
+        a = start(SchedulerActivity.class, open(reports, R.id.btnSchedule, SchedulerActivity.class));
+        waitForToast("Could not reach the server");
+        assertFalse(a.findViewById(R.id.btnSave).isEnabled());
     }
 }

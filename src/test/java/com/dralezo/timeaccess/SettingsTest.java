@@ -22,9 +22,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonElement;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +93,72 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> prefs().getBoolean("autoApprove", false));
         assertTrue(account().get("auto_approve_mp").getAsBoolean());
         assertFalse(manualPunchCardShown());
+    }
+
+    /** Flips the switch; once the message shows, no progress dialog is left and the switch is off. */
+    private static void flipAndSee(Switch sw, String message) {
+        ShadowToast.reset();
+        sw.performClick();
+        waitForToast(message);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sw.isChecked());
+    }
+
+    @Test
+    public void autoApproveThatCannotBeSetIsToldAndTurnedBackOff() throws Exception {
+        for (JsonElement p : backend.state().getAsJsonArray("manual_punches"))
+            if (!p.getAsJsonObject().has("status")) p.getAsJsonObject().addProperty("status", 1);
+        HomeActivity home = openSettings();
+        Switch sw = home.findViewById(R.id.switch22);
+        settle();
+        String token = account().get("token").getAsString();
+        account().addProperty("token", "expired");
+        ShadowToast.reset();
+        sw.performClick();
+        waitForToast("Unauthorized");
+        // The check for pending requests is refused.
+        flipAndSee(sw, "Unauthorized");
+
+        // The check passes, then the post can't reach the server.
+        account().addProperty("token", token);
+        settle();
+        sw.performClick();
+        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
+        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
+        backend.stop();
+        ShadowToast.reset();
+        waitForToast("Could not reach the server");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sw.isChecked());
+        // The check itself can't reach it.
+        flipAndSee(sw, "Could not reach the server");
+        assertFalse(account().get("auto_approve_mp").getAsBoolean());
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesIsSafeAndAlertsAreStillSet() {
+        prefs().edit().putBoolean("autoApprove", false).commit();
+        HomeActivity home = openSettings();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ((Switch) home.findViewById(R.id.switch22)).performClick();
+        ((Switch) home.findViewById(R.id.switch44)).performClick();
+        assertTrue(home.getSupportFragmentManager().popBackStackImmediate());
+        settle();
+        assertEquals(6, shiftAlarms(alarms).size());
+        assertTrue(prefs().getBoolean("AlertsOn", false));
+        assertFalse(prefs().getBoolean("autoApprove", true));
+    }
+
+    @Test
+    public void shiftAlertsTurnBackOffWhenTheShiftsCannotBeRead() {
+        HomeActivity home = openSettings();
+        settle();
+        backend.stop();
+        Switch sw = home.findViewById(R.id.switch44);
+        sw.performClick();
+        waitForToast("Could not reach the server");
+        assertFalse(sw.isChecked());
+        assertFalse(prefs().getBoolean("AlertsOn", true));
     }
 
     /** The alarms for NotificationReceiver (WorkManager may hold one of its own). */
