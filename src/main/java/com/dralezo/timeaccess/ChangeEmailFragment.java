@@ -89,13 +89,15 @@ public class ChangeEmailFragment extends Fragment {
                                               FragmentTransaction transaction = fm.beginTransaction();
                                               transaction.addToBackStack(null);
                                               transaction.replace(R.id.fragment_container,f).commitAllowingStateLoss();
+                                          } else {
+                                              Toast.makeText(getContext(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                                           }
 
                                       }
 
                                       @Override
                                       public void onFailure(Call<JsonObject> call, Throwable t) {
-                                          Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
+                                          if (isAdded()) Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                                       }
                                   });
                       }

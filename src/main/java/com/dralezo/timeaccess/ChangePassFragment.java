@@ -233,7 +233,7 @@ public class ChangePassFragment extends Fragment {
                                             @Override
                                             public void onFailure(Call<JsonObject> call, Throwable t) {
                                                 progressDialog.dismiss();
-                                                Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
+                                                if (isAdded()) Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -273,7 +273,7 @@ public class ChangePassFragment extends Fragment {
                         }
                         else {
                             progressDialog.dismiss();
-                            Toast.makeText(getContext(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(getContext(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -283,7 +283,7 @@ public class ChangePassFragment extends Fragment {
                         Log.d("TAG", "onFailure: "+t.getCause());
                         Log.d("TAG", "onFailure: "+t.getLocalizedMessage());
                         progressDialog.dismiss();
-                        Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -211,6 +211,8 @@ public class AccountChangeTest extends AppTestBase {
         waitFor(() -> shown(home) instanceof EmailOTPFragment);
 
         home.onBackPressed();
+        askCode(home, "admin@timeaccess.test", "boss@nowhere");
+        waitForToast("Invalid email address");
         backend.stop();
         askCode(home, "admin@timeaccess.test", "boss@timeaccess.test");
         waitForToast("Network error");

@@ -291,6 +291,18 @@ public abstract class AppTestBase {
         rv.layout(0, 0, width, 4000);
     }
 
+    /** Counts the list's full redraws from now on. */
+    static int[] redraws(RecyclerView rv) {
+        int[] n = {0};
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                n[0]++;
+            }
+        });
+        return n;
+    }
+
     /** The shown row holding text. */
     static View row(RecyclerView rv, String text) {
         for (int i = 0; i < rv.getChildCount(); i++) {

@@ -55,7 +55,7 @@ public class DepartmentsTest extends AppTestBase {
         assertEquals("[\"Accounts\",\"Production\",\"quality\"]", backend.state().getAsJsonArray("departments").toString());
         assertEquals("[\"Accounts\",\"Production\",\"quality\"]", app.getSharedPreferences("tinydb", 0).getString("departments", null));
 
-        int[] redrawn = ShiftsTest.redraws(rv);
+        int[] redrawn = redraws(rv);
         backend.stop();
         swipe(rv, 0);
         answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
@@ -113,7 +113,7 @@ public class DepartmentsTest extends AppTestBase {
         waitForSnackbar(a, "No such department: Sales");
         rows(rv, 3);
 
-        int[] redrawn = ShiftsTest.redraws(rv);
+        int[] redrawn = redraws(rv);
         account().addProperty("token", "expired");
         swipe(rv, 1);
         answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);

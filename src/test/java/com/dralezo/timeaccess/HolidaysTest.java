@@ -84,7 +84,7 @@ public class HolidaysTest extends AppTestBase {
         assertEquals(3, list.size());
         assertFalse(list.toString().contains("Stock taking"));
 
-        int[] redrawn = ShiftsTest.redraws(rv);
+        int[] redrawn = redraws(rv);
         account().addProperty("token", "expired");
         swipe(rv, 0);
         answer("Do you really want to delete this holiday?", DialogInterface.BUTTON_POSITIVE);

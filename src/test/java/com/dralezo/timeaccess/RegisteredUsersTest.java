@@ -76,7 +76,7 @@ public class RegisteredUsersTest extends AppTestBase {
         rows(rv, 4);
         assertEquals(Arrays.asList("Asha Verma", "Meena Iyer", "John Dsouza", "Sara Khan"), texts(rv, R.id.etFN));
 
-        int[] redrawn = ShiftsTest.redraws(rv);
+        int[] redrawn = redraws(rv);
         backend.stop();
         swipe(rv, 0);
         answer("Do you really want to delete this user?", DialogInterface.BUTTON_POSITIVE);

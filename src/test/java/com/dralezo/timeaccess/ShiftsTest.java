@@ -19,18 +19,6 @@ import java.util.Arrays;
 
 public class ShiftsTest extends AppTestBase {
 
-    /** Counts the list's full redraws from now on. */
-    static int[] redraws(RecyclerView rv) {
-        int[] n = {0};
-        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                n[0]++;
-            }
-        });
-        return n;
-    }
-
     @Test
     public void listsDeletesAndPicks() throws Exception {
         signIn();
