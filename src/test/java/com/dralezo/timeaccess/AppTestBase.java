@@ -1,6 +1,7 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -291,16 +292,23 @@ public abstract class AppTestBase {
         rv.layout(0, 0, width, 4000);
     }
 
-    /** Counts the list's full redraws from now on. */
-    static int[] redraws(RecyclerView rv) {
-        int[] n = {0};
+    /**
+     * Swipes row pos and confirms the delete, which must fail with snackbar: the progress dialog
+     * is gone and the list is redrawn once, which brings the row back.
+     */
+    static void failedDelete(Activity a, RecyclerView rv, int pos, String question, String snackbar) throws Exception {
+        int[] redrawn = {0};
         rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                n[0]++;
+                redrawn[0]++;
             }
         });
-        return n;
+        swipe(rv, pos);
+        answer(question, DialogInterface.BUTTON_POSITIVE);
+        waitForSnackbar(a, snackbar);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, redrawn[0]);
     }
 
     /** The shown row holding text. */

@@ -1,7 +1,6 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -11,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -55,13 +53,8 @@ public class DepartmentsTest extends AppTestBase {
         assertEquals("[\"Accounts\",\"Production\",\"quality\"]", backend.state().getAsJsonArray("departments").toString());
         assertEquals("[\"Accounts\",\"Production\",\"quality\"]", app.getSharedPreferences("tinydb", 0).getString("departments", null));
 
-        int[] redrawn = redraws(rv);
         backend.stop();
-        swipe(rv, 0);
-        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(home, "Could not reach the server");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, redrawn[0]);
+        failedDelete(home, rv, 0, "Do you really want to delete this department?", "Could not reach the server");
     }
 
     @Test
@@ -113,18 +106,10 @@ public class DepartmentsTest extends AppTestBase {
         waitForSnackbar(a, "No such department: Sales");
         rows(rv, 3);
 
-        int[] redrawn = redraws(rv);
         account().addProperty("token", "expired");
-        swipe(rv, 1);
-        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Unauthorized");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failedDelete(a, rv, 1, "Do you really want to delete this department?", "Unauthorized");
         backend.stop();
-        swipe(rv, 1);
-        answer("Do you really want to delete this department?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Could not reach the server");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, redrawn[0]);
+        failedDelete(a, rv, 1, "Do you really want to delete this department?", "Could not reach the server");
 
         row(rv, 1).performClick();
         assertEquals("Production", result(a).getStringExtra("dep"));

@@ -84,18 +84,10 @@ public class HolidaysTest extends AppTestBase {
         assertEquals(3, list.size());
         assertFalse(list.toString().contains("Stock taking"));
 
-        int[] redrawn = redraws(rv);
         account().addProperty("token", "expired");
-        swipe(rv, 0);
-        answer("Do you really want to delete this holiday?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Unauthorized");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failedDelete(a, rv, 0, "Do you really want to delete this holiday?", "Unauthorized");
         backend.stop();
-        swipe(rv, 0);
-        answer("Do you really want to delete this holiday?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Could not reach the server");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, redrawn[0]);
+        failedDelete(a, rv, 0, "Do you really want to delete this holiday?", "Could not reach the server");
     }
 
     @Test

@@ -76,12 +76,8 @@ public class RegisteredUsersTest extends AppTestBase {
         rows(rv, 4);
         assertEquals(Arrays.asList("Asha Verma", "Meena Iyer", "John Dsouza", "Sara Khan"), texts(rv, R.id.etFN));
 
-        int[] redrawn = redraws(rv);
         backend.stop();
-        swipe(rv, 0);
-        answer("Do you really want to delete this user?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Could not reach the server");
-        assertEquals(1, redrawn[0]);
+        failedDelete(a, rv, 0, "Do you really want to delete this user?", "Could not reach the server");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.dralezo.timeaccess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import com.google.gson.JsonNull;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -62,17 +60,9 @@ public class ShiftsTest extends AppTestBase {
         rows(rv, 3);
         assertEquals("General", texts(rv, R.id.tvShiftName).get(0));
 
-        int[] redrawn = redraws(rv);
         account().addProperty("token", "expired");
-        swipe(rv, 1);
-        answer("Do you really want to delete this shift?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Unauthorized");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failedDelete(a, rv, 1, "Do you really want to delete this shift?", "Unauthorized");
         backend.stop();
-        swipe(rv, 1);
-        answer("Do you really want to delete this shift?", DialogInterface.BUTTON_POSITIVE);
-        waitForSnackbar(a, "Could not reach the server");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(2, redrawn[0]);
+        failedDelete(a, rv, 1, "Do you really want to delete this shift?", "Could not reach the server");
     }
 }
