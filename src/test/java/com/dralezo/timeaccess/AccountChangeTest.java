@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 /** Jobs 9-11: SettingsFragment's change password, terminal default password and change email. */
 public class AccountChangeTest extends AppTestBase {
@@ -94,12 +92,6 @@ public class AccountChangeTest extends AppTestBase {
         assertEquals("admin123", account().get("password").getAsString());
         assertFalse(home.isFinishing());
         assertNotNull(prefs().getString("token", null));
-    }
-
-    /** Waits until the backend has answered, leaving the reply unhandled on the main looper. */
-    private static void answered() throws InterruptedException {
-        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
-        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
     }
 
     @Test

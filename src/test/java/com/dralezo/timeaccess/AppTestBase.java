@@ -219,6 +219,12 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the backend has answered, leaving the reply unhandled on the main looper. */
+    static void answered() throws InterruptedException {
+        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
+        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
+    }
+
     /** Types the query into the toolbar's search view, once it is there. */
     static void search(Activity a, String query) {
         Toolbar toolbar = a.findViewById(R.id.toolbar);

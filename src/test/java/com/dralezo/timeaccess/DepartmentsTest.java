@@ -14,16 +14,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 public class DepartmentsTest extends AppTestBase {
 
     /** Adds name through the sheet and stops the backend once it has answered, before the reload. */
     void addThenStop(String name) throws Exception {
         addInSheet(name);
-        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
-        while (http.runningCallsCount() > 0) Thread.sleep(10);
+        answered();
         backend.stop();
         waitForToast("Department added successfully");
     }

@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 /** Job 12: the Setdef screen, opened from HomeActivity. */
 public class SetdefTest extends AppTestBase {
@@ -75,8 +73,7 @@ public class SetdefTest extends AppTestBase {
         type(s, R.id.etconfirm, "newpass99");
         click(s, R.id.button3);
         // The server goes down after accepting the current password, before the new one is sent.
-        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
-        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
+        answered();
         backend.stop();
         waitForToast("Network error");
         assertFalse(progress.isShowing());
