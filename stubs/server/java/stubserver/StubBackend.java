@@ -539,8 +539,7 @@ public final class StubBackend {
         JsonObject a = account(), c = new JsonObject(), r = okJson(null);
         c.addProperty("registered_users", arr("registered_users").size());
         c.addProperty("unregistered_users", arr("unregistered_users").size());
-        int p = pendingPunches();
-        if (p > 0) c.addProperty("pending_manual_punch_requests", p);
+        c.addProperty("pending_manual_punch_requests", pendingPunches());
         for (String k : new String[]{"email", "terminal_no", "tz", "auto_approve_mp"}) r.add(k, a.get(k));
         r.add("counts", c);
         return json(200, r);

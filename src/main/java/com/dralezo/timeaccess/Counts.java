@@ -3,8 +3,7 @@ package com.dralezo.timeaccess;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model for the "counts" object of /client2. The pending count is absent (null) when there
- * are no pending manual punch requests.
+ * Gson model for the "counts" object of /client2: the number of pending manual punch requests.
  */
 public class Counts {
 

@@ -138,9 +138,9 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                             Client client = gson.fromJson(response.body(),Client.class);
                             Counts counts = client.getCounts();
                             Log.d("HomeActivity", "onResponses: "+counts);
-                            // Any non-null value is treated as pending requests and blocks turning
-                            // auto approve on.
-                            if(counts.getPendingManualPunchRequests()!=null){
+                            // A count above zero means pending requests and blocks turning auto
+                            // approve on.
+                            if(counts.getPendingManualPunchRequests()!=null && counts.getPendingManualPunchRequests()>0){
                                 progressDialog.dismiss();
                                 Log.d("HomeActivity", "onCheckedChanged: jj");
                                 // This fires this listener again with false, which posts
