@@ -130,9 +130,13 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
                     System.out.println(data);
                     Log.d(TAG, "onResponse: "+data);
 
+                    // Both lists are cleared before refilling, so a view made again on the same
+                    // fragment does not show the requests twice.
+                    request.clear();
                     for (JsonElement e : data) {
                         request.add(gson.fromJson(e, PunchRequest.class));
                     }
+                    pendingPunch.clear();
                     for(PunchRequest getFaceAuth : request){
                         if(getFaceAuth.getStatus() == null){
                             pendingPunch.add(getFaceAuth);

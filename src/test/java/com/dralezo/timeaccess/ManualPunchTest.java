@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -127,8 +128,16 @@ public class ManualPunchTest extends AppTestBase {
         assertEquals(1, record("manual_punches", "id", "mp3").get("status").getAsInt());
 
         ManualPunchActivity a = start(ManualPunchActivity.class, new Intent());
+        CardStackView first = a.findViewById(R.id.card_stack_view);
+        top(first);
+        int shown = first.getAdapter().getItemCount();
+        // A view made again on the same fragment shows each request once.
+        Fragment page = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        a.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
         CardStackView stack = a.findViewById(R.id.card_stack_view);
         assertEquals("Meena Iyer", text(top(stack), R.id.userName));
+        assertEquals(shown, stack.getAdapter().getItemCount());
         backend.stop();
         drag(stack, -stack.getWidth());
         waitForToast("Could not reach the server");
