@@ -306,7 +306,7 @@ public class SetRotationDatesActivity extends AppCompatActivity {
                 rotation.add("users", users);
                 rotation.add("shifts", shifts);
 
-                // Filled afresh on each press, so a press after a refused one sends no day twice
+                // Filled afresh on each press, so a press after a refused one sends no day twice.
                 datesList.clear();
                 index.clear();
                 for (int i=0; i<cal1.size(); i++)
