@@ -22,9 +22,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonElement;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -123,8 +120,7 @@ public class SettingsTest extends AppTestBase {
         account().addProperty("token", token);
         settle();
         sw.performClick();
-        Dispatcher http = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
-        for (int i = 0; i < 1000 && http.runningCallsCount() > 0; i++) Thread.sleep(10);
+        answered();
         backend.stop();
         ShadowToast.reset();
         waitForToast("Could not reach the server");
