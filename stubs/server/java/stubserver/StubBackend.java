@@ -264,9 +264,8 @@ public final class StubBackend {
     }
 
     private Reply dispatch(String method, String path, HttpExchange ex, byte[] in) throws Exception {
-        String p = path;
         Route r = routes.get(method + " " + (path.startsWith(SELFIE) ? SELFIE + "*" : path));
-        if (r == null) throw new Fail(routes.keySet().stream().anyMatch(k -> k.endsWith(" " + p)) ? 405 : 404, "Not found");
+        if (r == null) throw new Fail(routes.keySet().stream().anyMatch(k -> k.endsWith(" " + path)) ? 405 : 404, "Not found");
         Req q = new Req();
         q.ex = ex;
         q.path = path;
@@ -645,7 +644,7 @@ public final class StubBackend {
         return ok(status == 1 ? "Request approved" : "Request rejected");
     }
 
-    /** A CONTRACT request list: GET lists all, the update call sets a pending one's status to approved/rejected. */
+    /** A request list: GET lists all, the update call sets a pending one's status to approved/rejected. */
     private void request(String path, String updateMethod, String list) {
         on("GET", path, Auth.TOKEN, q -> data(arr(list)));
         on(updateMethod, path, Auth.TOKEN, q -> {

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 
-/** Jobs 9-11: SettingsFragment's change password, terminal default password and change email. */
+/** SettingsFragment's change password, terminal default password and change email. */
 public class AccountChangeTest extends AppTestBase {
 
     private ActivityController<HomeActivity> controller;

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 8: the chat a "New Message" push opens. */
+/** The chat a "New Message" push opens. */
 public class ConnectTest extends AppTestBase {
 
     private ActivityController<Connect> openFromPush() {

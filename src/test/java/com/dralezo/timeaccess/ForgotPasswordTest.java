@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the forgotten password, from the login screen's tvForgot. */
+/** The forgotten password, from the login screen's tvForgot. */
 public class ForgotPasswordTest extends AppTestBase {
 
     private ForgotActivity openForgot() {

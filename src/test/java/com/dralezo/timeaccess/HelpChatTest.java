@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 7: the FAQ help chat opened from HomeActivity. */
+/** The FAQ help chat opened from HomeActivity. */
 public class HelpChatTest extends AppTestBase {
 
     private static final String CATEGORIES = "Please select the type of issue you are facing\n"

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 9: the bundled manuals, opened in a PDF viewer. */
+/** The bundled manuals, opened in a PDF viewer. */
 public class ManulActivityTest extends AppTestBase {
 
     private ManulActivity openFromHome() {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the activity log, grouped by date, newest first, searched by date. */
+/** The activity log, grouped by date, newest first, searched by date. */
 public class NotificationListTest extends AppTestBase {
 
     private static final String DAY6 = "06/03/2021", DAY7 = "07/03/2021";

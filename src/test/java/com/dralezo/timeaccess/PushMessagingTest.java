@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 
-/** Jobs 1-3: pushes stored and shown, sign-out from another device, new push token. */
+/** Pushes stored and shown, sign-out from another device, new push token. */
 public class PushMessagingTest extends AppTestBase {
 
     private String storedTitles(String key) {

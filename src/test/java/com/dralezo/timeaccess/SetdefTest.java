@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 12: the Setdef screen, opened from HomeActivity. */
+/** The Setdef screen, opened from HomeActivity. */
 public class SetdefTest extends AppTestBase {
 
     private Setdef openSetdef() {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 5-8: the switches and the time zone on SettingsFragment, opened from HomeActivity. */
+/** The switches and the time zone on SettingsFragment, opened from HomeActivity. */
 public class SettingsTest extends AppTestBase {
 
     private HomeActivity openSettings() {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Job 6: the device status work that HomeActivity enqueues. */
+/** The device status work that HomeActivity enqueues. */
 public class StatusServiceTest extends AppTestBase {
 
     /** Runs StatusService through WorkManager and waits for the reply it asked for. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the WhatsApp support link on the login screen (HelpChatTest covers the chat's card). */
+/** The WhatsApp support link on the login screen (HelpChatTest covers the chat's card). */
 public class SupportLinkTest extends AppTestBase {
 
     static final String URL = "https://api.whatsapp.com/send?phone=919800000000&text=I%20need%20support%20&source=&data=";
