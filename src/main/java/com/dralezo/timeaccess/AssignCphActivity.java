@@ -290,7 +290,7 @@ public class AssignCphActivity extends AppCompatActivity {
                 alert = new AlertDialog.Builder(AssignCphActivity.this).create();
                 LayoutInflater inflater = LayoutInflater.from(AssignCphActivity.this);
                 View dialogLayout = inflater.inflate(R.layout.cphinput, null);
-                edittext = (EditText) dialogLayout.findViewById(R.id.cphvalue);
+                edittext = dialogLayout.findViewById(R.id.cphvalue);
                 Button btnSet = dialogLayout.findViewById(R.id.btnSet);
                 btnSet.setOnClickListener(new View.OnClickListener() {
                     @Override

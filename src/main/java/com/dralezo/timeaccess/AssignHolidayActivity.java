@@ -65,7 +65,7 @@ public class AssignHolidayActivity extends AppCompatActivity {
     Button btnChooseShift;
     Calendar cal;
     View myView;
-    String cph;
+    String holidayMessage;
     EditText edittext;
     private SharedPreferences prefs;
     AlertDialog alert;
@@ -289,7 +289,7 @@ public class AssignHolidayActivity extends AppCompatActivity {
 
         selectAll.setEnabled(false);
 
-        prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.prefs), MODE_PRIVATE);
         selectAll.setEnabled(true);
 
 
@@ -430,7 +430,7 @@ public class AssignHolidayActivity extends AppCompatActivity {
                             alert = new AlertDialog.Builder(AssignHolidayActivity.this).create();
                             View view = LayoutInflater.from(AssignHolidayActivity.this).inflate(R.layout.holiday_message, null);
 
-                            edittext = (EditText) view.findViewById(R.id.cphvalue);
+                            edittext = view.findViewById(R.id.cphvalue);
                             TextView tv = view.findViewById(R.id.textView7);
 
                             view.findViewById(R.id.btnSet).setOnClickListener(new View.OnClickListener() {
@@ -438,14 +438,14 @@ public class AssignHolidayActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     // The message is read on each tap, so edits made after a
                                     // failed attempt are picked up.
-                                    cph = edittext.getText().toString();
-                                    if (!cph.equals("")) {
+                                    holidayMessage = edittext.getText().toString();
+                                    if (!holidayMessage.equals("")) {
                                         // Uppercases only the first character and keeps the rest:
                                         // "office closed" becomes "Office closed".
-                                        cph = cph.substring(0, 1).toUpperCase() +cph.substring(1);
+                                        holidayMessage = holidayMessage.substring(0, 1).toUpperCase() +holidayMessage.substring(1);
                                         // body is shared across taps. Adding "msg" again replaces
                                         // the earlier value rather than duplicating it.
-                                        body.add("msg", new JsonPrimitive(cph));
+                                        body.add("msg", new JsonPrimitive(holidayMessage));
                                         RetrofitClientInstance.getRetrofitInstance()
                                                 .create(NetworkController.class)
                                                 .declareHoliday("Bearer " + prefs.getString("token", null), prefs.getString("email", null), body)

@@ -17,6 +17,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -85,8 +86,7 @@ public class AssignShiftActivity extends AppCompatActivity {
         MenuItem searchViewItem = menu.findItem(R.id.action_search);
         SearchView searchViewAndroidActionBar = (SearchView) searchViewItem.getActionView();
         searchViewAndroidActionBar.setQueryHint(Html.fromHtml("<font color = #ffffff>Search by name or ID</font>"));
-        // 6 is EditorInfo.IME_ACTION_DONE, so the keyboard shows a Done key.
-        searchViewAndroidActionBar.setImeOptions(6);
+        searchViewAndroidActionBar.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -111,14 +111,14 @@ public class AssignShiftActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_assign_shift);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
-        selectAll = (CheckBox) findViewById(R.id.checkBox);
-        rvRegs = (RecyclerView) findViewById(R.id.rvRegs);
+        selectAll = findViewById(R.id.checkBox);
+        rvRegs = findViewById(R.id.rvRegs);
         rvRegs.setLayoutManager(new LinearLayoutManager(this));
-        btnChooseShift = (Button) findViewById(R.id.btnChooseShift);
-        myView = (View) findViewById(R.id.myLL);
+        btnChooseShift = findViewById(R.id.btnChooseShift);
+        myView = findViewById(R.id.myLL);
 
         pd = new ProgressDialog(this);
         pd.setMessage("Getting user details");
