@@ -1072,9 +1072,9 @@ public class CreateShiftActivity extends AppCompatActivity {
         d.setTitle("NumberPicker");
         d.setContentView(R.layout.num_dialog);
         d.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button b1 = (Button) d.findViewById(R.id.button1);
+        Button b1 = d.findViewById(R.id.button1);
 
-        final NumberPicker picker=(NumberPicker)d.findViewById(R.id.numberPicker1);
+        final NumberPicker picker=d.findViewById(R.id.numberPicker1);
         picker.setMaxValue(max);
         picker.setMinValue(min);
         picker.setWrapSelectorWheel(false);

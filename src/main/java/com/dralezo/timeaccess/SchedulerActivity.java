@@ -45,7 +45,7 @@ public class SchedulerActivity extends AppCompatActivity {
     CustomTimePicker timePicker;
     CheckBox chkbxMain;
     Button btnSave;
-    CheckBox chkbxNormal, chkbxLogs, chkxbxAbsent, chkbxManual;
+    CheckBox chkbxNormal, chkbxLogs, chkbxAbsent, chkbxManual;
     CustomTextView monday, tues, wed, thur, fri, sat, sun;
     /**
      * One slot per weekday, Monday first. 1 means selected. This must stay in step with the day
@@ -93,7 +93,7 @@ public class SchedulerActivity extends AppCompatActivity {
         sun = findViewById(R.id.sun);
 
         chkbxManual = findViewById(R.id.chkbxManual);
-        chkxbxAbsent = findViewById(R.id.chkbxAbsent);
+        chkbxAbsent = findViewById(R.id.chkbxAbsent);
         chkbxNormal = findViewById(R.id.chkbxNormal);
         chkbxLogs = findViewById(R.id.chkbxLogs);
 
@@ -107,7 +107,7 @@ public class SchedulerActivity extends AppCompatActivity {
 
         chkbxLogs.setEnabled(false);
         chkbxNormal.setEnabled(false);
-        chkxbxAbsent.setEnabled(false);
+        chkbxAbsent.setEnabled(false);
         chkbxManual.setEnabled(false);
 
 
@@ -250,9 +250,9 @@ public class SchedulerActivity extends AppCompatActivity {
                                     chkbxLogs.setChecked(false);
                             if (i == 2)
                                 if (schedule.getDfile_select().get(i) == 1)
-                                    chkxbxAbsent.setChecked(true);
+                                    chkbxAbsent.setChecked(true);
                                 else
-                                    chkxbxAbsent.setChecked(false);
+                                    chkbxAbsent.setChecked(false);
                             if (i == 3)
                                 if (schedule.getDfile_select().get(i) == 1)
                                     chkbxManual.setChecked(true);
@@ -294,7 +294,7 @@ public class SchedulerActivity extends AppCompatActivity {
 
                     chkbxLogs.setEnabled(true);
                     chkbxNormal.setEnabled(true);
-                    chkxbxAbsent.setEnabled(true);
+                    chkbxAbsent.setEnabled(true);
                     chkbxManual.setEnabled(true);
                     // Day listeners exist only while the schedule is on. The off branch removes
                     // them so that taps do nothing.
@@ -401,7 +401,7 @@ public class SchedulerActivity extends AppCompatActivity {
                     timePicker.setVisibility(View.GONE);
                     chkbxLogs.setEnabled(false);
                     chkbxNormal.setEnabled(false);
-                    chkxbxAbsent.setEnabled(false);
+                    chkbxAbsent.setEnabled(false);
                     chkbxManual.setEnabled(false);
                     monday.setOnClickListener(null);
                     tues.setOnClickListener(null);
@@ -419,7 +419,7 @@ public class SchedulerActivity extends AppCompatActivity {
                     sun.setBackgroundColor(getResources().getColor(R.color.disable));
                     chkbxNormal.setChecked(false);
                     chkbxLogs.setChecked(false);
-                    chkxbxAbsent.setChecked(false);
+                    chkbxAbsent.setChecked(false);
                     chkbxManual.setChecked(false);
                     // The file boxes' listeners have already zeroed files[]. This loop clears
                     // days[], which has no such listener.
@@ -441,20 +441,20 @@ public class SchedulerActivity extends AppCompatActivity {
         // it is not, the cast or getChildAt(4) fails while onCreate is running.
         viewGroup = timePicker;
         LinearLayout layout = (LinearLayout) viewGroup.getChildAt(0);
-        View parentsChild = layout.getChildAt(4);
-        parentsChild.setVisibility(View.GONE); // hide the fifth view of the picker's first row
+        View amPm = layout.getChildAt(4);
+        amPm.setVisibility(View.GONE); // hide the fifth view of the picker's first row
 
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
 
                 TimeZone mobile = TimeZone.getDefault();
                 TimeZone indian = TimeZone.getTimeZone("Asia/Kolkata");
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeZone(mobile);
-                calendar.set(Calendar.HOUR_OF_DAY, i);
-                calendar.set(Calendar.MINUTE, i1);
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calendar.set(Calendar.MINUTE, minute);
 
                 // This is the reverse of the load-time conversion: device wall-clock time minus
                 // the device offset plus India's offset. For example, a picker time of 14:00 on a
@@ -609,7 +609,7 @@ public class SchedulerActivity extends AppCompatActivity {
             }
         });
 
-        chkxbxAbsent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        chkbxAbsent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {

@@ -70,8 +70,7 @@ public class SetRotationDatesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_rotation_dates);
         Log.d(TAG, "onCreate: here");
-        String sh = getResources().getString(R.string.prefs);
-        prefs=getSharedPreferences(sh,MODE_PRIVATE);
+        prefs=getSharedPreferences(getResources().getString(R.string.prefs),MODE_PRIVATE);
 
         int[] colorList = getResources().getIntArray(R.array.rotationSelection);
 

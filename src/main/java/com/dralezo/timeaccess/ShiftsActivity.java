@@ -57,7 +57,7 @@ public class ShiftsActivity extends AppCompatActivity implements DeletionSwipeHe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shifts);
         btnCShift = findViewById(R.id.add_fab);
-        rvShifts = (RecyclerView) findViewById(R.id.rvShifts);
+        rvShifts = findViewById(R.id.rvShifts);
         rvShifts.setLayoutManager(new LinearLayoutManager(this));
         rvShifts.setAdapter(shiftAdapter);
         myView = findViewById(R.id.myLL);
@@ -174,8 +174,8 @@ public class ShiftsActivity extends AppCompatActivity implements DeletionSwipeHe
             public VH(final View itemView) {
                 super(itemView);
 
-                tvShiftName = (TextView) itemView.findViewById(R.id.tvShiftName);
-                tvshiftduration = (TextView) itemView.findViewById(R.id.tvShiftduation);
+                tvShiftName = itemView.findViewById(R.id.tvShiftName);
+                tvshiftduration = itemView.findViewById(R.id.tvShiftduation);
             }
 
             public void removeItem(final int position) {
