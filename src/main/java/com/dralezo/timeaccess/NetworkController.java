@@ -229,7 +229,7 @@ public interface NetworkController {
     );
 
     @GET("/client/unreg_users")
-    Call<JsonObject> getUnegisteredUser(
+    Call<JsonObject> getUnregisteredUser(
             @Header("Authorization") String authorization,
             @Header("email") String email
     );

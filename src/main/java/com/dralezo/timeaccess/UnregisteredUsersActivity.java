@@ -78,7 +78,7 @@ public class UnregisteredUsersActivity extends AppCompatActivity implements Dele
 
     private void getUsers() {
         pd.show();
-        networkController.getUnegisteredUser(token(), prefs.getString("email", null)).enqueue(new Callback<JsonObject>() {
+        networkController.getUnregisteredUser(token(), prefs.getString("email", null)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 pd.dismiss();
