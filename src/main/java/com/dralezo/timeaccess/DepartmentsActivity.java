@@ -98,14 +98,14 @@ public class DepartmentsActivity extends AppCompatActivity implements DeletionSw
      */
     private void showSaveAlert() {
         View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_layout, null);
-        TextInputEditText fileName = view.findViewById(R.id.etFile);
+        TextInputEditText name = view.findViewById(R.id.etFile);
         view.findViewById(R.id.btnSave).setOnClickListener(view1 -> {
-            if (fileName.getText().toString().isEmpty())
+            if (name.getText().toString().isEmpty())
                 Toast.makeText(this, "Department name cannot be empty", Toast.LENGTH_SHORT).show();
             else {
 
                 JsonObject jsonObject = new JsonObject();
-                jsonObject.add("department", new JsonPrimitive(fileName.getText().toString().trim()));
+                jsonObject.add("department", new JsonPrimitive(name.getText().toString().trim()));
 
                 networkController.postDepartment("Bearer " + prefs.getString("token", null),
                         prefs.getString("email", null), jsonObject).enqueue(new Callback<JsonObject>() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -92,11 +93,11 @@ public class DepartmentsFragment extends Fragment implements DeletionSwipeHelper
         ((HomeActivity) getActivity()).setToolbar(toolbar);
 
         // setStatusBarColor needs API 21. The flag lets the window draw its own status bar
-        // background. The second setStatusBarColor call replaces the -1, so only the dark primary
+        // background. The second setStatusBarColor call replaces the white, so only the dark primary
         // colour is shown.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
-            window.setStatusBarColor(-1);
+            window.setStatusBarColor(Color.WHITE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
@@ -162,14 +163,14 @@ public class DepartmentsFragment extends Fragment implements DeletionSwipeHelper
 
     private void showSaveAlert() {
         View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_layout, null);
-        TextInputEditText fileName = view.findViewById(R.id.etFile);
+        TextInputEditText name = view.findViewById(R.id.etFile);
         view.findViewById(R.id.btnSave).setOnClickListener(view1 -> {
-            if (fileName.getText().toString().isEmpty())
+            if (name.getText().toString().isEmpty())
                 Toast.makeText(getContext(), "Department name cannot be empty", Toast.LENGTH_SHORT).show();
             else {
 
                 JsonObject jsonObject = new JsonObject();
-                jsonObject.add("department", new JsonPrimitive(fileName.getText().toString().trim()));
+                jsonObject.add("department", new JsonPrimitive(name.getText().toString().trim()));
 
                 networkController.postDepartment("Bearer " + prefs.getString("token", null),
                         prefs.getString("email", null), jsonObject).enqueue(new Callback<JsonObject>() {

@@ -75,7 +75,7 @@ public class HolidaysActivity extends AppCompatActivity implements DeletionSwipe
         setContentView(R.layout.activity_holidays);
 
         btnAddNewHoliday = findViewById(R.id.add_fab);
-        prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.prefs), MODE_PRIVATE);
 
         myView = findViewById(R.id.myLL);
 
@@ -96,8 +96,8 @@ public class HolidaysActivity extends AppCompatActivity implements DeletionSwipe
                     // Expects a "data" array in the body. Each element is mapped onto Holiday as
                     // it stands.
                     for (JsonElement json : response.body().getAsJsonArray("data")) {
-                        Holiday locs = gson.fromJson(json, Holiday.class);
-                        holidayList.add(locs);
+                        Holiday holiday = gson.fromJson(json, Holiday.class);
+                        holidayList.add(holiday);
                     }
                     // A holiday is left out if any of its dates contains "-", because binding
                     // splits dates on "/" as dd/mm/yyyy. For example, ["24/12/2023","25/12/2023"]
@@ -157,8 +157,8 @@ public class HolidaysActivity extends AppCompatActivity implements DeletionSwipe
         }
 
         @Override
-        public void onBindViewHolder(@NonNull VH viewHolder, int i) {
-            final Holiday l = listHoliday.get(i);
+        public void onBindViewHolder(@NonNull VH viewHolder, int position) {
+            final Holiday l = listHoliday.get(position);
             Log.d(TAG, "onBindViewHolder: " + l.getId());
 
             // Holders are recycled, so toggles and listeners left over from an earlier card are

@@ -35,7 +35,7 @@ import retrofit2.Response;
  */
 public class RegisterUnregisteredUser extends AppCompatActivity {
 
-    EditText etUN,etFN,etMob,etEmail,etShit,etDep,etUID,etLoc,etpayout;
+    EditText etUN,etFN,etMob,etEmail,etShift,etDep,etUID,etLoc,etpayout;
     Button btnSetDep, btnSetShift,btnSetLoc,btnReg;
     Gson gson =new Gson();
     private NetworkController networkController;
@@ -69,7 +69,7 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
         etFN = findViewById(R.id.etFN);
         etMob = findViewById(R.id.etMob);
         etEmail = findViewById(R.id.etEmail);
-        etShit = findViewById(R.id.etShift);
+        etShift = findViewById(R.id.etShift);
         etDep = findViewById(R.id.etDep);
         btnSetShift = findViewById(R.id.btnSetShift);
         btnSetDep = findViewById(R.id.btnSetDep);
@@ -96,7 +96,7 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
         etpayout.setText("0");
         Glide.with(this).load(R.drawable.splash_logo_removebg).into(logo);
 
-        prefs = getSharedPreferences(getResources().getString(R.string.prefs), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.prefs), MODE_PRIVATE);
         networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
        patch = getIntent().hasExtra("patch");
@@ -152,7 +152,7 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
                etEmail.setText(r.getEmail());
              if (!isEmpty(r.getShift_name())){
                  shiftSet =true;
-                 etShit.setText(r.getShift_name());
+                 etShift.setText(r.getShift_name());
                  shift_name = r.getShift_name();
                  shiftId = r.getShift();
              }
@@ -330,7 +330,7 @@ public class RegisterUnregisteredUser extends AppCompatActivity {
                 // both are needed for the body.
                 shiftId = data.getStringExtra("id");
                 shiftSet = true;
-                etShit.setText(data.getStringExtra("shift"));
+                etShift.setText(data.getStringExtra("shift"));
             }
             else{
                 Toast.makeText(this, "Back key pressed", Toast.LENGTH_SHORT).show();

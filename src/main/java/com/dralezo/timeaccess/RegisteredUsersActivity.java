@@ -140,10 +140,10 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
                     JsonArray jsonArray = jsonObject.getAsJsonArray("data");
                     for (JsonElement obj : jsonArray) {
                         if (!obj.isJsonNull()) {
-                            JsonObject jsonObject2 = obj.getAsJsonObject();
+                            JsonObject shift = obj.getAsJsonObject();
                             // Shifts are kept by their "_id", and users' shift values are checked
                             // against these IDs.
-                            shiftList.add(jsonObject2.get("_id").getAsString());
+                            shiftList.add(shift.get("_id").getAsString());
                         }
 
                     }
@@ -209,10 +209,10 @@ public class RegisteredUsersActivity extends AppCompatActivity implements Deleti
         // This runs before any callback has fired, so the count logged here is always 0.
         Log.d(TAG, "onCreate: " + shiftLessUsers.size());
 
-        DeletionSwipeHelper itemTouchRemoteHelper = new DeletionSwipeHelper(0, ItemTouchHelper.START, this, this);
+        DeletionSwipeHelper deletionSwipeHelper = new DeletionSwipeHelper(0, ItemTouchHelper.START, this, this);
         // Swipes on rvRegs are reported to onSwiped below, which asks for confirmation before
         // anything is deleted.
-        new ItemTouchHelper(itemTouchRemoteHelper).attachToRecyclerView(rvRegs);
+        new ItemTouchHelper(deletionSwipeHelper).attachToRecyclerView(rvRegs);
 
     }
 
