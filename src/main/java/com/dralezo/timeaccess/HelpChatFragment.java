@@ -99,7 +99,7 @@ public class HelpChatFragment extends Fragment {
 
         View view = getView();
         ((HomeActivity)getActivity()).getSupportActionBar().hide();
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((HomeActivity)getActivity()).setToolbar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -151,9 +151,9 @@ public class HelpChatFragment extends Fragment {
         });
 
         spinKitView.setVisibility(View.INVISIBLE);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mMessageRecyclerView = (MessagesList) view.findViewById(R.id.messageRecyclerView);
-        optsRecyclerview = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mMessageRecyclerView = view.findViewById(R.id.messageRecyclerView);
+        optsRecyclerview = view.findViewById(R.id.recyclerView);
 
         LinearLayoutManager hlm = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         optsRecyclerview.setLayoutManager(hlm);

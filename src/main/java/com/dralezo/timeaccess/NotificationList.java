@@ -72,9 +72,9 @@ public class NotificationList extends AppCompatActivity {
         prefs = getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar_layout);
         collapsingToolbarLayout.setTitle("ACTIVITY LOGS");
         collapsingToolbarLayout.setExpandedTitleColor(Color.parseColor("#ffffff"));
         collapsingToolbarLayout.setCollapsedTitleTextColor(Color.parseColor("#ffffff"));
@@ -139,7 +139,7 @@ public class NotificationList extends AppCompatActivity {
         }
 
 
-        RecyclerView notificationsRecycler = (RecyclerView) findViewById(R.id.notificationsRecycler);
+        RecyclerView notificationsRecycler = findViewById(R.id.notificationsRecycler);
         notificationsRecycler.setLayoutManager(new LinearLayoutManager(SBJRealtime.getContext()));
         notificationsRecycler.setAdapter(sectionAdapter);
 
@@ -324,7 +324,7 @@ public class NotificationList extends AppCompatActivity {
             public SectionViewHolder(View itemView) {
                 super(itemView);
 
-                name = (TextView) itemView.findViewById(R.id.section);
+                name = itemView.findViewById(R.id.section);
 
             }
         }
@@ -336,8 +336,8 @@ public class NotificationList extends AppCompatActivity {
 
             public MyItemViewHolder(View itemView) {
                 super(itemView);
-                arrow = (ImageView) itemView.findViewById(R.id.imageView7);
-                tv1 = (TextView) itemView.findViewById(R.id.tvTitle);
+                arrow = itemView.findViewById(R.id.imageView7);
+                tv1 = itemView.findViewById(R.id.tvTitle);
                 tv2 = itemView.findViewById(R.id.tvbody);
                 tvDate = itemView.findViewById(R.id.tvDate);
 
@@ -351,12 +351,12 @@ public class NotificationList extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.example_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
-        EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
-        int searcGlass = getResources().getColor(R.color.white);
-        editText.setTextColor(searcGlass);
+        EditText editText = searchView.findViewById(R.id.search_src_text);
+        int textColor = getResources().getColor(R.color.white);
+        editText.setTextColor(textColor);
         int hint = getResources().getColor(R.color.white);
         editText.setHintTextColor(hint);
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -450,14 +450,14 @@ public class NotificationList extends AppCompatActivity {
 
         @Override
         public int compare(MySection o1, MySection o2) {
-            String str1 = o1.dateText;
-            String str2 = o2.dateText;
+            String dateText1 = o1.dateText;
+            String dateText2 = o2.dateText;
 
             Date date1 = null;
             Date date2 = null;
             try {
-                date1 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(str1);
-                date2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(str2);
+                date1 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(dateText1);
+                date2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).parse(dateText2);
 
                 System.out.println(date1);
                 System.out.println(date2);
@@ -656,8 +656,8 @@ public class NotificationList extends AppCompatActivity {
             public VH(View itemView) {
                 super(itemView);
 
-                arrow = (ImageView) itemView.findViewById(R.id.imageView7);
-                tv1 = (TextView) itemView.findViewById(R.id.tvTitle);
+                arrow = itemView.findViewById(R.id.imageView7);
+                tv1 = itemView.findViewById(R.id.tvTitle);
                 tv2 = itemView.findViewById(R.id.tvbody);
                 tvDate = itemView.findViewById(R.id.tvDate);
 

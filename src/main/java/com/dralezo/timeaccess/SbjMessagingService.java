@@ -76,12 +76,12 @@ public class SbjMessagingService extends FirebaseMessagingService {
 
         // History is a JSON list of string maps. A missing or empty value makes Gson return null,
         // which is replaced by an empty list.
-        List<Map<String, String>> NotificationList = gson.fromJson(prefs.getString("notifs", ""),
+        List<Map<String, String>> notificationList = gson.fromJson(prefs.getString("notifs", ""),
                 new TypeToken<List<Map<String, String>>>() {
                 }.getType());
 
-        if (NotificationList == null) {
-            NotificationList = new ArrayList<>();
+        if (notificationList == null) {
+            notificationList = new ArrayList<>();
         }
 
         Log.d(TAG, "From: "	+ remoteMessage.getFrom());
@@ -90,11 +90,11 @@ public class SbjMessagingService extends FirebaseMessagingService {
         // Check	if	message	contains	a	data payload.
         if	(remoteMessage.getData().size()	> 0)	{
             Log.d(TAG,	"Message data payload:	"	+	remoteMessage.getData());
-            NotificationList.add(remoteMessage.getData());
+            notificationList.add(remoteMessage.getData());
             // The payload must carry a "title". "New Message" payloads are added to the list in
             // memory only and are never written back to "notifs".
             if (!remoteMessage.getData().get("title").contains("New Message")) {
-                editor.putString("notifs", gson.toJson(NotificationList));
+                editor.putString("notifs", gson.toJson(notificationList));
                 editor.apply();
             }
             // Showing is on by default and off only when "notification" is stored as false.
@@ -148,7 +148,7 @@ public class SbjMessagingService extends FirebaseMessagingService {
         // The id comes from day, hour, minute and second. For example, the 25th at 14:03:07 gives
         // 25140307, and the largest value, 31235959, fits in an int. Two messages in the same
         // second share an id, so the later one replaces the earlier.
-        int notificationChannelID = createID();
+        int notificationId = createID();
         // The channel id and name are both the app name. From Android O the channel is created
         // before each notification is built.
         String id = getResources().getString(R.string.app_name);
@@ -290,7 +290,7 @@ public class SbjMessagingService extends FirebaseMessagingService {
         if (!prefs.getBoolean("chatactive", false) && !notificationTitle.contains("Admin Log")) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(500);
-            notificationManager.notify(notificationChannelID, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
 
