@@ -48,10 +48,10 @@ public class ChangeEmailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The layout inflated in onCreateView is available here.
         View view = getView();
-        newMail = (EditText) view.findViewById(R.id.editText2);
-        oldMail = (EditText) view.findViewById(R.id.editText);
-        txtNotFound = (TextView) view.findViewById(R.id.txtNotFound);
-        btnSend = (Button) view.findViewById(R.id.btnSend);
+        newMail = view.findViewById(R.id.editText2);
+        oldMail = view.findViewById(R.id.editText);
+        txtNotFound = view.findViewById(R.id.txtNotFound);
+        btnSend = view.findViewById(R.id.btnSend);
         prefs = getActivity().getSharedPreferences(getResources().getString(R.string.prefs), Context.MODE_PRIVATE);
         networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
         btnSend.setOnClickListener(new View.OnClickListener() {

@@ -173,8 +173,8 @@ public class ChangePassFragment extends Fragment {
                                                                     int count=prefs.getInt("AlarmCount",0);
                                                                     if(count!=0) {
                                                                         for (int i = 0; i < count; i++) {
-                                                                            Intent id = new Intent(getContext(), NotificationReceiver.class);
-                                                                            pendingIntent = PendingIntent.getBroadcast(getContext(), i, id, 0);
+                                                                            Intent intent = new Intent(getContext(), NotificationReceiver.class);
+                                                                            pendingIntent = PendingIntent.getBroadcast(getContext(), i, intent, 0);
                                                                             pendingIntent.cancel();
                                                                             alarmManager.cancel(pendingIntent);
                                                                         }

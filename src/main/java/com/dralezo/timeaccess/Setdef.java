@@ -33,7 +33,7 @@ public class Setdef extends AppCompatActivity {
     OkHttpClient okHttpClient;
     NetworkController networkController;
     Button btnsetdef;
-    Button button;
+    Button btnSave;
     TextInputLayout textdefpass;
     Gson gson = new Gson();
     EditText etPass, etConfirm, etCpass;
@@ -56,11 +56,10 @@ public class Setdef extends AppCompatActivity {
         etPass = findViewById(R.id.etpass);
         btnsetdef = findViewById(R.id.btnsetpass);
         textdefpass.setHint("Default Password");
-        String sh = getResources().getString(R.string.prefs);
-        prefs = getSharedPreferences(sh, MODE_PRIVATE);
+        prefs = getSharedPreferences(getResources().getString(R.string.prefs), MODE_PRIVATE);
         okHttpClient = new OkHttpClient.Builder().build();
 
-        button = findViewById(R.id.button3);
+        btnSave = findViewById(R.id.button3);
 
         networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
@@ -96,18 +95,18 @@ public class Setdef extends AppCompatActivity {
             }
         });
 
-        button.setOnClickListener(new View.OnClickListener() {
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if (!isFinishing()) pd.show();
 
-                JsonObject object1 = new JsonObject();
-                object1.add("email", new JsonPrimitive(prefs.getString("email", null)));
-                object1.add("password", new JsonPrimitive(etCpass.getText().toString()));
+                JsonObject params = new JsonObject();
+                params.add("email", new JsonPrimitive(prefs.getString("email", null)));
+                params.add("password", new JsonPrimitive(etCpass.getText().toString()));
                 NetworkController network = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
-                network.login(object1).enqueue(new Callback<JsonObject>() {
+                network.login(params).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.code() == 200) {

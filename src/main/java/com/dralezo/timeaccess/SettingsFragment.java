@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
         Toolbar toolbar = mainview.findViewById(R.id.toolbar);
         ((HomeActivity) getActivity()).setToolbar(toolbar);
         // setStatusBarColor exists only from API 21.
-        if(Build.VERSION.SDK_INT >=21) {
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.setStatusBarColor(Color.WHITE);
 
@@ -124,8 +124,8 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 autoApproveSwitch.setChecked(isChecked);
-                boolean boolvalue = autoApproveSwitch.isChecked();
-                if(boolvalue){
+                boolean autoApprove = autoApproveSwitch.isChecked();
+                if(autoApprove){
                     progressDialog.setMessage("Checking for pending requests");
                     progressDialog.show();
                     networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
@@ -171,8 +171,8 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
 
                             else{
                                 JsonObject param = new JsonObject();
-                                // In this branch boolvalue is always true.
-                                param.add("auto_approve_mp",new JsonPrimitive(boolvalue));
+                                // In this branch autoApprove is always true.
+                                param.add("auto_approve_mp",new JsonPrimitive(autoApprove));
                                 networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
                                 networkController.postAutoApprove("Bearer "+prefs.getString("token",null),prefs.getString("email",null),param).enqueue(new Callback<JsonObject>() {
@@ -184,7 +184,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             // The preference changes only after a 200 response; on
                                             // any other outcome the switch is turned back off
                                             // (posting false again) and the user is told.
-                                            editor.putBoolean("autoApprove",boolvalue);
+                                            editor.putBoolean("autoApprove",autoApprove);
                                             editor.apply();}
                                         else {
                                             progressDialog.dismiss();
@@ -220,7 +220,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                 }
                 else {
                     JsonObject param = new JsonObject();
-                    param.add("auto_approve_mp",new JsonPrimitive(boolvalue));
+                    param.add("auto_approve_mp",new JsonPrimitive(autoApprove));
                     networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
                     networkController.postAutoApprove("Bearer "+prefs.getString("token",null),prefs.getString("email",null),param).enqueue(new Callback<JsonObject>() {
@@ -229,7 +229,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                             if(response.code()==200){
 
                                 Log.d("HomeActivity", "onResponsee: boolfalse");
-                                editor.putBoolean("autoApprove",boolvalue);
+                                editor.putBoolean("autoApprove",autoApprove);
                                 editor.apply();}
                             else if(isAdded()) Toast.makeText(getActivity(),RetrofitClientInstance.errorMessage(response),Toast.LENGTH_SHORT).show();
 
@@ -284,8 +284,8 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             // and the number of codes used so far; apply() updates
                                             // the in-memory value at once, so the next getInt
                                             // returns the incremented count.
-                                            int temp = prefs.getInt("AlarmCount",0);
-                                            editor.putInt("AlarmCount",temp+1);
+                                            int requestCode = prefs.getInt("AlarmCount",0);
+                                            editor.putInt("AlarmCount",requestCode+1);
                                             editor.apply();
                                             calendar.set(Calendar.HOUR_OF_DAY,shiftList.get(i).getStartHrs());
                                             calendar.set(Calendar.MINUTE, shiftList.get(i).getStartMins());
@@ -296,7 +296,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             // PendingIntent separate; with the same code and flags
                                             // 0 the existing PendingIntent, with its old extras,
                                             // would be returned.
-                                            pendingIntent = PendingIntent.getBroadcast(buttonView.getContext().getApplicationContext(), temp, intent, 0);
+                                            pendingIntent = PendingIntent.getBroadcast(buttonView.getContext().getApplicationContext(), requestCode, intent, 0);
                                             Log.d("HomeActivity", "abc: "+pendingIntent);
                                             // Wall-clock alarm that wakes the device and repeats
                                             // daily; inexact repeating lets the system shift
@@ -305,8 +305,8 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
                                             intentArray.add(pendingIntent);
                                         } else {
-                                            int temp = prefs.getInt("AlarmCount",0);
-                                            editor.putInt("AlarmCount",temp+1);
+                                            int requestCode = prefs.getInt("AlarmCount",0);
+                                            editor.putInt("AlarmCount",requestCode+1);
                                             editor.apply();
                                             // Hour and minute are not reduced into range; the
                                             // lenient Calendar rolls them over, so a 22:30 start
@@ -317,7 +317,7 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                                             intent.putExtra("StartEnd","End");
                                             intent.putExtra("shiftName",shiftList.get(i).getName());
                                             intent.putExtra("Time",shiftList.get(i).getStartHrs()+":"+shiftList.get(i).getStartMins() );
-                                            pendingIntent = PendingIntent.getBroadcast(buttonView.getContext().getApplicationContext(), temp, intent, 0);
+                                            pendingIntent = PendingIntent.getBroadcast(buttonView.getContext().getApplicationContext(), requestCode, intent, 0);
                                             Log.d("HomeActivity", "abc: "+pendingIntent);
                                             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
@@ -351,16 +351,16 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
                     // The switch is already in this state, so setting it again does not fire the
                     // listener a second time.
                     alarmSwitch.setChecked(isChecked);
-                    int temp =prefs.getInt("AlarmCount",0);
+                    int count =prefs.getInt("AlarmCount",0);
                     Log.d("HomeActivity", "onCheckedChanged: ");
-                    if(temp!=0){
+                    if(count!=0){
                         // request codes 0..AlarmCount-1 were used when the alarms were scheduled
-                        for(int i=0;i<temp;i++){
-                            Intent intentt = new Intent(getActivity().getApplicationContext(), NotificationReceiver.class);
+                        for(int i=0;i<count;i++){
+                            Intent intent = new Intent(getActivity().getApplicationContext(), NotificationReceiver.class);
                             // PendingIntent matching ignores extras, so a bare intent for the same
                             // receiver with the same request code finds the alarm scheduled with
                             // extras.
-                            pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(),i, intentt, 0);
+                            pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(),i, intent, 0);
                             Log.d("HomeActivity", "abc: "+pendingIntent);
                             // Cancelling the PendingIntent alone does not remove the alarm, so
                             // both calls are made.
@@ -419,11 +419,11 @@ public class SettingsFragment extends Fragment implements TimeZonePickerDialogFr
     private void goToFragment(Fragment fragment, boolean addToBackStack){
         // Replaces whatever is in fragment_container; with addToBackStack the back button returns
         // to this screen.
-        FragmentTransaction transcation = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if(addToBackStack){
-            transcation.addToBackStack(null);
+            transaction.addToBackStack(null);
         }
-        transcation.replace(R.id.fragment_container, fragment).commit();
+        transaction.replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override
