@@ -137,9 +137,9 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
                         request.add(gson.fromJson(e, PunchRequest.class));
                     }
                     pendingPunch.clear();
-                    for(PunchRequest getFaceAuth : request){
-                        if(getFaceAuth.getStatus() == null){
-                            pendingPunch.add(getFaceAuth);
+                    for(PunchRequest punchRequest : request){
+                        if(punchRequest.getStatus() == null){
+                            pendingPunch.add(punchRequest);
                         }
 
                     }

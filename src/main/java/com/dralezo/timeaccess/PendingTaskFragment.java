@@ -49,7 +49,7 @@ public class PendingTaskFragment extends Fragment {
     /**
      * Tasks from request whose status is null, reversed; this is the list the adapter shows.
      */
-    List<GetTask> rejectedRequest = new ArrayList<>();
+    List<GetTask> pendingTasks = new ArrayList<>();
     Gson gson = new Gson();
     private SharedPreferences prefs;
 
@@ -122,14 +122,14 @@ public class PendingTaskFragment extends Fragment {
                         for (JsonElement e : data) {
                             request.add(gson.fromJson(e, GetTask.class));
                         }
-                        rejectedRequest.clear();
+                        pendingTasks.clear();
                         for(GetTask getTask : request){
                             if(getTask.getStatus() == null){
-                                rejectedRequest.add(getTask);
+                                pendingTasks.add(getTask);
                             }
 
                         }
-                        Collections.reverse(rejectedRequest);
+                        Collections.reverse(pendingTasks);
                         creditAdapter.notifyDataSetChanged();
                     }
                 }
@@ -182,7 +182,7 @@ public class PendingTaskFragment extends Fragment {
         @Override
         public void onBindViewHolder( final VH vh, int i) {
 
-            final GetTask getTask = rejectedRequest.get(i);
+            final GetTask getTask = pendingTasks.get(i);
             vh.userName.setText(getTask.getName());
             // The deadline is read with single-digit day and month allowed and written
             // zero-padded, so 7/4/yyyy becomes 07/04/yyyy.
@@ -223,7 +223,7 @@ public class PendingTaskFragment extends Fragment {
         @Override
         public int getItemCount() {
 
-            return rejectedRequest.size();
+            return pendingTasks.size();
         }
 
     }

@@ -104,12 +104,12 @@ public class RejectedManualPunchFragment extends Fragment {
                         request.add(gson.fromJson(jsonElement, PunchRequest.class));
                     }
                     rejectedPunch.clear();
-                    for (PunchRequest rejectedCredit : request) {
+                    for (PunchRequest punchRequest : request) {
                         // Status is boxed. Checking for null before comparing with 0 avoids an
                         // unboxing NullPointerException; entries with no status are left out.
-                        if (rejectedCredit.getStatus() != null) {
-                            if (rejectedCredit.getStatus() == 0) {
-                                rejectedPunch.add(rejectedCredit);
+                        if (punchRequest.getStatus() != null) {
+                            if (punchRequest.getStatus() == 0) {
+                                rejectedPunch.add(punchRequest);
                             }
                         }
                     }
@@ -158,16 +158,16 @@ public class RejectedManualPunchFragment extends Fragment {
         public void onBindViewHolder(@NonNull final VH vh, int position) {
 
 
-            PunchRequest credit = rejectedPunch.get(position);
+            PunchRequest punchRequest = rejectedPunch.get(position);
 
-            Picasso.with(getContext()).load(BASE_URL+credit.getId()).into(vh.userImage);
+            Picasso.with(getContext()).load(BASE_URL+punchRequest.getId()).into(vh.userImage);
             // Drops the last two characters and parses the rest as whole seconds. For example
             // "160000000012" becomes 1600000000. The string needs at least two characters and only
             // digits once they are cut, or parsing throws.
-            String ur = credit.getTimestamp().substring(0, credit.getTimestamp().length() - 2);
+            String timestampSeconds = punchRequest.getTimestamp().substring(0, punchRequest.getTimestamp().length() - 2);
 
 
-            long unix_seconds = Long.parseLong(ur);
+            long unix_seconds = Long.parseLong(timestampSeconds);
             Date date = new Date(unix_seconds * 1000L);
             // format of the date
             SimpleDateFormat jdf = new SimpleDateFormat("hh:mm a dd-MM-yyyy");
@@ -176,11 +176,11 @@ public class RejectedManualPunchFragment extends Fragment {
             // turns that into upper case.
             String java_date = jdf.format(date).replace("am","AM").replace("pm","PM");
             vh.userDept.setText(java_date);
-            vh.userName.setText(credit.getUserName());
-            vh.amount.setText(credit.getLoc());
+            vh.userName.setText(punchRequest.getUserName());
+            vh.amount.setText(punchRequest.getLoc());
             // Shows the part of the user id after the first hyphen, e.g. "X-42" shows "42". An id
             // with no hyphen throws here.
-            vh.userCode.setText(credit.getUserId().split("-")[1]);
+            vh.userCode.setText(punchRequest.getUserId().split("-")[1]);
 
 
         }
@@ -201,12 +201,12 @@ public class RejectedManualPunchFragment extends Fragment {
             public VH(@NonNull View v) {
                 super(v);
 
-                userCode = (TextView) v.findViewById(R.id.userCode);
-                userName = (TextView) v.findViewById(R.id.userName);
-                amount = (TextView) v.findViewById(R.id.amount);
-                remark = (TextView) v.findViewById(R.id.remark);
-                userDept = (TextView) v.findViewById(R.id.userDept);
-                userImage = (ImageView) v.findViewById(R.id.userImage);
+                userCode = v.findViewById(R.id.userCode);
+                userName = v.findViewById(R.id.userName);
+                amount = v.findViewById(R.id.amount);
+                remark = v.findViewById(R.id.remark);
+                userDept = v.findViewById(R.id.userDept);
+                userImage = v.findViewById(R.id.userImage);
             }
         }
     }

@@ -106,12 +106,12 @@ public class RejectedTaskFragment extends Fragment {
                         }
 
                         rejectedRequest.clear();
-                        for (GetTask rejectedRequest1 : request) {
+                        for (GetTask task : request) {
                             // Status is boxed. The null check avoids an unboxing
                             // NullPointerException, and tasks with no status are left out.
-                            if (rejectedRequest1.getStatus() != null) {
-                                if (rejectedRequest1.getStatus() == 0) {
-                                    rejectedRequest.add(rejectedRequest1);
+                            if (task.getStatus() != null) {
+                                if (task.getStatus() == 0) {
+                                    rejectedRequest.add(task);
                                 }
                             }
                         }
@@ -153,8 +153,8 @@ public class RejectedTaskFragment extends Fragment {
         public void onBindViewHolder(@NonNull final VH vh, int position) {
 
 
-            final GetTask credit = rejectedRequest.get(position);
-            vh.userName.setText(credit.getName());
+            final GetTask task = rejectedRequest.get(position);
+            vh.userName.setText(task.getName());
 
             // Pads day and month to two digits, so day 5 of month 3 shows as 05/03. The parser is
             // lenient by default, so an overflowing day rolls into the next month instead of
@@ -162,19 +162,19 @@ public class RejectedTaskFragment extends Fragment {
             final SimpleDateFormat sdf1 = new SimpleDateFormat("d/M/yyyy");
             final SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
             try {
-                String time2 = sdf2.format(sdf1.parse(credit.getDeadline()));
+                String time2 = sdf2.format(sdf1.parse(task.getDeadline()));
                 vh.amount.setText(time2);
             } catch (ParseException e) {
                 // A deadline that does not parse is shown as it is. Only ParseException is caught.
-                vh.amount.setText(credit.getDeadline());
+                vh.amount.setText(task.getDeadline());
             }
-            vh.remark.setText(credit.getDetails());
+            vh.remark.setText(task.getDetails());
             // Shows the part of the user id after the first hyphen. An id with no hyphen throws
             // here.
-            vh.userCode.setText(credit.getUserId().split("-")[1]);
+            vh.userCode.setText(task.getUserId().split("-")[1]);
             // With no assigned-on value, both the header and the value are hidden.
-            if (credit.getAssignedon() != null && !StringUtils.isEmpty(credit.getAssignedon())) {
-                vh.userDept.setText(credit.getAssignedon());
+            if (task.getAssignedon() != null && !StringUtils.isEmpty(task.getAssignedon())) {
+                vh.userDept.setText(task.getAssignedon());
                 vh.userDeptHeader.setVisibility(View.VISIBLE);
                 vh.userDept.setVisibility(View.VISIBLE);
             } else {
@@ -203,12 +203,12 @@ public class RejectedTaskFragment extends Fragment {
             public VH(@NonNull View v) {
                 super(v);
 
-                userCode = (TextView) v.findViewById(R.id.userCode);
-                userName = (TextView) v.findViewById(R.id.userName);
-                amount = (TextView) v.findViewById(R.id.amount);
-                remark = (TextView) v.findViewById(R.id.remark);
-                userDept = (TextView) v.findViewById(R.id.userDept);
-                userDeptHeader = (TextView) v.findViewById(R.id.userDeptHeader);
+                userCode = v.findViewById(R.id.userCode);
+                userName = v.findViewById(R.id.userName);
+                amount = v.findViewById(R.id.amount);
+                remark = v.findViewById(R.id.remark);
+                userDept = v.findViewById(R.id.userDept);
+                userDeptHeader = v.findViewById(R.id.userDeptHeader);
             }
         }
     }

@@ -39,7 +39,7 @@ public class TaskApply extends AppCompatActivity {
     EditText etuserid, ettaskdetail;
     OkHttpClient okHttpClient;
     Button etdate;
-    MaterialCardView btnaasigntask;
+    MaterialCardView btnAssignTask;
     Button btnAssignUser;
     private static final String TAG = "TaskApply";
     boolean userSet = false;
@@ -62,11 +62,11 @@ public class TaskApply extends AppCompatActivity {
         prefs = getSharedPreferences(getResources().getString(R.string.prefs), MODE_PRIVATE);
         networkController = RetrofitClientInstance.getRetrofitInstance().create(NetworkController.class);
 
-        etuserid = (EditText) findViewById(R.id.etuserid);
-        ettaskdetail = (EditText) findViewById(R.id.taskdetail);
-        etdate = (Button) findViewById(R.id.date);
-        btnaasigntask = (MaterialCardView) findViewById(R.id.buttonTask);
-        btnAssignUser = (Button) findViewById(R.id.btnAssignUser);
+        etuserid = findViewById(R.id.etuserid);
+        ettaskdetail = findViewById(R.id.taskdetail);
+        etdate = findViewById(R.id.date);
+        btnAssignTask = findViewById(R.id.buttonTask);
+        btnAssignUser = findViewById(R.id.btnAssignUser);
 
         // mDateSetListener is assigned further down but is read only when the button is tapped,
         // after onCreate has finished.
@@ -88,10 +88,10 @@ public class TaskApply extends AppCompatActivity {
 
         mDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // DatePicker months are zero-based, hence the +1. Day 5 with month index 2 gives
                 // "5/3/" followed by the year. Day and month are not zero-padded.
-                String date = i2 + "/" + (i1+1) + "/" + i;
+                String date = dayOfMonth + "/" + (month+1) + "/" + year;
                 Log.i("Date", "" + date);
                 etdate.setText(date);
             }
@@ -108,7 +108,7 @@ public class TaskApply extends AppCompatActivity {
             }
         });
 
-        btnaasigntask.setOnClickListener(new View.OnClickListener() {
+        btnAssignTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

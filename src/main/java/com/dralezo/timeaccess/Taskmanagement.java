@@ -13,13 +13,13 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class Taskmanagement extends AppCompatActivity {
     Button taskapply;
-    Button taskstas;
+    Button taskStatus;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taskmanagement);
-        taskapply=(Button)findViewById(R.id.taskassign);
-        taskstas=(Button)findViewById(R.id.taskstatus);
+        taskapply=findViewById(R.id.taskassign);
+        taskStatus=findViewById(R.id.taskstatus);
 
 
 
@@ -33,7 +33,7 @@ public class Taskmanagement extends AppCompatActivity {
             }
         });
 
-        taskstas.setOnClickListener(new View.OnClickListener() {
+        taskStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent= new Intent(Taskmanagement.this, Taskstats.class);
