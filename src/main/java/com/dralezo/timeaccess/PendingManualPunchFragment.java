@@ -211,9 +211,8 @@ public class PendingManualPunchFragment extends Fragment implements CardStackLis
                     }
                     else {
                         Toast.makeText(getActivity(), RetrofitClientInstance.errorMessage(response), Toast.LENGTH_SHORT).show();
-                        // The decision was not recorded: the card comes back on top.
-                        pendingPunch.add(manager.getTopPosition(), punchRequest);
-                        creditAdapter.notifyDataSetChanged();
+                        // The server saw the answer and refused it: the card stays off the
+                        // stack and the next card shows. Only a failed call puts it back.
                     }
                 }
 

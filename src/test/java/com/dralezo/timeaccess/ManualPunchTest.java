@@ -101,12 +101,12 @@ public class ManualPunchTest extends AppTestBase {
         ManualPunchActivity a = openScreen();
         CardStackView stack = a.findViewById(R.id.card_stack_view);
         top(stack);
-        // Answered elsewhere meanwhile: the backend refuses, says why, and the card comes back.
+        // Answered elsewhere meanwhile: the backend refuses and says why, and the next card shows.
         record("manual_punches", "id", "mp3").addProperty("status", 0);
         drag(stack, stack.getWidth());
         waitForToast("This request was already answered");
         assertEquals(0, record("manual_punches", "id", "mp3").get("status").getAsInt());
-        assertEquals("Sara Khan", text(top(stack), R.id.userName));
+        assertEquals("Meena Iyer", text(top(stack), R.id.userName));
 
         prefs().edit().putString("token", "stale").commit();
         ManualPunchActivity b = start(ManualPunchActivity.class, new Intent());
